@@ -1,0 +1,194 @@
+package com.dradania.casiolib.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.dradania.casiolib.R;
+import com.dradania.casiolib.util.CasioLibDBHelper;
+
+/**
+ * The library's entry. The application sets it up once, with itself and a {@link CasioLibConfig},
+ * through {@link #initialize(Application, CasioLibConfig)}; every part of the library then reaches
+ * the config, the database and the app's state through {@link #getInstance()}.
+ */
+public final class CasioLib {
+
+    /** How long the pairing overlay stays after it was last shown or kept, in milliseconds. */
+    private static final long OVERLAY_CLOSE_TIME_MS = 1500;
+
+    private static CasioLib sInstance;
+
+    private final Application mApplication;
+    private final CasioLibConfig mConfig;
+    private final CasioLibDBHelper mDBHelper;
+    private final CasioLibActivityLifecycleCallbacks mActivityLifecycleCallbacks = new CasioLibActivityLifecycleCallbacks();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mCloseOverlayTask = new Runnable() {
+        @Override
+        public void run() {
+            closeOverlay();
+        }
+    };
+    private View mOverlayView;
+
+    private CasioLib(final Application application, final CasioLibConfig config) {
+        mApplication = application;
+        mConfig = config;
+        mDBHelper = new CasioLibDBHelper(application);
+    }
+
+    /**
+     * Sets the library up. Later calls change nothing.
+     *
+     * @param application the application
+     * @param config how the application wants the library to work
+     * @return the library
+     */
+    public static synchronized CasioLib initialize(final Application application, final CasioLibConfig config) {
+        if (sInstance == null) {
+            sInstance = new CasioLib(application, config);
+            application.registerActivityLifecycleCallbacks(sInstance.mActivityLifecycleCallbacks);
+        }
+        return sInstance;
+    }
+
+    /**
+     * @return the library, or {@code null} before the application set it up
+     */
+    public static synchronized CasioLib getInstance() {
+        return sInstance;
+    }
+
+    public CasioLibConfig getConfig() {
+        return mConfig;
+    }
+
+    public CasioLibDBHelper getDBHelper() {
+        return mDBHelper;
+    }
+
+    /**
+     * @return the callbacks that follow the app's activities
+     */
+    public CasioLibActivityLifecycleCallbacks getActivityLifecycleCallbacks() {
+        return mActivityLifecycleCallbacks;
+    }
+
+    /**
+     * Deletes everything that the library's database holds.
+     */
+    public void deleteDBData() {
+        mDBHelper.deleteAllData();
+    }
+
+    /**
+     * Shows, over every app, that the library waits for the watch while the phone pairs with it.
+     * It closes by itself {@value #OVERLAY_CLOSE_TIME_MS} ms later, unless kept by
+     * {@link #updateOverlayCloseTime()}. Nothing is shown while the app may not draw over others.
+     */
+    public void showOverlay() {
+        if (mOverlayView == null && Settings.canDrawOverlays(mApplication)) {
+            final TextView view = new TextView(mApplication);
+            view.setText(R.string.lib_waiting_for_connection);
+            final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                    PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.CENTER;
+            getWindowManager().addView(view, params);
+            mOverlayView = view;
+        }
+        updateOverlayCloseTime();
+    }
+
+    /**
+     * Keeps the overlay for another {@value #OVERLAY_CLOSE_TIME_MS} ms.
+     */
+    public void updateOverlayCloseTime() {
+        mMainHandler.removeCallbacks(mCloseOverlayTask);
+        if (mOverlayView != null) {
+            mMainHandler.postDelayed(mCloseOverlayTask, OVERLAY_CLOSE_TIME_MS);
+        }
+    }
+
+    /**
+     * Closes the overlay, if it is shown.
+     */
+    public void closeOverlay() {
+        mMainHandler.removeCallbacks(mCloseOverlayTask);
+        if (mOverlayView != null) {
+            getWindowManager().removeView(mOverlayView);
+            mOverlayView = null;
+        }
+    }
+
+    private WindowManager getWindowManager() {
+        return (WindowManager) mApplication.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    /**
+     * Follows the app's activities, to tell whether one of them is shown, and the service that
+     * keeps the watches connected while it runs.
+     */
+    public static final class CasioLibActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+        private int mStartedActivityCount;
+        private Service mGattClientService;
+
+        /**
+         * @return {@code true} while an activity of the app is started
+         */
+        public synchronized boolean isApplicationInForeground() {
+            return mStartedActivityCount > 0;
+        }
+
+        /**
+         * @param service the running GATT client service, or {@code null} when it stops
+         */
+        public synchronized void setGattClientService(final Service service) {
+            mGattClientService = service;
+        }
+
+        @Override
+        public synchronized void onActivityStarted(final Activity activity) {
+            mStartedActivityCount++;
+        }
+
+        @Override
+        public synchronized void onActivityStopped(final Activity activity) {
+            mStartedActivityCount = Math.max(0, mStartedActivityCount - 1);
+        }
+
+        @Override
+        public void onActivityCreated(final Activity activity, final Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(final Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(final Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(final Activity activity, final Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(final Activity activity) {
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package com.dradania.casiolib.util;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.dradania.casiolib.application.AppControlInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The library's SQLite database {@value #DATABASE_NAME}: what it keeps of watches, their data and
+ * the phone's services between runs.
+ */
+public class CasioLibDBHelper extends SQLiteOpenHelper {
+
+    /** File name of the database. */
+    static final String DATABASE_NAME = "casiolib.db";
+    private static final int DATABASE_VERSION = 1;
+
+    /** Applications that control the watch's keys, one row per control name. */
+    private static final String TABLE_APP_CONTROL = "app_control";
+    /** Mail accounts whose new mail the watch is told of, one row per address. */
+    private static final String TABLE_MAIL_ACCOUNT = "mail_account";
+    /** Pieces of a log whose transfer from the watch was cut off, to go on from later. */
+    private static final String TABLE_WATCH_DATA_FOR_INTERRUPTION = "watch_data_for_interruption";
+
+    private static final String COLUMN_ID = "_id";
+    private static final String COLUMN_ADDRESS = "address";
+    private static final String COLUMN_APP_NAME = "app_name";
+    private static final String COLUMN_DATA = "data";
+    private static final String COLUMN_DATA_NUM = "data_num";
+    private static final String COLUMN_DATA_TYPE = "data_type";
+    private static final String COLUMN_MODULE_ID = "module_id";
+    private static final String COLUMN_NEWEST_DATA = "newest_data";
+    private static final String COLUMN_OWNER = "owner";
+    private static final String COLUMN_PACKAGE_NAME = "package_name";
+
+    private final Context mContext;
+
+    /**
+     * @param context a context of the app
+     */
+    public CasioLibDBHelper(final Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mContext = context;
+    }
+
+    @Override
+    public void onCreate(final SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE_APP_CONTROL + " ("
+                + COLUMN_APP_NAME + " TEXT PRIMARY KEY, "
+                + COLUMN_PACKAGE_NAME + " TEXT NOT NULL, "
+                + COLUMN_OWNER + " INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE " + TABLE_MAIL_ACCOUNT + " ("
+                + COLUMN_ADDRESS + " TEXT PRIMARY KEY, "
+                + COLUMN_NEWEST_DATA + " INTEGER NOT NULL DEFAULT -1)");
+        db.execSQL("CREATE TABLE " + TABLE_WATCH_DATA_FOR_INTERRUPTION + " ("
+                + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + COLUMN_MODULE_ID + " TEXT, "
+                + COLUMN_DATA_TYPE + " INTEGER NOT NULL, "
+                + COLUMN_DATA_NUM + " INTEGER NOT NULL, "
+                + COLUMN_DATA + " BLOB)");
+    }
+
+    @Override
+    public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
+        // Version 1 is the only one so far.
+    }
+
+    /**
+     * Deletes the database file with everything in it; the next use makes a new, empty one.
+     */
+    public synchronized void deleteAllData() {
+        close();
+        mContext.deleteDatabase(DATABASE_NAME);
+    }
+
+    // Application control.
+
+    /**
+     * Registers an application under its control name, or updates its row.
+     *
+     * @param info the application
+     * @return {@code false} when another package already holds the name
+     */
+    public synchronized boolean insertOrUpdateAppControlInfo(final AppControlInfo info) {
+        final AppControlInfo current = getAppControlInfo(info.getAppName());
+        if (current != null && !current.getPackageName().equals(info.getPackageName())) {
+            return false;
+        }
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_APP_NAME, info.getAppName());
+        values.put(COLUMN_PACKAGE_NAME, info.getPackageName());
+        values.put(COLUMN_OWNER, info.getOwner());
+        return getWritableDatabase().insertWithOnConflict(TABLE_APP_CONTROL, null, values,
+                SQLiteDatabase.CONFLICT_REPLACE) != -1;
+    }
+
+    /**
+     * @param appName control name
+     * @return the application registered under it, or {@code null}
+     */
+    public synchronized AppControlInfo getAppControlInfo(final String appName) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_APP_CONTROL,
+                new String[]{COLUMN_PACKAGE_NAME, COLUMN_OWNER},
+                COLUMN_APP_NAME + " = ?", new String[]{appName}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            final AppControlInfo info = new AppControlInfo();
+            info.setAppName(appName);
+            info.setPackageName(cursor.getString(0));
+            info.setOwner(cursor.getInt(1));
+            return info;
+        }
+    }
+
+    // Mail accounts.
+
+    /**
+     * Remembers the date of the newest mail reported for an account.
+     *
+     * @param address address of the account
+     * @param newestData date of the mail in milliseconds
+     */
+    public synchronized void updateNewestDataMailAccount(final String address, final long newestData) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_NEWEST_DATA, newestData);
+        getWritableDatabase().update(TABLE_MAIL_ACCOUNT, values, COLUMN_ADDRESS + " = ?", new String[]{address});
+    }
+
+    // Watch data of a cut-off transfer.
+
+    /**
+     * One piece of a cut-off transfer.
+     */
+    public static class WatchDataForInterruptionInfo {
+        /** Module ID of the watch that sent the piece. */
+        public String mModuleId;
+        /** Kind of the piece, as the receiver numbers them. */
+        public int mDataType;
+        /** Place of the piece among those of its kind. */
+        public int mDataNum;
+        /** The piece. */
+        public byte[] mData;
+    }
+
+    public synchronized void insertWatchDataForInterruptionInfo(final WatchDataForInterruptionInfo info) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_MODULE_ID, info.mModuleId);
+        values.put(COLUMN_DATA_TYPE, info.mDataType);
+        values.put(COLUMN_DATA_NUM, info.mDataNum);
+        values.put(COLUMN_DATA, info.mData);
+        getWritableDatabase().insert(TABLE_WATCH_DATA_FOR_INTERRUPTION, null, values);
+    }
+
+    /**
+     * @param moduleId module ID of the watch
+     * @return the pieces kept for that watch, in the order they were stored
+     */
+    public synchronized List<WatchDataForInterruptionInfo> getWatchDataForInterruptionInfoList(final String moduleId) {
+        final List<WatchDataForInterruptionInfo> list = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().query(TABLE_WATCH_DATA_FOR_INTERRUPTION,
+                new String[]{COLUMN_DATA_TYPE, COLUMN_DATA_NUM, COLUMN_DATA},
+                COLUMN_MODULE_ID + " = ?", new String[]{moduleId}, null, null, COLUMN_ID)) {
+            while (cursor.moveToNext()) {
+                final WatchDataForInterruptionInfo info = new WatchDataForInterruptionInfo();
+                info.mModuleId = moduleId;
+                info.mDataType = cursor.getInt(0);
+                info.mDataNum = cursor.getInt(1);
+                info.mData = cursor.getBlob(2);
+                list.add(info);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * @param moduleId module ID of the watch whose pieces are dropped
+     */
+    public synchronized void deleteWatchDataForInterruptionInfo(final String moduleId) {
+        getWritableDatabase().delete(TABLE_WATCH_DATA_FOR_INTERRUPTION, COLUMN_MODULE_ID + " = ?", new String[]{moduleId});
+    }
+}

@@ -49,17 +49,15 @@ public final class CasioLib {
     }
 
     /**
-     * Sets the library up. Later calls change nothing.
+     * Sets the library up for an application; the application calls it once, when it is created.
      *
      * @param application the application
      * @param config how the application wants the library to work
      * @return the library
      */
     public static synchronized CasioLib initialize(final Application application, final CasioLibConfig config) {
-        if (sInstance == null) {
-            sInstance = new CasioLib(application, config);
-            application.registerActivityLifecycleCallbacks(sInstance.mActivityLifecycleCallbacks);
-        }
+        sInstance = new CasioLib(application, config);
+        application.registerActivityLifecycleCallbacks(sInstance.mActivityLifecycleCallbacks);
         return sInstance;
     }
 

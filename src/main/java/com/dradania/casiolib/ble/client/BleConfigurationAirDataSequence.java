@@ -5216,7 +5216,7 @@ public class BleConfigurationAirDataSequence {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteReminderName state=" + state);
             // Each write callback forwards its state with a fixed message number; callbacks share
             // no state here.
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     57);
         }
@@ -5224,7 +5224,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForALM(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForALM state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     43);
         }
@@ -5232,7 +5232,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForBasic(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForBasic state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     39);
         }
@@ -5240,7 +5240,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForCustomAlert(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForCustomAlert state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     63);
         }
@@ -5248,7 +5248,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForExercise(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForExercise state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     53);
         }
@@ -5256,7 +5256,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForHeartRateMonitor(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForHeartRateMonitor state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     67);
         }
@@ -5264,7 +5264,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForMarkingNaviPoint(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForMarkingNaviPoint state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     77);
         }
@@ -5272,7 +5272,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForModeCustomize2(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForModeCustomize2 state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     79);
         }
@@ -5280,7 +5280,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForNotificationMethod(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForNotificationMethod state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     69);
         }
@@ -5288,7 +5288,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForProgramTMR(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForProgramTMR state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     49);
         }
@@ -5296,7 +5296,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForReminder(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForReminder state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     59);
         }
@@ -5304,7 +5304,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForRunMeasurement(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForRunMeasurement state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     65);
         }
@@ -5312,7 +5312,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForRunModeFace(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForRunModeFace state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     61);
         }
@@ -5320,7 +5320,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForSTWTargetTime(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForSTWTargetTime state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     47);
         }
@@ -5328,7 +5328,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForSensor(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForSensor state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     41);
         }
@@ -5336,7 +5336,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForTMR(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForTMR state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     45);
         }
@@ -5344,7 +5344,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForTargetValue(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForTargetValue state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     73);
         }
@@ -5352,7 +5352,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteSettingForUserProfile(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteSettingForUserProfile state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     75);
         }
@@ -5360,7 +5360,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteTideData(int state, byte commands) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteTideData state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     55);
         }
@@ -5368,7 +5368,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteTimerName(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteTimerName state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     51);
         }
@@ -5376,7 +5376,7 @@ public class BleConfigurationAirDataSequence {
         @Override
         public void onWriteVersionInformation(int state) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteVersionInformation state=" + state);
-            BleConfigurationAirDataSequence.this.callHandler(
+            callHandler(
                     state,
                     14);
         }

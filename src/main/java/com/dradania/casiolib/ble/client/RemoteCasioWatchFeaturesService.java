@@ -548,6 +548,11 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     private static final byte[] APP_INFORMATION_VALUE = {0x01};
 
+    /**
+     * The connection byte of Setting for BLE that asks the watch to disconnect.
+     */
+    private static final byte SETTING_FOR_BLE_DISCONNECT = 0x00;
+
     private final List<RemoteWatchFeatureServiceListenerBase> mListeners = new CopyOnWriteArrayList<>();
     private final Map<GattUuid, Boolean> mCccEnabled = new ConcurrentHashMap<>();
     private final GattClientService mGattClientService;
@@ -705,7 +710,10 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
     }
 
-    private boolean isCccEnabled(final GattUuid aUuid) {
+    /**
+     * Whether the last CCC write of the characteristic asked for its notifications.
+     */
+    boolean isCccEnabled(final GattUuid aUuid) {
         return Boolean.TRUE.equals(mCccEnabled.get(aUuid));
     }
 
@@ -1155,6 +1163,26 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
 
     public void writeCasioSettingForBLE(final byte[] aValue) {
         this.writeFeature(GattUuid.CASIO_SETTING_FOR_BLE, aValue);
+    }
+
+    /**
+     * Writes Setting for BLE with its connection byte (byte 0) set to SETTING_FOR_BLE_DISCONNECT,
+     * which asks the watch to end the link. The given value is not changed.
+     */
+    public void writeCasioSettingForBLEForDisconnect(final byte[] aValue) {
+        final byte[] value = (aValue.length > 0) ? aValue.clone() : new byte[1];
+        value[0] = SETTING_FOR_BLE_DISCONNECT;
+        this.writeFeature(GattUuid.CASIO_SETTING_FOR_BLE, value);
+    }
+
+    /**
+     * Writes one of the two all-features characteristics straight to the GATT, for the
+     * all-features server.
+     */
+    void writeAllFeaturesCharacteristic(final GattUuid aUuid, final byte[] aValue) {
+        if (!this.writeCharacteristic(aUuid, aValue, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
+            this.notifyOnWrite(aUuid, 6, aValue);
+        }
     }
 
     public void writeCasioTideData(final byte[] aValue) {

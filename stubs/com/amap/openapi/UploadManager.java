@@ -98,7 +98,7 @@ public class UploadManager {
     }
 
     /**
-     * Stops recording and uploading; the records kept wait for the next start.
+     * Stops recording and uploading and drops the records not sent.
      */
     public static synchronized void stopUpload() {
         if (sThread != null) {
@@ -107,6 +107,7 @@ public class UploadManager {
         sThread = null;
         sHandler = null;
         sRequest = null;
+        sRecords.clear();
     }
 
     private static void schedule(final Handler handler, final boolean store) {

@@ -17,6 +17,8 @@ public class MainApplication
 		CasioLibConfig config = new CasioLibConfig ();
 		config.mTopClass = MainActivity.class;
 		config.mNameOfApplicationResId = R.string.app_name;
+		// Asset folder of the preset air data (DST rules, cities, leap seconds).
+		config.mAirDataDirPath = "airdata";
 		CasioLib.initialize (this, config);
 	}
 }

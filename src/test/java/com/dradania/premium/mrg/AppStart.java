@@ -6,6 +6,9 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+
+import airdataserver.AirDataServer;
 import mono.android.Runtime;
 
 import org.junit.Test;
@@ -25,6 +28,8 @@ public class AppStart
 	@Test
 	public void start () throws Exception
 	{
+		AirDataServer airData = AirDataServer.start (new File ("stubs/airdataserver/objects"));
+		System.out.println ("Air data server: https://127.0.0.1:" + airData.getPort ());
 		Context context = RuntimeEnvironment.getApplication ();
 		Intent launch = context.getPackageManager ().getLaunchIntentForPackage (context.getPackageName ());
 		Class<? extends Activity> launcher = Class.forName (launch.getComponent ().getClassName ()).asSubclass (Activity.class);

@@ -104,9 +104,9 @@ public class TimeCorrectInfo {
     public static boolean isCityInfoEquals(@NonNull CityInfo cityInfo1, @NonNull CityInfo cityInfo2) {
         // Only zone offset, DST rule and DST difference are compared. Two different cities with
         // the same rules count as equal, so switching between them reports no change.
-        return cityInfo1.getTimeZone((String)null) == cityInfo2.getTimeZone((String)null) &&
-                cityInfo1.getDstRule((String)null) == cityInfo2.getDstRule((String)null) &&
-                cityInfo1.getDstDiff((String)null) == cityInfo2.getDstDiff((String)null);
+        return cityInfo1.getTimeZone(null) == cityInfo2.getTimeZone(null) &&
+                cityInfo1.getDstRule(null) == cityInfo2.getDstRule(null) &&
+                cityInfo1.getDstDiff(null) == cityInfo2.getDstDiff(null);
     }
 
     // ----------------------------------------------------------------------------------
@@ -893,13 +893,13 @@ public class TimeCorrectInfo {
             dump.append(cityInfo.getTimeZoneId());
             dump.append("\n");
             dump.append("    TimeZone=");
-            dump.append(cityInfo.getTimeZone((String)null));
+            dump.append(cityInfo.getTimeZone(null));
             dump.append("min\n");
             dump.append("    DstRule=");
-            dump.append(cityInfo.getDstRule((String)null));
+            dump.append(cityInfo.getDstRule(null));
             dump.append("\n");
             dump.append("    DstDiff=");
-            dump.append(cityInfo.getDstDiff((String)null));
+            dump.append(cityInfo.getDstDiff(null));
             dump.append("min\n");
         }
         dump.append("CityInfoRealtime=");

@@ -56,7 +56,7 @@ public class WorldMapViewTest {
 		frames(50);
 	}
 
-	/** A view laid out on a surface of WIDTH x HEIGHT, started with three cities and centred on Tokyo. */
+	/** A view laid out on a surface of WIDTH x HEIGHT, started with three cities, Tokyo selected in the centre. */
 	@Before
 	public void startMap() throws Exception {
 		// Frames come with the clock, one every frame interval, as on a device.
@@ -81,7 +81,7 @@ public class WorldMapViewTest {
 		});
 		mView.onResume();
 		shadowOf(mView).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, WIDTH, HEIGHT);
-		mView.moveTo(35.68, 139.69, 0);
+		mView.selectCity(1, 0);
 		mView.startMapView(Arrays.asList(mTokyo, mSeoul, mLondon));
 		for (int i = 0; i < 500 && !mEvents.contains("start"); i++) {
 			Thread.sleep(10);

@@ -26,6 +26,9 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
+import com.dradania.casiolib.analytics.AccurateTimeCollectLogInfo;
+import com.dradania.casiolib.analytics.AccurateTimeCollectLogItem;
+import com.dradania.casiolib.analytics.AccurateTimeCollectLogValue;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.DSTCityInfo;
 import com.dradania.casiolib.application.WakefulBroadcastReceiver;

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.dradania.casiolib.R;
+import com.dradania.casiolib.phonefinder.FindMeHandler;
 import com.dradania.casiolib.util.CasioLibDBHelper;
 
 /**
@@ -188,5 +189,21 @@ public final class CasioLib {
         @Override
         public void onActivityDestroyed(final Activity activity) {
         }
+    }
+
+    // Phone finder (issue 10).
+
+    /**
+     * @return the application that set the library up
+     */
+    public Application getApplication() {
+        return mApplication;
+    }
+
+    /**
+     * Stops the phone finder's ringing, as when the watch that started it has gone.
+     */
+    public void hideFindMe() {
+        FindMeHandler.getInstance(mApplication).stop();
     }
 }

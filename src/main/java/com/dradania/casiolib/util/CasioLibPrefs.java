@@ -571,4 +571,19 @@ public final class CasioLibPrefs {
     public static int getConnectionParamSupervisionTimeout(final Context context) {
         return getPrefs(context).getInt("connection_param_supervision_timeout", 0);
     }
+
+    // Mail (issue 10).
+
+    private static final String KEY_ENABLED_MAIL_CONTACTS_FILTER = "enabled_mail_contacts_filter";
+
+    /**
+     * @return whether only mail from a sender in the contacts is told to the watch
+     */
+    public static boolean isEnabledMailContactsFilter(final Context context) {
+        return getPrefs(context).getBoolean(KEY_ENABLED_MAIL_CONTACTS_FILTER, false);
+    }
+
+    public static void setEnabledMailContactsFilter(final Context context, final boolean enabled) {
+        getPrefs(context).edit().putBoolean(KEY_ENABLED_MAIL_CONTACTS_FILTER, enabled).apply();
+    }
 }

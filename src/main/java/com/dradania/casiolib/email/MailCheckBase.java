@@ -45,6 +45,11 @@ public abstract class MailCheckBase {
     private static final long TIME_LIMIT_MILLIS = TimeUnit.DAYS.toMillis(1);
 
     /**
+     * POP3 over TLS のポート. An account on this port is reached through TLS, others in plain.
+     */
+    private static final int POP3S_PORT = 995;
+
+    /**
      * 時計へ書き込む文字列の最大バイト数, that of a new alert's text.
      */
     private static final int WRITING_DATA_MAX_BYTES = 18;
@@ -131,13 +136,14 @@ public abstract class MailCheckBase {
     protected boolean connect() {
         String host = mMailAccountInfo.getHost();
         int port = mMailAccountInfo.getPort();
-        Log.d(Log.Tag.MAIL, mTag + " connect host=" + host + ", port=" + port + ", ssl=" + mMailAccountInfo.isSsl());
+        boolean ssl = (port == POP3S_PORT);
+        Log.d(Log.Tag.MAIL, mTag + " connect host=" + host + ", port=" + port + ", ssl=" + ssl);
         // A running service may be woken before the radio is back: a failed connect is retried
         // every 500 ms until the wait time has passed.
         long end = SystemClock.elapsedRealtime() + (mServiceRunning ? mWaitRadioOnMillis : 0L);
         while (true) {
             try {
-                Socket socket = mMailAccountInfo.isSsl() ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+                Socket socket = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
                 socket.connect(new InetSocketAddress(host, port), MailUtils.Const.RESPONSE_TIMEOUT);
                 mSocket = socket;
                 mWriter = socket.getOutputStream();

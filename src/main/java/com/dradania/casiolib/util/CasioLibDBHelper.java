@@ -6,7 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dradania.casiolib.analytics.AccurateTimeCollectLogInfo;
 import com.dradania.casiolib.application.AppControlInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,5 +190,122 @@ public class CasioLibDBHelper extends SQLiteOpenHelper {
      */
     public synchronized void deleteWatchDataForInterruptionInfo(final String moduleId) {
         getWritableDatabase().delete(TABLE_WATCH_DATA_FOR_INTERRUPTION, COLUMN_MODULE_ID + " = ?", new String[]{moduleId});
+    }
+
+    // Mail accounts and collect logs (issue 10).
+
+    /** Accurate time logs waiting to be sent, one row per time update, the row's values as JSON. */
+    private static final String TABLE_ACCURATE_TIME_COLLECT_LOG = "accurate_time_collect_log";
+    private static final String COLUMN_COLLECT_TIME = "collect_time";
+
+    /**
+     * Adds a mail account's row, with no mail reported yet, unless it is there.
+     *
+     * @param address address of the account
+     */
+    public synchronized void addMailAccount(final String address) {
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_ADDRESS, address);
+        getWritableDatabase().insertWithOnConflict(TABLE_MAIL_ACCOUNT, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    /**
+     * @param address address of the account
+     * @return date of the newest mail reported for it in milliseconds, or -1
+     */
+    public synchronized long getNewestDataMailAccount(final String address) {
+        try (Cursor cursor = getReadableDatabase().query(TABLE_MAIL_ACCOUNT, new String[]{COLUMN_NEWEST_DATA},
+                COLUMN_ADDRESS + " = ?", new String[]{address}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1L;
+        }
+    }
+
+    private SQLiteDatabase getAccurateTimeCollectLogDatabase() {
+        final SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ACCURATE_TIME_COLLECT_LOG + " ("
+                + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + COLUMN_COLLECT_TIME + " INTEGER NOT NULL, "
+                + COLUMN_DATA + " TEXT NOT NULL)");
+        return db;
+    }
+
+    /**
+     * @param info the log; its id is set from the new row
+     * @return id of the new row, or -1
+     */
+    public synchronized long insertAccurateTimeCollectLog(final AccurateTimeCollectLogInfo info) {
+        final JSONObject json = new JSONObject();
+        try {
+            for (final Field field : AccurateTimeCollectLogInfo.class.getFields()) {
+                if (!field.getName().equals("mId")) {
+                    json.put(field.getName(), field.get(info));
+                }
+            }
+        } catch (IllegalAccessException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        final ContentValues values = new ContentValues();
+        values.put(COLUMN_COLLECT_TIME, info.mGtsCurrentTimeMillis);
+        values.put(COLUMN_DATA, json.toString());
+        info.mId = getAccurateTimeCollectLogDatabase().insert(TABLE_ACCURATE_TIME_COLLECT_LOG, null, values);
+        return info.mId;
+    }
+
+    /**
+     * @param date time in milliseconds
+     * @return whether a log collected at or before the time waits
+     */
+    public synchronized boolean hasAccurateTimeCollectLogToSend(final long date) {
+        try (Cursor cursor = getAccurateTimeCollectLogDatabase().query(TABLE_ACCURATE_TIME_COLLECT_LOG,
+                new String[]{COLUMN_ID}, COLUMN_COLLECT_TIME + " <= ?", new String[]{String.valueOf(date)},
+                null, null, null, "1")) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /**
+     * @return every waiting log, oldest first
+     */
+    public synchronized List<AccurateTimeCollectLogInfo> getAccurateTimeCollectLogList() {
+        final List<AccurateTimeCollectLogInfo> list = new ArrayList<>();
+        try (Cursor cursor = getAccurateTimeCollectLogDatabase().query(TABLE_ACCURATE_TIME_COLLECT_LOG,
+                new String[]{COLUMN_ID, COLUMN_DATA}, null, null, null, null, COLUMN_ID)) {
+            while (cursor.moveToNext()) {
+                final AccurateTimeCollectLogInfo info = new AccurateTimeCollectLogInfo();
+                info.mId = cursor.getLong(0);
+                final JSONObject json = new JSONObject(cursor.getString(1));
+                for (final Field field : AccurateTimeCollectLogInfo.class.getFields()) {
+                    if (json.has(field.getName())) {
+                        final Object value = json.get(field.getName());
+                        if (field.getType() == int.class) {
+                            field.setInt(info, ((Number) value).intValue());
+                        } else if (field.getType() == long.class) {
+                            field.setLong(info, ((Number) value).longValue());
+                        } else {
+                            field.set(info, value);
+                        }
+                    }
+                }
+                list.add(info);
+            }
+        } catch (IllegalAccessException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return list;
+    }
+
+    public synchronized void deleteAccurateTimeCollectLog(final long id) {
+        getAccurateTimeCollectLogDatabase().delete(TABLE_ACCURATE_TIME_COLLECT_LOG, COLUMN_ID + " = ?",
+                new String[]{String.valueOf(id)});
+    }
+
+    /**
+     * Deletes the logs collected before the time.
+     *
+     * @param date time in milliseconds
+     */
+    public synchronized void deleteAccurateTimeCollectLogExpired(final long date) {
+        getAccurateTimeCollectLogDatabase().delete(TABLE_ACCURATE_TIME_COLLECT_LOG, COLUMN_COLLECT_TIME + " < ?",
+                new String[]{String.valueOf(date)});
     }
 }

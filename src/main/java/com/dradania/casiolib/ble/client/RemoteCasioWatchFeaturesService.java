@@ -11,7 +11,10 @@ import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
 import com.dradania.casiolib.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1318,5 +1321,703 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         };
         this.addListener(transfer);
         this.writeCasioDataRequestSP(DRSP_COMMANDS_START_TRANSACTION, aCategories, totalLength);
+    }
+
+    /**
+     * One Convoy value: the kind of data in byte 0, then the fields of that kind. Numbers are
+     * little endian.
+     * <ul>
+     * <li>0 start state: state (0 ready), reason.</li>
+     * <li>1 air data information: whole length (4), length to write (4), acceptor 1, acceptor 2,
+     * timeout in minutes.</li>
+     * <li>2 current parameter: MTU size (2), data size of one sector (4), offset sector (4), area
+     * number; 6 current parameter 2: the same, then the data size for the CRC (2).</li>
+     * <li>3 fail reason: reason (0 no issue, an intended stop; 1 an error).</li>
+     * <li>4 connection parameter: command (0 keep the current parameter, 1 change it), minimum and
+     * maximum connection interval in 1.25 ms (2 each), latency (2), supervision timeout in 10 ms
+     * (2), the layout of Connection Parameter Manager.</li>
+     * <li>5 air data: the data.</li>
+     * <li>7 log status manager: whether logs are left to transfer (0/1), then the transferred
+     * flags.</li>
+     * </ul>
+     */
+    public static class ConvoyData {
+        private static final byte KIND_START_STATE = 0;
+        private static final byte KIND_AIR_DATA_INFORMATION = 1;
+        private static final byte KIND_CURRENT_PARAMETER = 2;
+        private static final byte KIND_FAIL_REASON = 3;
+        private static final byte KIND_CONNECTION_PARAMETER = 4;
+        private static final byte KIND_AIR_DATA = 5;
+        private static final byte KIND_CURRENT_PARAMETER_2 = 6;
+        private static final byte KIND_LOG_STATUS_MANAGER = 7;
+
+        /** Length of a current parameter value, and of a current parameter 2 value. */
+        private static final int CURRENT_PARAMETER_LENGTH = 12;
+        private static final int CURRENT_PARAMETER_2_LENGTH = 14;
+
+        /**
+         * The connection interval that Android sets for a high priority link (11.25 ms to 15 ms),
+         * which the watch is asked to take while data is transferred.
+         */
+        private static final int ANDROID_MIN_CONNECTION_INTERVAL = 11250;
+        private static final int ANDROID_MAX_CONNECTION_INTERVAL = 15000;
+
+        private final byte[] mData;
+
+        public ConvoyData(final byte[] aValue) {
+            mData = (aValue != null) ? aValue : new byte[0];
+        }
+
+        public static ConvoyData createFromAirData(final byte[] aData) {
+            final byte[] value = new byte[1 + aData.length];
+            value[0] = KIND_AIR_DATA;
+            System.arraycopy(aData, 0, value, 1, aData.length);
+            return new ConvoyData(value);
+        }
+
+        public static ConvoyData createFromAirDataInformation(final long aTotalDataLength, final long aWriteDataSize,
+                final int aAcceptor1, final int aAcceptor2, final int aTimeoutMinute) {
+            final byte[] value = new byte[12];
+            value[0] = KIND_AIR_DATA_INFORMATION;
+            setNumber(value, 1, 4, aTotalDataLength);
+            setNumber(value, 5, 4, aWriteDataSize);
+            value[9] = (byte) aAcceptor1;
+            value[10] = (byte) aAcceptor2;
+            value[11] = (byte) aTimeoutMinute;
+            return new ConvoyData(value);
+        }
+
+        /**
+         * Asks for Android's high priority interval with the given supervision timeout (ms).
+         */
+        public static ConvoyData createFromConnectionParameterForAndroid(final int aSupervisionTimeout) {
+            return createFromConnectionParameter(ANDROID_MIN_CONNECTION_INTERVAL, ANDROID_MAX_CONNECTION_INTERVAL,
+                    aSupervisionTimeout * 1000);
+        }
+
+        /**
+         * The parameter after a transfer: the intervals and the supervision timeout in ms.
+         */
+        public static ConvoyData createFromConnectionParameterForFinishTransData(final int aMinInterval, final int aMaxInterval,
+                final int aSupervisionTimeout) {
+            return createFromConnectionParameter(aMinInterval * 1000, aMaxInterval * 1000, aSupervisionTimeout * 1000);
+        }
+
+        public static ConvoyData createFromConnectionParameterForNotChange() {
+            final byte[] value = new byte[10];
+            value[0] = KIND_CONNECTION_PARAMETER;
+            return new ConvoyData(value);
+        }
+
+        /** Intervals and timeout in microseconds. */
+        private static ConvoyData createFromConnectionParameter(final int aMinInterval, final int aMaxInterval,
+                final int aSupervisionTimeout) {
+            final byte[] value = new byte[10];
+            value[0] = KIND_CONNECTION_PARAMETER;
+            value[1] = 1;
+            setNumber(value, 2, 2, aMinInterval / 1250);
+            setNumber(value, 4, 2, aMaxInterval / 1250);
+            setNumber(value, 8, 2, aSupervisionTimeout / 10000);
+            return new ConvoyData(value);
+        }
+
+        /**
+         * A current parameter of all 0, which asks the watch for its own.
+         */
+        public static ConvoyData createFromCurrentParameter() {
+            final byte[] value = new byte[CURRENT_PARAMETER_LENGTH];
+            value[0] = KIND_CURRENT_PARAMETER;
+            return new ConvoyData(value);
+        }
+
+        /**
+         * A current parameter 2 of all 0, which asks the watch for its own.
+         */
+        public static ConvoyData createFromCurrentParameter2() {
+            final byte[] value = new byte[CURRENT_PARAMETER_2_LENGTH];
+            value[0] = KIND_CURRENT_PARAMETER_2;
+            return new ConvoyData(value);
+        }
+
+        public static ConvoyData createFromFailReason(final boolean aNoIssue) {
+            return new ConvoyData(new byte[] {KIND_FAIL_REASON, (byte) (aNoIssue ? 0 : 1)});
+        }
+
+        public static ConvoyData createFromLogStatusManager(final boolean aHasNeedTransData, final byte[] aAppTransValues) {
+            final int length = (aAppTransValues != null) ? aAppTransValues.length : 0;
+            final byte[] value = new byte[2 + length];
+            value[0] = KIND_LOG_STATUS_MANAGER;
+            value[1] = (byte) (aHasNeedTransData ? 1 : 0);
+            if (aAppTransValues != null) {
+                System.arraycopy(aAppTransValues, 0, value, 2, length);
+            }
+            return new ConvoyData(value);
+        }
+
+        /**
+         * The app is ready to receive.
+         */
+        public static ConvoyData createFromStartState() {
+            return new ConvoyData(new byte[] {KIND_START_STATE, 0, 0});
+        }
+
+        public byte[] getData() {
+            return mData;
+        }
+
+        /**
+         * -1 for an empty value.
+         */
+        public byte getKindOfData() {
+            return (mData.length > 0) ? mData[0] : -1;
+        }
+
+        /** The byte at aOffset, -1 when the value is shorter. */
+        private byte getByte(final int aOffset) {
+            return (mData.length > aOffset) ? mData[aOffset] : -1;
+        }
+
+        /** The number at aOffset, -1 when the value is too short to hold it. */
+        private long getField(final int aOffset, final int aLength) {
+            if (mData.length < aOffset + aLength) {
+                return -1;
+            }
+            return getNumber(mData, aOffset, aLength) & 0xFFFFFFFFL;
+        }
+
+        public byte getStartState() {
+            return this.getByte(1);
+        }
+
+        public byte getStartReason() {
+            return this.getByte(2);
+        }
+
+        /**
+         * 0 when the value holds no MTU size.
+         */
+        public int getCurrentParameterMtuSize() {
+            return (int) Math.max(this.getField(1, 2), 0);
+        }
+
+        /**
+         * Transfers without sectors read the same MTU field.
+         */
+        public int getCurrentParameterMtuSizeOnAppData() {
+            return this.getCurrentParameterMtuSize();
+        }
+
+        public long getCurrentParameterDataSizeOf1Sector() {
+            return this.getField(3, 4);
+        }
+
+        public long getCurrentParameterOffsetSector() {
+            return this.getField(7, 4);
+        }
+
+        public byte getCurrentParameterAreaNumber() {
+            return this.getByte(11);
+        }
+
+        public int getCurrentParameter2DataSizeForCrcCalc() {
+            return (int) this.getField(12, 2);
+        }
+
+        public boolean isFailReasonNoIssue() {
+            return (mData.length > 1) && (mData[1] == 0);
+        }
+
+        public byte[] getAirData() {
+            return (mData.length > 0) ? Arrays.copyOfRange(mData, 1, mData.length) : new byte[0];
+        }
+    }
+
+    /**
+     * One Convoy value of a RAM data transaction: the command in byte 0, then, for a write
+     * (command 0), the address (2), the length and the data of that many bytes, little endian;
+     * for the RAM version notification (command 2), the version (2).
+     */
+    public static class ConvoyRamData {
+        private static final byte COMMAND_WRITE = 0;
+
+        private final byte[] mData;
+
+        public ConvoyRamData(final byte[] aValue) {
+            mData = (aValue != null) ? aValue : new byte[0];
+        }
+
+        public static ConvoyRamData createFromWrite(final int aAddress, final int aLength, final long aData) {
+            final byte[] value = new byte[4 + aLength];
+            value[0] = COMMAND_WRITE;
+            setNumber(value, 1, 2, aAddress);
+            value[3] = (byte) aLength;
+            setNumber(value, 4, aLength, aData);
+            return new ConvoyRamData(value);
+        }
+
+        public byte[] getData() {
+            return mData;
+        }
+
+        /**
+         * -1 for an empty value.
+         */
+        public byte getCommand() {
+            return (mData.length > 0) ? mData[0] : -1;
+        }
+
+        public int getWriteAddress() {
+            return getNumber(mData, 1, 2);
+        }
+
+        public int getWriteLength() {
+            return (mData.length > 3) ? (mData[3] & 0xFF) : 0;
+        }
+
+        /**
+         * The data bytes present, as a number.
+         */
+        public long getWriteData() {
+            long data = 0;
+            for (int i = 0; (i < this.getWriteLength()) && (i < 8) && (4 + i < mData.length); i++) {
+                data |= (mData[4 + i] & 0xFFL) << (8 * i);
+            }
+            return data;
+        }
+
+        public int getRamVer() {
+            return getNumber(mData, 1, 2);
+        }
+    }
+
+    /**
+     * The fields of Notification Manager that give the longest text of a notification's item,
+     * two bytes each at these offsets.
+     */
+    public enum NotificationManagerNotificationItem {
+        APP_NAME(6),
+        TITLE(8),
+        MASSAGE(10);
+
+        private final int mOffset;
+
+        NotificationManagerNotificationItem(final int aOffset) {
+            mOffset = aOffset;
+        }
+    }
+
+    /**
+     * The watch's setting of notifications, byte 1 of Notification Manager.
+     */
+    public enum NotificationManagerTurningSetting {
+        DISABLE(0),
+        ENABLE(1),
+        DISABLE_DURING_ACTIVITY(2);
+
+        private final int mValue;
+
+        NotificationManagerTurningSetting(final int aValue) {
+            mValue = aValue;
+        }
+    }
+
+    /**
+     * Watch Condition: battery level, temperature (signed, degrees Celsius), flash status (bit n
+     * set: the area of the air data of condition bit n is not erased), the status bits, the MTU
+     * size (2, little endian), and, on watches that have it, the log data status.
+     */
+    private static final int WATCH_CONDITION_BATTERY_LEVEL = 0;
+    private static final int WATCH_CONDITION_TEMPERATURE = 1;
+    private static final int WATCH_CONDITION_FLASH_STATUS = 2;
+    private static final int WATCH_CONDITION_STATUS = 3;
+    private static final int WATCH_CONDITION_MTU_SIZE = 4;
+    private static final int WATCH_CONDITION_LOG_DATA_STATUS = 6;
+    /** Status bits: the time or the home city / DST was set on the watch, a state not permitted. */
+    private static final int WATCH_CONDITION_MODIFIED_BT = 0x01;
+    private static final int WATCH_CONDITION_MODIFIED_HT_CITY_DST = 0x02;
+    private static final int WATCH_CONDITION_MODIFIED_WATCH_STATUS_NOT_PERMITTED = 0x04;
+    private static final int WATCH_CONDITION_NEED_EPHEMERIS_DATA = 0x08;
+    /** The MTU of a link that has not changed it, for a condition without the field. */
+    private static final int DEFAULT_MTU_SIZE = 23;
+
+    /**
+     * Setting for BLE: the connection byte, the option bits, the hour and the minute of the daily
+     * automatic reconnection.
+     */
+    private static final int SETTING_FOR_BLE_OPTION = 1;
+    private static final int SETTING_FOR_BLE_AUTO_RECONNECT_HOUR = 2;
+    private static final int SETTING_FOR_BLE_AUTO_RECONNECT_MINUTE = 3;
+    private static final int SETTING_FOR_BLE_SHORT_CONNECTION_INTERVAL = 0x01;
+    private static final int SETTING_FOR_BLE_HIGH_PERFORMANCE_MODE = 0x02;
+    private static final int SETTING_FOR_BLE_MTU_REQUEST = 0x04;
+    /** Reconnection time put in place of an invalid one: 00:00 on older models, else 00:30. */
+    private static final int LEGACY_DEFAULT_AUTO_RECONNECT_MINUTE = 0;
+    private static final int DEFAULT_AUTO_RECONNECT_MINUTE = 30;
+
+    /**
+     * Setting for Basic: the second city's number (2, little endian), time zone and DST offset,
+     * in 15 minutes.
+     */
+    private static final int BASIC_2ND_CITY_CODE = 0;
+    private static final int BASIC_2ND_CITY_TIME_ZONE = 2;
+    private static final int BASIC_2ND_CITY_DST_OFFSET = 3;
+
+    /**
+     * DST Flag: the city code (3 ASCII letters, "APP" for a city the app chose), the time zone in
+     * 15 minutes, then one summer time bit per city number.
+     */
+    private static final int DST_FLAG_CITY_CODE_LENGTH = 3;
+    private static final int DST_FLAG_TIME_ZONE = 3;
+    private static final int DST_FLAG_SUMMER_TIME = 4;
+
+    /**
+     * Notification Manager: command, turning setting, language setting 1, the three bytes of
+     * language setting 2, then the item sizes of {@link NotificationManagerNotificationItem}.
+     */
+    private static final int NOTIFICATION_MANAGER_TURNING_SETTING = 1;
+    private static final int NOTIFICATION_MANAGER_LANGUAGE_SETTING_1 = 2;
+    private static final int NOTIFICATION_MANAGER_LANGUAGE_SETTING_2 = 3;
+    private static final int NOTIFICATION_MANAGER_LANGUAGE_SETTING_2_LENGTH = 3;
+
+    /**
+     * Correct Sensor: the sensor (1 the altimeter), the result (0 corrected, 1 failed) and the
+     * altitude in metres (signed, 2, little endian).
+     */
+    private static final byte CORRECT_SENSOR_ALTIMETER = 1;
+
+    /** Minutes of a day, for the automatic connection times. */
+    private static final int MINUTES_OF_DAY = 24 * 60;
+
+    private static int getUnsignedByte(final byte[] aValue, final int aOffset, final int aDefault) {
+        return ((aValue != null) && (aValue.length > aOffset)) ? (aValue[aOffset] & 0xFF) : aDefault;
+    }
+
+    private static boolean isBitSet(final byte[] aValue, final int aOffset, final int aBit) {
+        return (getUnsignedByte(aValue, aOffset, 0) & aBit) != 0;
+    }
+
+    /**
+     * Sets or clears aBit of the byte at aOffset; a value too short is left as it is.
+     */
+    private static void setBit(final byte[] aValue, final int aOffset, final int aBit, final boolean aSet) {
+        if ((aValue != null) && (aValue.length > aOffset)) {
+            aValue[aOffset] = (byte) (aSet ? (aValue[aOffset] | aBit) : (aValue[aOffset] & ~aBit));
+        }
+    }
+
+    /**
+     * Writes aNumber little endian into the bytes that aValue has.
+     */
+    private static void setNumber(final byte[] aValue, final int aOffset, final int aLength, final long aNumber) {
+        for (int i = 0; (i < aLength) && (aOffset + i < aValue.length); i++) {
+            aValue[aOffset + i] = (i < 8) ? (byte) (aNumber >> (8 * i)) : 0;
+        }
+    }
+
+    /**
+     * Integer.MIN_VALUE, the mark of a value not received, when the condition lacks the field.
+     */
+    public static int getWatchConditionBatteryLevel(final byte[] aValue) {
+        return getUnsignedByte(aValue, WATCH_CONDITION_BATTERY_LEVEL, Integer.MIN_VALUE);
+    }
+
+    public static int getWatchConditionTemperature(final byte[] aValue) {
+        return ((aValue != null) && (aValue.length > WATCH_CONDITION_TEMPERATURE)) ? aValue[WATCH_CONDITION_TEMPERATURE] : Integer.MIN_VALUE;
+    }
+
+    public static int getWatchConditionFlashStatus(final byte[] aValue) {
+        return getUnsignedByte(aValue, WATCH_CONDITION_FLASH_STATUS, Integer.MIN_VALUE);
+    }
+
+    public static boolean isWatchConditionFlashStatusNotErase(final byte[] aValue, final int aBit) {
+        return isBitSet(aValue, WATCH_CONDITION_FLASH_STATUS, 1 << aBit);
+    }
+
+    public static int getWatchConditionMtuSize(final byte[] aValue) {
+        if ((aValue == null) || (aValue.length < WATCH_CONDITION_MTU_SIZE + 2)) {
+            return DEFAULT_MTU_SIZE;
+        }
+        return getNumber(aValue, WATCH_CONDITION_MTU_SIZE, 2);
+    }
+
+    public static boolean isWatchConditionModifiedBt(final byte[] aValue) {
+        return isBitSet(aValue, WATCH_CONDITION_STATUS, WATCH_CONDITION_MODIFIED_BT);
+    }
+
+    public static boolean isWatchConditionModifiedHtCityDst(final byte[] aValue) {
+        return isBitSet(aValue, WATCH_CONDITION_STATUS, WATCH_CONDITION_MODIFIED_HT_CITY_DST);
+    }
+
+    public static boolean isWatchConditionModifiedWatchStatusNotPermitted(final byte[] aValue) {
+        return isBitSet(aValue, WATCH_CONDITION_STATUS, WATCH_CONDITION_MODIFIED_WATCH_STATUS_NOT_PERMITTED);
+    }
+
+    public static boolean isWatchConditionNeedEphemerisData(final byte[] aValue) {
+        return isBitSet(aValue, WATCH_CONDITION_STATUS, WATCH_CONDITION_NEED_EPHEMERIS_DATA);
+    }
+
+    public static boolean isWatchConditionHasLogDataStatus(final byte[] aValue) {
+        return (aValue != null) && (aValue.length > WATCH_CONDITION_LOG_DATA_STATUS);
+    }
+
+    public static void setBLEShortConnectionInterval(final byte[] aValue) {
+        setBit(aValue, SETTING_FOR_BLE_OPTION, SETTING_FOR_BLE_SHORT_CONNECTION_INTERVAL, true);
+    }
+
+    public static boolean isBLEHighPerformanceMode(final byte[] aValue) {
+        return isBitSet(aValue, SETTING_FOR_BLE_OPTION, SETTING_FOR_BLE_HIGH_PERFORMANCE_MODE);
+    }
+
+    public static void setBLEHighPerformanceMode(final byte[] aValue, final boolean aEnabled) {
+        setBit(aValue, SETTING_FOR_BLE_OPTION, SETTING_FOR_BLE_HIGH_PERFORMANCE_MODE, aEnabled);
+    }
+
+    /**
+     * The model's own values: the MTU request bit, cleared on models that must not ask for a
+     * larger MTU.
+     */
+    public static void setBLESpecificateValue(final byte[] aValue, final DeviceType aDeviceType) {
+        setBit(aValue, SETTING_FOR_BLE_OPTION, SETTING_FOR_BLE_MTU_REQUEST, !aDeviceType.isUseDisableMtuReqBitForBLEValue());
+    }
+
+    private static int getDefaultAutoReconnectMinute(final DeviceType aDeviceType) {
+        return aDeviceType.isLegacyDefaultAutoReconnectTime() ? LEGACY_DEFAULT_AUTO_RECONNECT_MINUTE : DEFAULT_AUTO_RECONNECT_MINUTE;
+    }
+
+    /**
+     * An hour past 23 becomes the model's default hour.
+     */
+    public static void replaceBLEAutoReconnectHourIfInvalid(final byte[] aValue, final DeviceType aDeviceType) {
+        if ((aValue != null) && (aValue.length > SETTING_FOR_BLE_AUTO_RECONNECT_HOUR)
+                && ((aValue[SETTING_FOR_BLE_AUTO_RECONNECT_HOUR] & 0xFF) > 23)) {
+            aValue[SETTING_FOR_BLE_AUTO_RECONNECT_HOUR] = (byte) (getDefaultAutoReconnectMinute(aDeviceType) / 60);
+        }
+    }
+
+    /**
+     * A minute past 59 becomes the model's default minute.
+     */
+    public static void replaceBLEAutoReconnectMinuteIfInvalid(final byte[] aValue, final DeviceType aDeviceType) {
+        if ((aValue != null) && (aValue.length > SETTING_FOR_BLE_AUTO_RECONNECT_MINUTE)
+                && ((aValue[SETTING_FOR_BLE_AUTO_RECONNECT_MINUTE] & 0xFF) > 59)) {
+            aValue[SETTING_FOR_BLE_AUTO_RECONNECT_MINUTE] = (byte) (getDefaultAutoReconnectMinute(aDeviceType) % 60);
+        }
+    }
+
+    /**
+     * The kinds of connection, byte 0 of BLE Features; -1 for an empty value.
+     */
+    public static int getBLEFKindsOfConnection(final byte[] aValue) {
+        return getUnsignedByte(aValue, 0, -1);
+    }
+
+    /**
+     * Every minute of the day at which the watch connects by itself: the given one and those
+     * that follow it at equal steps, as many a day as the model adjusts its time. None while the
+     * time is not known (negative).
+     */
+    public static int[] getAllAutoConnectTime(final DeviceType aDeviceType, final int aAutoConnectTime) {
+        if (aAutoConnectTime < 0) {
+            return new int[0];
+        }
+        final int count = (aDeviceType != null) ? aDeviceType.getTimeAdjustmentCount() : 1;
+        final int[] times = new int[count];
+        for (int i = 0; i < count; i++) {
+            times[i] = (aAutoConnectTime + (i * MINUTES_OF_DAY / count)) % MINUTES_OF_DAY;
+        }
+        return times;
+    }
+
+    /**
+     * -1 when the value is too short.
+     */
+    public static int getBasic2ndCityCode(final byte[] aValue) {
+        if ((aValue == null) || (aValue.length < BASIC_2ND_CITY_CODE + 2)) {
+            return -1;
+        }
+        return getNumber(aValue, BASIC_2ND_CITY_CODE, 2);
+    }
+
+    public static void setBasic2ndCityTimeZone(final byte[] aValue, final int aTimeZone) {
+        if (aValue.length > BASIC_2ND_CITY_TIME_ZONE) {
+            aValue[BASIC_2ND_CITY_TIME_ZONE] = (byte) aTimeZone;
+        }
+    }
+
+    public static void setBasic2ndCityDstOffset(final byte[] aValue, final int aDstOffset) {
+        if (aValue.length > BASIC_2ND_CITY_DST_OFFSET) {
+            aValue[BASIC_2ND_CITY_DST_OFFSET] = (byte) aDstOffset;
+        }
+    }
+
+    /**
+     * A time zone such as "+9:30" in the watch's unit of 15 minutes.
+     */
+    public static int getTimeZone(final String aTimeZone) {
+        return CasioLibUtil.getTimeZone(aTimeZone) / 15;
+    }
+
+    /**
+     * null when the value is too short.
+     */
+    public static String getDstFlagCityCode(final byte[] aValue) {
+        if ((aValue == null) || (aValue.length < DST_FLAG_CITY_CODE_LENGTH)) {
+            return null;
+        }
+        return new String(aValue, 0, DST_FLAG_CITY_CODE_LENGTH, StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * Integer.MIN_VALUE, which matches no time zone, when the value is too short.
+     */
+    public static int getDstFlagTimeZone(final byte[] aValue) {
+        return ((aValue != null) && (aValue.length > DST_FLAG_TIME_ZONE)) ? aValue[DST_FLAG_TIME_ZONE] : Integer.MIN_VALUE;
+    }
+
+    /**
+     * Sets the summer time bit of the city; a number outside the flags is ignored.
+     */
+    public static void setDstFlagSummerTime(final byte[] aValue, final int aCityNo, final boolean aSummerTime) {
+        if (aCityNo >= 0) {
+            setBit(aValue, DST_FLAG_SUMMER_TIME + (aCityNo / 8), 1 << (aCityNo % 8), aSummerTime);
+        }
+    }
+
+    /**
+     * Tide Data of kind 2, the tide settings: the kind, the data number (4 a harbor the app
+     * chose), the app's harbor id (2, little endian). -1 when the value is too short.
+     */
+    public static int getTideDataDataNoOnTideSettings(final byte[] aValue) {
+        return getUnsignedByte(aValue, 1, -1);
+    }
+
+    public static int getTideDataAppHarborsIdOnTideSettings(final byte[] aValue) {
+        if ((aValue == null) || (aValue.length < 4)) {
+            return -1;
+        }
+        return getNumber(aValue, 2, 2);
+    }
+
+    /**
+     * Mission Log: the command id, then the end date and time of the watch: year (2, little
+     * endian), month, day, hour, minute, second. -1 when the value is empty.
+     */
+    public static byte getMissionLogCommandId(final byte[] aValue) {
+        return ((aValue != null) && (aValue.length > 0)) ? aValue[0] : -1;
+    }
+
+    /**
+     * In the phone's time zone, as the watch's clock shows it; null when the value is too short.
+     */
+    public static Calendar getMissionLogEndDateAndTime(final byte[] aValue) {
+        if ((aValue == null) || (aValue.length < 8)) {
+            return null;
+        }
+        final Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(getNumber(aValue, 1, 2), (aValue[3] & 0xFF) - 1, aValue[4] & 0xFF,
+                aValue[5] & 0xFF, aValue[6] & 0xFF, aValue[7] & 0xFF);
+        return calendar;
+    }
+
+    /**
+     * -1 when the value is empty.
+     */
+    public static int getNotificationManagerCommand(final byte[] aValue) {
+        return getUnsignedByte(aValue, 0, -1);
+    }
+
+    public static void setNotificationManagerCommand(final byte[] aValue, final byte aCommand) {
+        if ((aValue != null) && (aValue.length > 0)) {
+            aValue[0] = aCommand;
+        }
+    }
+
+    /**
+     * null when the value is too short or holds an unknown setting.
+     */
+    public static NotificationManagerTurningSetting getNotificationManagerTurningSetting(final byte[] aValue) {
+        final int value = getUnsignedByte(aValue, NOTIFICATION_MANAGER_TURNING_SETTING, -1);
+        for (NotificationManagerTurningSetting setting : NotificationManagerTurningSetting.values()) {
+            if (setting.mValue == value) {
+                return setting;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * -1, no limit, when the value is too short.
+     */
+    public static int getNotificationManagerNotificationMaxSize(final byte[] aValue, final NotificationManagerNotificationItem aItem) {
+        if ((aValue == null) || (aValue.length < aItem.mOffset + 2)) {
+            return -1;
+        }
+        return getNumber(aValue, aItem.mOffset, 2);
+    }
+
+    public static byte getNotificationManagerLanguageSetting1(final byte[] aValue) {
+        return (byte) getUnsignedByte(aValue, NOTIFICATION_MANAGER_LANGUAGE_SETTING_1, 0);
+    }
+
+    public static void setNotificationManagerLanguageSetting1(final byte[] aValue, final byte aLanguage) {
+        if (aValue.length > NOTIFICATION_MANAGER_LANGUAGE_SETTING_1) {
+            aValue[NOTIFICATION_MANAGER_LANGUAGE_SETTING_1] = aLanguage;
+        }
+    }
+
+    /**
+     * A copy of the bytes of language setting 2; null when the value is too short.
+     */
+    public static byte[] getNotificationManagerLanguageSetting2List(final byte[] aValue) {
+        final int end = NOTIFICATION_MANAGER_LANGUAGE_SETTING_2 + NOTIFICATION_MANAGER_LANGUAGE_SETTING_2_LENGTH;
+        if ((aValue == null) || (aValue.length < end)) {
+            return null;
+        }
+        return Arrays.copyOfRange(aValue, NOTIFICATION_MANAGER_LANGUAGE_SETTING_2, end);
+    }
+
+    /**
+     * A null list, or a value too short, is left as it is.
+     */
+    public static void setNotificationManagerLanguageSetting2List(final byte[] aValue, final byte[] aLanguages) {
+        if ((aLanguages == null)
+                || (aValue.length < NOTIFICATION_MANAGER_LANGUAGE_SETTING_2 + NOTIFICATION_MANAGER_LANGUAGE_SETTING_2_LENGTH)) {
+            return;
+        }
+        System.arraycopy(aLanguages, 0, aValue, NOTIFICATION_MANAGER_LANGUAGE_SETTING_2,
+                Math.min(aLanguages.length, NOTIFICATION_MANAGER_LANGUAGE_SETTING_2_LENGTH));
+    }
+
+    /**
+     * Location Service for Run Mode: the command, then the running distance in metres (4, little
+     * endian). -1 when the value is empty.
+     */
+    public static byte getLocationServiceForRunModeCommand(final byte[] aValue) {
+        return ((aValue != null) && (aValue.length > 0)) ? aValue[0] : -1;
+    }
+
+    public static byte[] getLocationServiceForRumModeValue(final byte aCommand, final int aDistance) {
+        final byte[] value = new byte[5];
+        value[0] = aCommand;
+        setNumber(value, 1, 4, aDistance);
+        return value;
+    }
+
+    public static boolean isCorrectSensorForAltimeter(final byte[] aValue) {
+        return (aValue != null) && (aValue.length > 1) && (aValue[0] == CORRECT_SENSOR_ALTIMETER);
+    }
+
+    /**
+     * -1 when the value has no result.
+     */
+    public static byte getCorrectSensorResult(final byte[] aValue) {
+        return ((aValue != null) && (aValue.length > 1)) ? aValue[1] : -1;
+    }
+
+    public static byte[] createCorrectSensorValueForAltimeter(final byte aResult, final int aAltitude) {
+        final byte[] value = {CORRECT_SENSOR_ALTIMETER, aResult, 0, 0};
+        setNumber(value, 2, 2, aAltitude);
+        return value;
     }
 }

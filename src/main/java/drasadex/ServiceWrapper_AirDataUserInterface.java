@@ -34,7 +34,7 @@ public class ServiceWrapper_AirDataUserInterface
 	 * The second type name selects the managed constructor that takes ServiceWrapper, so p0
 	 * reaches that constructor.
 	 */
-	public ServiceWrapper_AirDataUserInterface (wrappers.ServiceWrapper p0)
+	public ServiceWrapper_AirDataUserInterface (drasadex.ServiceWrapper p0)
 	{
 		super ();
 		if (getClass () == ServiceWrapper_AirDataUserInterface.class)

@@ -40,7 +40,7 @@ public class ServiceWrapper_WatchDataUserInterface
 	 * Passing the managed type name of p0 picks the managed constructor taking ServiceWrapper,
 	 * rather than the parameterless one.
 	 */
-	public ServiceWrapper_WatchDataUserInterface (wrappers.ServiceWrapper p0)
+	public ServiceWrapper_WatchDataUserInterface (drasadex.ServiceWrapper p0)
 	{
 		super ();
 		if (getClass () == ServiceWrapper_WatchDataUserInterface.class)

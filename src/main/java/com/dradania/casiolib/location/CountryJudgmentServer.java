@@ -3,6 +3,8 @@ package com.dradania.casiolib.location;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,7 +42,62 @@ public class CountryJudgmentServer {
         void onCountryTypeResult(CountryType aCountryType);
     }
 
-    private CountryJudgmentServer() {
+    private final Context mContext;
+    /** Handler on which results are reported. */
+    private final Handler mHandler;
+    /** Thread of the blocking lookups, from {@link #start()} to {@link #close()}. */
+    private HandlerThread mLookupThread;
+
+    /**
+     * @param aContext a context of the app
+     * @param aHandler handler on which {@link #requestCountryType} reports its results
+     */
+    public CountryJudgmentServer(Context aContext, Handler aHandler) {
+        mContext = aContext;
+        mHandler = aHandler;
+    }
+
+    /**
+     * Starts the thread of the lookups.
+     */
+    public synchronized void start() {
+        if (mLookupThread == null) {
+            mLookupThread = new HandlerThread("country-judgment");
+            mLookupThread.start();
+        }
+    }
+
+    /**
+     * Stops the thread of the lookups; lookups that wait are dropped.
+     */
+    public synchronized void close() {
+        if (mLookupThread != null) {
+            mLookupThread.quit();
+            mLookupThread = null;
+        }
+    }
+
+    /**
+     * Judges the country of a place on the lookup thread and reports it on the handler. Between
+     * {@link #close()} and {@link #start()} nothing is reported.
+     */
+    public synchronized void requestCountryType(final double aLatitude, final double aLongitude,
+                                                final IOnCountryTypeResultListener aListener) {
+        if (mLookupThread == null) {
+            return;
+        }
+        new Handler(mLookupThread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                final CountryType countryType = getCountryType(mContext, aLatitude, aLongitude);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        aListener.onCountryTypeResult(countryType);
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -22,6 +22,8 @@ public abstract class ScheduledTaskService extends Service {
 
     private final Handler mTaskHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Runnable> mTasks = new HashMap<>();
+    /** Period of the task last scheduled under each type, read while that task waits. */
+    private final Map<String, Long> mTaskPeriods = new HashMap<>();
 
     /**
      * @param seed name of the task
@@ -71,6 +73,7 @@ public abstract class ScheduledTaskService extends Service {
         synchronized (mTasks) {
             cancel(type);
             mTasks.put(type, entry);
+            mTaskPeriods.put(type, periodMillis);
             mTaskHandler.postDelayed(entry, Math.max(0, delayMillis));
         }
     }
@@ -96,6 +99,17 @@ public abstract class ScheduledTaskService extends Service {
     public boolean hasTask(final String type) {
         synchronized (mTasks) {
             return mTasks.containsKey(type);
+        }
+    }
+
+    /**
+     * @param type type of the task
+     * @return time between runs of the waiting task of that type in milliseconds, or 0 when it
+     *         runs once or none waits
+     */
+    public long getScheduledTaskPeriod(final String type) {
+        synchronized (mTasks) {
+            return mTasks.containsKey(type) ? mTaskPeriods.get(type) : 0;
         }
     }
 

@@ -15,8 +15,17 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.dradania.casiolib.R;
+import com.dradania.casiolib.airdata.AirData;
+import com.dradania.casiolib.analytics.Analytics;
+import com.dradania.casiolib.firebase.Firebase;
 import com.dradania.casiolib.phonefinder.FindMeHandler;
+import com.dradania.casiolib.portdata.Port4ComponentTideInfo;
+import com.dradania.casiolib.portdata.Port60ComponentTideInfo;
 import com.dradania.casiolib.util.CasioLibDBHelper;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The library's entry. The application sets it up once, with itself and a {@link CasioLibConfig},
@@ -205,5 +214,87 @@ public final class CasioLib {
      */
     public void hideFindMe() {
         FindMeHandler.getInstance(mApplication).stop();
+    }
+
+    // Air data, tide ports, Firebase and analytics (integration of issues 8 and 10).
+
+    /** Air data, loaded on first use. */
+    private AirData mAirData;
+    /** Four-component tide ports, loaded on first use. */
+    private List<Port4ComponentTideInfo> mPort4ComponentTideInfoList;
+    /** Sixty-component tide ports, loaded on first use. */
+    private List<Port60ComponentTideInfo> mPort60ComponentTideInfoList;
+    private Firebase mFirebase;
+    private Analytics mAnalytics;
+
+    /**
+     * @return the air data (DST rules, cities, leap seconds), loaded from the app's files on the first call
+     */
+    public synchronized AirData getAirData() {
+        if (mAirData == null) {
+            // Assigned before loading: the DST loaders reach the version through getAirData().
+            mAirData = new AirData();
+            mAirData.init(mApplication);
+        }
+        return mAirData;
+    }
+
+    /**
+     * @return the tide ports of the four-component table
+     */
+    public synchronized List<Port4ComponentTideInfo> getPort4ComponentTideInfoList() {
+        if (mPort4ComponentTideInfoList == null) {
+            mPort4ComponentTideInfoList = Port4ComponentTideInfo.load(mApplication);
+        }
+        return mPort4ComponentTideInfoList;
+    }
+
+    /**
+     * @return the tide ports of the sixty-component table
+     */
+    public synchronized List<Port60ComponentTideInfo> getPort60ComponentTideInfoList() {
+        if (mPort60ComponentTideInfoList == null) {
+            mPort60ComponentTideInfoList = Port60ComponentTideInfo.load(mApplication);
+        }
+        return mPort60ComponentTideInfoList;
+    }
+
+    /**
+     * Sets Firebase up on first use, with the remote config defaults of {@link Firebase}.
+     *
+     * @return Firebase, or {@code null} when the default FirebaseApp is not set up in this process
+     */
+    public synchronized Firebase getFirebase() {
+        if (mFirebase == null) {
+            final Map<String, Object> defaults = new HashMap<>();
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_ENABLED_KEY, Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_ENABLED_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_DELAY_KEY, Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_DELAY_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_HOLD_KEY, Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_HOLD_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_PERIOD_KEY, Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_PERIOD_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_SEND_KEY, Firebase.FIREBASE_REMOTE_CONFIG_ACCURATE_TIME_COLLECT_SEND_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_WATCH_CONNECTION_COLLECT_ENABLED_KEY, Firebase.FIREBASE_REMOTE_CONFIG_WATCH_CONNECTION_COLLECT_ENABLED_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_WATCH_CONNECTION_COLLECT_HOLD_KEY, Firebase.FIREBASE_REMOTE_CONFIG_WATCH_CONNECTION_COLLECT_HOLD_DEFAULT);
+            defaults.put(Firebase.FIREBASE_REMOTE_CONFIG_WATCH_CONNECTION_COLLECT_SEND_KEY, Firebase.FIREBASE_REMOTE_CONFIG_WATCH_CONNECTION_COLLECT_SEND_DEFAULT);
+            final Firebase firebase = new Firebase(mApplication);
+            try {
+                firebase.init(defaults);
+                mFirebase = firebase;
+            } catch (IllegalStateException e) {
+                // FirebaseInitProvider sets the default app up before the application starts;
+                // where it has not run, the library works without Firebase.
+                android.util.Log.w("casiolib", "Firebase is not available. " + e.getMessage());
+            }
+        }
+        return mFirebase;
+    }
+
+    /**
+     * @return the event tracker
+     */
+    public synchronized Analytics getAnalytics() {
+        if (mAnalytics == null) {
+            mAnalytics = new Analytics(mApplication);
+        }
+        return mAnalytics;
     }
 }

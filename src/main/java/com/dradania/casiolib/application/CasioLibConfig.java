@@ -1,6 +1,10 @@
 package com.dradania.casiolib.application;
 
+import com.dradania.casiolib.airdata.AirData;
+
 import java.io.File;
+import java.util.EnumSet;
+import java.util.Set;
 
 /**
  * How the application sets the library up. It fills the fields it needs and hands the config to
@@ -50,4 +54,7 @@ public class CasioLibConfig {
 
     /** Directory under the app's files where data received from watches is saved, or {@code null} to save none. */
     public String mWatchDataOutputDirName;
+
+    /** Kinds of air data that are written to every watch, whatever its version; none by default. */
+    public Set<AirData.Type> mForceUpdateAirDataTypes = EnumSet.noneOf(AirData.Type.class);
 }

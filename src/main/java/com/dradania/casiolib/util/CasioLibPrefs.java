@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 
+import com.dradania.casiolib.application.WatchDataManager;
 import com.dradania.casiolib.ble.common.BleConstants;
 
 import java.util.Collections;
@@ -585,5 +586,18 @@ public final class CasioLibPrefs {
 
     public static void setEnabledMailContactsFilter(final Context context, final boolean enabled) {
         getPrefs(context).edit().putBoolean(KEY_ENABLED_MAIL_CONTACTS_FILTER, enabled).apply();
+    }
+
+    // Watch data transfers (integration of issue 6).
+
+    /** Start of the keys that switch a kind of watch data transfer to debug mode; the kind's name follows. */
+    private static final String KEY_WATCH_DATA_TRANSMIT_DEBUG_MODE = "watch_data_transmit_debug_mode_";
+
+    /**
+     * @param dataType kind of the data
+     * @return {@code true} when transfers of that kind run in debug mode
+     */
+    public static boolean isWatchDataTransmitDebugMode(final Context context, final WatchDataManager.WatchDataType dataType) {
+        return getPrefs(context).getBoolean(KEY_WATCH_DATA_TRANSMIT_DEBUG_MODE + dataType.name(), false);
     }
 }

@@ -396,7 +396,7 @@ public class BleConfigurationHandlers {
                         // A payload that is not a byte array is passed on as null DST data.
                         byte[] dstData = (obj instanceof byte[]) ? (byte[])obj : null;
                         boolean isUseWT5City = getDeviceType().isUseWT5City();
-                        byte[] values = isUseWT5City
+                        DstWatchStateValuesCreator.DstWatchStateValues values = isUseWT5City
                                 ? DstWatchStateValuesCreator.getDstWatchStateValuesOnWT5City(getGattClientService(), getConnectWatchClient(), dstData)
                                 : DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(), getConnectWatchClient(), dstData);
                         // The values come from the WT5 city variant or the normal variant, chosen
@@ -567,7 +567,7 @@ public class BleConfigurationHandlers {
                     case 34:
                         byte[] dstData = (obj instanceof byte[]) ? (byte[])obj : null;
                         boolean isUseWT5City = getDeviceType().isUseWT5City();
-                        byte[] values = isUseWT5City
+                        DstWatchStateValuesCreator.DstWatchStateValues values = isUseWT5City
                                 ? DstWatchStateValuesCreator.getDstWatchStateValuesOnWT5City(getGattClientService(), getConnectWatchClient(), dstData)
                                 : DstWatchStateValuesCreator.getDstWatchStateValues(getGattClientService(), getConnectWatchClient(), dstData);
                         baseHandler.requestWriteCwfsDstWatchStateValues(values);

@@ -52,11 +52,11 @@ public class ServerCheckServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Starts the service as the app does (startCheckAccess) and waits until it has run its check and stopped. */
-    private static void runServerCheck(Application app) throws InterruptedException {
+    /** Starts the service declared in the manifest as the app does (startCheckAccess) and waits until it has run its check and stopped. */
+    private static void runServerCheck(Application app) throws Exception {
         ServerCheckService.startCheckAccess(app);
         Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(ServerCheckService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(ServerCheckService.class.getName(), app.getPackageManager().getServiceInfo(intent.getComponent(), 0).name);
         ServiceController<ServerCheckService> controller =
                 Robolectric.buildService(ServerCheckService.class, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());

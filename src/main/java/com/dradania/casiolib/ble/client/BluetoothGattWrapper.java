@@ -174,9 +174,14 @@ public class BluetoothGattWrapper {
         final int writeType = characteristic.getWriteType();
         this.postRequest(new Request(waitingType) {
             @Override
-            boolean run() {
+            void setValue() {
                 characteristic.setValue(value);
                 characteristic.setWriteType(writeType);
+            }
+
+            @Override
+            boolean run() {
+                this.setValue();
                 return mBluetoothGatt.writeCharacteristic(characteristic);
             }
         });
@@ -186,16 +191,28 @@ public class BluetoothGattWrapper {
         final byte[] value = descriptor.getValue();
         this.postRequest(new Request(WaitingType.WRITE_DESCRIPTOR) {
             @Override
-            boolean run() {
+            void setValue() {
                 descriptor.setValue(value);
+            }
+
+            @Override
+            boolean run() {
+                this.setValue();
                 return mBluetoothGatt.writeDescriptor(descriptor);
             }
         });
     }
 
+    /**
+     * A request that has to wait sets the value of the running request back, so that the answer
+     * of the running write carries the value it wrote.
+     */
     private void postRequest(final Request request) {
         synchronized (mLock) {
             mRequests.add(request);
+            if (mRunningRequest != null) {
+                mRunningRequest.setValue();
+            }
         }
         this.runNextRequest();
     }
@@ -241,6 +258,12 @@ public class BluetoothGattWrapper {
 
         Request(final WaitingType waitingType) {
             mWaitingType = waitingType;
+        }
+
+        /**
+         * Sets the value that a write request writes on its characteristic or descriptor.
+         */
+        void setValue() {
         }
 
         /**

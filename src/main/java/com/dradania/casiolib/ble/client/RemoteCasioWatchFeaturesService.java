@@ -1193,12 +1193,12 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
     }
 
     /**
-     * Tide Data of one kind: the kind, then its data.
+     * Tide Data of one kind: a Tide Data value as the watch and the value cache hold it, whose first
+     * byte is its kind, written with aKind in that byte.
      */
     public void writeCasioTideData(final byte aKind, final byte[] aValue) {
-        final byte[] value = new byte[1 + aValue.length];
+        final byte[] value = Arrays.copyOf(aValue, Math.max(1, aValue.length));
         value[0] = aKind;
-        System.arraycopy(aValue, 0, value, 1, aValue.length);
         this.writeFeature(GattUuid.CASIO_TIDE_DATA, value);
     }
 

@@ -140,4 +140,16 @@ public final class WatchDevice {
         }
         throw new IllegalArgumentException("the watch offers no " + aCharacteristic);
     }
+
+    /**
+     * Answers the phone's latest read request of the all-features characteristics as the watch
+     * does: an All Features notification of the request's class byte followed by the value.
+     */
+    public void answerReadRequest(byte[] aValue) {
+        List<byte[]> requests = getWritten(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES);
+        byte[] answer = new byte[1 + aValue.length];
+        answer[0] = requests.get(requests.size() - 1)[0];
+        System.arraycopy(aValue, 0, answer, 1, aValue.length);
+        sendNotification(GattUuid.CASIO_ALL_FEATURES, answer);
+    }
 }

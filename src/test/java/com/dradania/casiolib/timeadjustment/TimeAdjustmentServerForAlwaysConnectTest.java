@@ -12,7 +12,9 @@ import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,29 +29,19 @@ import watchdevice.WatchDevice;
 @RunWith(RobolectricTestRunner.class)
 public class TimeAdjustmentServerForAlwaysConnectTest {
 
+    /**
+     * DST Watch State entry 0 with London (city 2, zone 0, DST difference 4, rule 1, auto DST) as
+     * the home time and New York (city 3) as world time 1.
+     */
+    private static final byte[] LONDON_HOME_TIME = {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2};
+
     private final List<UpdateTimeResult> mResults = new ArrayList<>();
+    private int mWatchConditionReadsAfterUpdate = 0;
 
     @Test
     public void command4WithNoChangeOnThePhoneIsAnsweredWith4AndCannotUpdate() throws Exception {
         WatchDevice watch = new WatchDevice();
-        // The GBD-H1000 takes its writes through the all-features characteristic: class byte, then value.
-        watch.offer(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES, GattUuid.CASIO_CURRENT_TIME_MANAGER);
-        WatchConnection connection = WatchConnection.connect(watch, "CASIO GBD-H1000");
-        TimeAdjustmentServerForAlwaysConnect server = connection.mClient.getTimeAdjustmentServerForAlwaysConnect();
-        server.addOnUpdateTimeListener(new TimeAdjustmentServerForAlwaysConnect.IOnUpdateTimeListener() {
-            @Override
-            public void onUpdateTime(boolean aIsUpdateTimeCaseOfReadWatchCondition, UpdateTimeResult aResult) {
-                mResults.add(aResult);
-            }
-
-            @Override
-            public void onReadWatchConditionAfterUpdateTime() {
-            }
-
-            @Override
-            public void onModifiedWatchStatus(boolean aIsModifiedBtOfTheWatch, boolean aIsModifiedHtCityDst) {
-            }
-        });
+        WatchConnection connection = connect(watch);
 
         watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,5 +51,73 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
                 .anyMatch(value -> Arrays.equals(new byte[] {0x50, 4}, value)));
         assertEquals(List.of(UpdateTimeResult.CANNOT_UPDATE), mResults);
         connection.mController.destroy();
+    }
+
+    @Test
+    public void command4WithAnotherHomeTimeZoneOnThePhoneUpdatesTheWatch() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            WatchDevice watch = new WatchDevice();
+            WatchConnection connection = connect(watch);
+            // The watch keeps London as its home time; the phone is in Tokyo.
+            connection.mClient.getRemoteValueCache().put(GattUuid.CASIO_WATCH_FEATURES_SERVICE,
+                    GattUuid.CASIO_DST_WATCH_STATE, LONDON_HOME_TIME);
+
+            // The phone writes the leap second and asks for the DST Watch State, then, after its
+            // writes, for the Watch Condition (a permitting one).
+            watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
+            shadowOf(Looper.getMainLooper()).idle();
+            watch.answerReadRequest(LONDON_HOME_TIME);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(UpdateTimeResult.SUCCESS), mResults);
+            watch.answerReadRequest(new byte[] {0, 0, 0, 0});
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, mWatchConditionReadsAfterUpdate);
+
+            // The home time became Tokyo (city 5, zone 36, no DST); the current time is Tokyo's.
+            List<byte[]> written = watch.getWritten(GattUuid.CASIO_ALL_FEATURES);
+            assertTrue(written.stream().anyMatch(value -> Arrays.equals(new byte[] {0, 2, 5, 0, 36, 0, 0, 0, 3, 0, -20, 4, 2},
+                    Arrays.copyOfRange(value, 1, value.length))));
+            // Class 9 is Current Time.
+            byte[] time = written.stream().filter(value -> value[0] == 9).findFirst().orElseThrow();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+            calendar.clear();
+            calendar.set((time[1] & 0xFF) | (time[2] & 0xFF) << 8, time[3] - 1, time[4], time[5], time[6], time[7]);
+            assertTrue(Math.abs(calendar.getTimeInMillis() - System.currentTimeMillis()) < 60000);
+            connection.mController.destroy();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /**
+     * Connects the watch, which takes the phone's writes and read requests through the
+     * all-features characteristics (class byte, then value), and listens to its time adjustment.
+     */
+    private WatchConnection connect(WatchDevice aWatch) throws InterruptedException {
+        aWatch.offer(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES,
+                GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, GattUuid.CASIO_CURRENT_TIME_MANAGER);
+        WatchConnection connection = WatchConnection.connect(aWatch, "CASIO GBD-H1000");
+        // The set-up, on its own thread, asks for the watch name and waits for it; unanswered, it
+        // stays there, so the read requests that follow are the time adjustment's.
+        WatchConnection.waitFor(() -> !aWatch.getWritten(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES).isEmpty());
+        connection.mClient.getTimeAdjustmentServerForAlwaysConnect().addOnUpdateTimeListener(
+                new TimeAdjustmentServerForAlwaysConnect.IOnUpdateTimeListener() {
+                    @Override
+                    public void onUpdateTime(boolean aIsUpdateTimeCaseOfReadWatchCondition, UpdateTimeResult aResult) {
+                        mResults.add(aResult);
+                    }
+
+                    @Override
+                    public void onReadWatchConditionAfterUpdateTime() {
+                        mWatchConditionReadsAfterUpdate++;
+                    }
+
+                    @Override
+                    public void onModifiedWatchStatus(boolean aIsModifiedBtOfTheWatch, boolean aIsModifiedHtCityDst) {
+                    }
+                });
+        return connection;
     }
 }

@@ -432,7 +432,7 @@ public class NotificationManagerServer implements ICasioLibServer {
 		/**
 		 * Notificationの日時フォーマット.
 		 */
-		private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmSS", Locale.ENGLISH);
+		private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.ENGLISH);
 		/**
 		 * Notification一意のID値.
 		 */

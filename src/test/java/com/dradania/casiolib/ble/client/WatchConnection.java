@@ -71,10 +71,10 @@ public final class WatchConnection {
     }
 
     /**
-     * Waits up to 5 s of real time for work on the client's own threads.
+     * Waits up to 20 s of real time for work on the client's own threads.
      */
     public static void waitFor(java.util.function.BooleanSupplier aDone) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!aDone.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

@@ -35,8 +35,6 @@ public abstract class WatchGoogleAnalyticsInfo {
     private final int[] mDataSizes;
     /** 受信時の接続形態 */
     private int mKindsOfConnection = -1;
-    /** 新規接続かどうか */
-    private boolean mIsNewConnect = false;
 
     /**
      * コンストラクタ.
@@ -76,15 +74,6 @@ public abstract class WatchGoogleAnalyticsInfo {
      */
     public int getKindsOfConnection() {
         return mKindsOfConnection;
-    }
-
-    /**
-     * 新規接続で受信したかを取得する.
-     *
-     * @return 新規接続の場合はtrue
-     */
-    public boolean isNewConnect() {
-        return mIsNewConnect;
     }
 
     /**
@@ -142,7 +131,6 @@ public abstract class WatchGoogleAnalyticsInfo {
         Log.d(Log.Tag.BLUETOOTH, "WatchGoogleAnalyticsInfo updateWatchStatusData() class=" + getClass().getSimpleName()
                 + ", kinds=" + kindsOfConnection + ", newConnect=" + isNewConnect + ", sizeOk=" + isEnableDataSize());
         mKindsOfConnection = kindsOfConnection;
-        mIsNewConnect = isNewConnect;
         watchInfo.setTransGoogleAnalyticsData(this);
     }
 

@@ -31,11 +31,4 @@ public final class NotificationDataForPreAlpha {
         mWatchNotifications.removeAll(aDeleted);
         mWatchNotifications.addAll(aAdded);
     }
-
-    /**
-     * @return 時計へ送信済みの Notification
-     */
-    public synchronized List<StatusBarNotification> getWatchNotifications() {
-        return new ArrayList<>(mWatchNotifications);
-    }
 }

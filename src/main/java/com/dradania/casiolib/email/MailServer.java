@@ -122,8 +122,8 @@ public class MailServer implements ICasioLibServer {
             }
             accounts = new ArrayList<>(mMailAccountInfoList);
             mRemainingChecks = accounts.size();
+            changeState(State.CHECKING);
         }
-        changeState(State.CHECKING);
         CasioLibDBHelper dbHelper = CasioLib.getInstance().getDBHelper();
         for (MailAccountInfo account : accounts) {
             // The newest date reported so far is read again for each check.

@@ -8,6 +8,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.dradania.casiolib.airdata.dstinfo.DstRamadan;
 import com.dradania.casiolib.airdata.dstinfo.DstRules;
+import com.dradania.casiolib.airdata.gpsmap.MapVersion;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.util.CasioLibUtil;
@@ -457,7 +458,7 @@ public final class FileUploader {
                     list.add(new Category(AirDataConfig.GpsMapDataFiles.Map.getAWSS3Bucket(false), v.getAWSS3DownloadKey(false, type),
                             s.getAWSS3DownloadKey(false, type), v.getLocalFile(mContext, true, type),
                             v.getLocalFile(mContext, false, type), s.getLocalFile(mContext, false, type),
-                            "map_version", "tz_dst_tbl_version"));
+                            MapVersion.KEY_MAP_VERSION, MapVersion.KEY_TZ_DST_TBL_VERSION));
                     break;
                 }
                 case SOTB_WATCH_SOFT: {

@@ -11,10 +11,10 @@ import com.dradania.casiolib.util.CasioLibUtil.DeviceType;
  */
 public final class MapVersion extends AirDataVersion {
     /** Key of the map version. */
-    private static final String KEY_MAP_VERSION = "map_version";
+    public static final String KEY_MAP_VERSION = "map_version";
 
     /** Key of the version of the time zone and DST table. */
-    private static final String KEY_TZ_DST_TBL_VERSION = "tz_dst_tbl_version";
+    public static final String KEY_TZ_DST_TBL_VERSION = "tz_dst_tbl_version";
 
     private MapVersion(Context context, DeviceType type) {
         super(context, AirDataConfig.GpsMapDataFiles.Map.VERSION.getLocalFile(context, true, type),

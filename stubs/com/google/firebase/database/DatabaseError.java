@@ -8,8 +8,6 @@ public class DatabaseError {
 
     /** The value given cannot be stored. */
     public static final int INVALID_TOKEN = -7;
-    /** The write was cancelled by purgeOutstandingWrites. */
-    public static final int WRITE_CANCELED = -25;
 
     private final int mCode;
     private final String mMessage;

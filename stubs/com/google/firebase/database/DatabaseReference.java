@@ -55,10 +55,6 @@ public class DatabaseReference {
         return mPath.isEmpty() ? null : mPath.substring(mPath.lastIndexOf('/') + 1);
     }
 
-    public void setValue(Object value) {
-        setValue(value, null);
-    }
-
     public void setValue(Object value, CompletionListener listener) {
         DatabaseError error = null;
         try {
@@ -69,10 +65,6 @@ public class DatabaseReference {
         if (listener != null) {
             listener.onComplete(error, this);
         }
-    }
-
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        listener.onDataChange(new DataSnapshot(this, read()));
     }
 
     @SuppressWarnings("unchecked")

@@ -9,8 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Answers getBoolean and getLong from the activated values, then from the defaults, then with
- * false or 0.
+ * Answers getBoolean and getLong from the defaults, else with false or 0.
  */
 public class FirebaseRemoteConfig {
 
@@ -18,8 +17,6 @@ public class FirebaseRemoteConfig {
 
     private final FirebaseRemoteConfigInfo mInfo = new FirebaseRemoteConfigInfo();
     private final Map<String, Object> mDefaults = new HashMap<>();
-    private final Map<String, Object> mFetched = new HashMap<>();
-    private final Map<String, Object> mActive = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (sInstance == null) {
@@ -38,31 +35,26 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * With no server to ask, the fetched set is empty.
+     * With no server to ask, nothing is fetched.
      */
-    public synchronized Task<Void> fetch(long cacheExpirationSeconds) {
-        mFetched.clear();
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         return Tasks.forResult(null);
     }
 
     /**
-     * Makes the fetched values active; returns false when nothing was fetched.
+     * Nothing was fetched, so nothing is made active.
      */
-    public synchronized boolean activateFetched() {
-        if (mFetched.isEmpty()) {
-            return false;
-        }
-        mActive.putAll(mFetched);
-        return true;
+    public boolean activateFetched() {
+        return false;
     }
 
     public synchronized boolean getBoolean(String key) {
-        Object value = getValue(key);
+        Object value = mDefaults.get(key);
         return (value != null) && Boolean.parseBoolean(value.toString());
     }
 
     public synchronized long getLong(String key) {
-        Object value = getValue(key);
+        Object value = mDefaults.get(key);
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
@@ -71,9 +63,5 @@ public class FirebaseRemoteConfig {
         } catch (NumberFormatException e) {
             return 0L;
         }
-    }
-
-    private Object getValue(String key) {
-        return mActive.containsKey(key) ? mActive.get(key) : mDefaults.get(key);
     }
 }

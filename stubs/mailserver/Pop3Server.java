@@ -17,8 +17,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A POP3 server for one user: USER, PASS, STAT, LIST, TOP, RETR, DELE, NOOP, RSET and QUIT, with
- * mail deleted by DELE removed at QUIT.
+ * A POP3 server for one user: USER, PASS, LIST, TOP and QUIT, the commands the mail client sends.
  */
 public class Pop3Server implements AutoCloseable {
 
@@ -85,15 +84,11 @@ public class Pop3Server implements AutoCloseable {
             reply(out, "+OK POP3 stand-in ready");
             String user = null;
             boolean authorized = false;
-            List<Integer> deleted = new ArrayList<>();
             String line;
             while ((line = in.readLine()) != null) {
                 String[] args = line.split(" ");
                 String command = args[0].toUpperCase(Locale.US);
                 if (command.equals("QUIT")) {
-                    if (authorized) {
-                        removeDeleted(deleted);
-                    }
                     reply(out, "+OK bye");
                     return;
                 } else if (!authorized) {
@@ -107,7 +102,7 @@ public class Pop3Server implements AutoCloseable {
                         reply(out, "-ERR not logged in");
                     }
                 } else {
-                    handleTransaction(out, command, args, deleted);
+                    handleTransaction(out, command, args);
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -115,72 +110,30 @@ public class Pop3Server implements AutoCloseable {
         }
     }
 
-    private void handleTransaction(OutputStream out, String command, String[] args, List<Integer> deleted)
-            throws IOException {
+    private void handleTransaction(OutputStream out, String command, String[] args) throws IOException {
         List<String> messages;
         synchronized (this) {
             messages = new ArrayList<>(mMessages);
         }
-        int number = (args.length > 1) ? parse(args[1]) : 0;
-        boolean valid = number >= 1 && number <= messages.size() && !deleted.contains(number);
-        switch (command) {
-        case "STAT": {
-            int count = 0;
-            int size = 0;
-            for (int i = 1; i <= messages.size(); i++) {
-                if (!deleted.contains(i)) {
-                    count++;
-                    size += messages.get(i - 1).length();
-                }
-            }
-            reply(out, "+OK " + count + " " + size);
-            break;
-        }
-        case "LIST":
-            if (args.length > 1) {
-                reply(out, valid ? "+OK " + number + " " + messages.get(number - 1).length() : "-ERR no such message");
-                break;
-            }
+        if (command.equals("LIST")) {
             StringBuilder list = new StringBuilder("+OK\r\n");
             for (int i = 1; i <= messages.size(); i++) {
-                if (!deleted.contains(i)) {
-                    list.append(i).append(' ').append(messages.get(i - 1).length()).append("\r\n");
-                }
+                list.append(i).append(' ').append(messages.get(i - 1).length()).append("\r\n");
             }
             reply(out, list.append('.').toString());
-            break;
-        case "TOP":
-        case "RETR": {
-            if (!valid) {
+        } else if (command.equals("TOP")) {
+            int number = (args.length > 1) ? parse(args[1]) : 0;
+            if (number < 1 || number > messages.size()) {
                 reply(out, "-ERR no such message");
-                break;
+                return;
             }
-            String message = messages.get(number - 1);
-            if (command.equals("TOP")) {
-                int bodyLines = (args.length > 2) ? parse(args[2]) : 0;
-                message = top(message, bodyLines);
-            }
+            int bodyLines = (args.length > 2) ? parse(args[2]) : 0;
             StringBuilder text = new StringBuilder("+OK\r\n");
-            for (String l : message.split("\r\n", -1)) {
+            for (String l : top(messages.get(number - 1), bodyLines).split("\r\n", -1)) {
                 text.append(l.startsWith(".") ? "." + l : l).append("\r\n");
             }
             reply(out, text.append('.').toString());
-            break;
-        }
-        case "DELE":
-            if (valid) {
-                deleted.add(number);
-            }
-            reply(out, valid ? "+OK deleted" : "-ERR no such message");
-            break;
-        case "RSET":
-            deleted.clear();
-            reply(out, "+OK");
-            break;
-        case "NOOP":
-            reply(out, "+OK");
-            break;
-        default:
+        } else {
             reply(out, "-ERR unknown command");
         }
     }
@@ -194,13 +147,6 @@ public class Pop3Server implements AutoCloseable {
             text.append("\r\n").append(body[i]);
         }
         return text.toString();
-    }
-
-    private synchronized void removeDeleted(List<Integer> deleted) {
-        deleted.sort(null);
-        for (int i = deleted.size() - 1; i >= 0; i--) {
-            mMessages.remove(deleted.get(i) - 1);
-        }
     }
 
     private static int parse(String number) {

@@ -58,13 +58,6 @@ public final class WatchDevice {
     }
 
     /**
-     * Sets the value that the watch answers reads of a characteristic with.
-     */
-    public void setValue(GattUuid aCharacteristic, byte[] aValue) {
-        find(aCharacteristic).setValue(aValue.clone());
-    }
-
-    /**
      * Joins the watch to the phone's GATT.
      *
      * @param aGatt  the phone's GATT to this watch

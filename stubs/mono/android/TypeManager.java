@@ -4,7 +4,6 @@
 package mono.android;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class TypeManager
@@ -31,12 +30,6 @@ public class TypeManager
 	public static synchronized void Activate (String managedType, String signature, Object instance, Object[] arguments)
 	{
 		sActivations.add (new Activation (managedType, signature, instance, arguments));
-	}
-
-	/** The activations made so far, oldest first. */
-	public static synchronized List<Activation> getActivations ()
-	{
-		return Collections.unmodifiableList (new ArrayList<> (sActivations));
 	}
 
 	/** The newest activation of the given peer object, or null. */

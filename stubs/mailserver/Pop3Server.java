@@ -25,6 +25,7 @@ public class Pop3Server implements AutoCloseable {
     private final String mPassword;
     private final List<String> mMessages = new ArrayList<>();
     private final ServerSocket mServerSocket;
+    private final Thread mAcceptor;
 
     /**
      * Starts listening on 127.0.0.1 at a free port.
@@ -33,9 +34,9 @@ public class Pop3Server implements AutoCloseable {
         mUser = user;
         mPassword = password;
         mServerSocket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "pop3-stand-in");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor = new Thread(this::acceptLoop, "pop3-stand-in");
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
     }
 
     public String getHost() {
@@ -59,15 +60,28 @@ public class Pop3Server implements AutoCloseable {
                 + body + "\r\n");
     }
 
+    /**
+     * Stops listening. It returns once the accepting thread has ended: until then the system may
+     * still take a connection on the closed socket, which is then closed at once.
+     */
     @Override
     public void close() throws IOException {
         mServerSocket.close();
+        try {
+            mAcceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {
         while (!mServerSocket.isClosed()) {
             try {
                 Socket socket = mServerSocket.accept();
+                if (mServerSocket.isClosed()) {
+                    socket.close();
+                    return;
+                }
                 Thread session = new Thread(() -> serve(socket), "pop3-session");
                 session.setDaemon(true);
                 session.start();

@@ -47,6 +47,7 @@ public final class WatchConnection {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:77");
         shadowOf(device).setName(aName);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        java.util.concurrent.atomic.AtomicBoolean linked = new java.util.concurrent.atomic.AtomicBoolean();
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             for (BluetoothGattService service : aWatch.getServices()) {
@@ -54,13 +55,14 @@ public final class WatchConnection {
                 service.getCharacteristics().forEach(shadow::allowCharacteristicNotification);
             }
             shadow.setGattCallback(aWatch.link(gatt, shadow.getGattCallback()));
+            linked.set(true);
         });
         CasioLibPrefs.isNewAppVersion(context);
         ServiceController<GattClientService> controller = Robolectric.buildService(GattClientService.class).create();
         GattClientService service = controller.get();
         service.connect(device);
         // The client connects on the service's scan-connect thread.
-        waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        waitFor(linked::get);
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         aWatch.acceptConnection();
         ConnectWatchClient client = service.getConnectWatchClient(device);

@@ -8,7 +8,6 @@ import com.dradania.casiolib.ble.common.ICasioLibServer;
 import com.dradania.casiolib.util.CasioLibUtil;
 import com.dradania.casiolib.util.Log;
 
-import java.util.Arrays;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,7 +59,7 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
                 return;
             }
             final byte featureClass = aValue[0];
-            final byte[] data = Arrays.copyOfRange(aValue, 1, aValue.length);
+            final byte[] data = CasioLibUtil.getSubByteArray(1, aValue);
             dispatch(featureClass, mReadClasses.remove(featureClass), BluetoothGatt.GATT_SUCCESS, data, false);
         }
 

@@ -10,11 +10,12 @@ import com.dradania.casiolib.ble.client.WatchConnection;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect.UpdateTimeResult;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +36,8 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
      */
     private static final byte[] LONDON_HOME_TIME = {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2};
 
-    private final List<UpdateTimeResult> mResults = new ArrayList<>();
-    private int mWatchConditionReadsAfterUpdate = 0;
+    private final List<UpdateTimeResult> mResults = new CopyOnWriteArrayList<>();
+    private volatile int mWatchConditionReadsAfterUpdate = 0;
 
     @Test
     public void command4WithNoChangeOnThePhoneIsAnsweredWith4AndCannotUpdate() throws Exception {
@@ -44,7 +45,7 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
         WatchConnection connection = connect(watch);
 
         watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(() -> !mResults.isEmpty());
 
         // The phone's connection set-up writes there too; the answer to command 4 is one of the writes.
         assertTrue(watch.getWritten(GattUuid.CASIO_ALL_FEATURES).stream()
@@ -66,13 +67,14 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
 
             // The phone writes the leap second and asks for the DST Watch State, then, after its
             // writes, for the Watch Condition (a permitting one).
+            int asked = readRequests(watch);
             watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(() -> readRequests(watch) > asked);
             watch.answerReadRequest(LONDON_HOME_TIME);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(() -> !mResults.isEmpty() && readRequests(watch) > asked + 1);
             assertEquals(List.of(UpdateTimeResult.SUCCESS), mResults);
             watch.answerReadRequest(new byte[] {0, 0, 0, 0});
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(() -> mWatchConditionReadsAfterUpdate > 0);
             assertEquals(1, mWatchConditionReadsAfterUpdate);
 
             // The home time became Tokyo (city 5, zone 36, no DST); the current time is Tokyo's.
@@ -89,6 +91,21 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    private static int readRequests(WatchDevice aWatch) {
+        return aWatch.getWritten(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES).size();
+    }
+
+    /**
+     * Runs the main looper until the time adjustment, which also works on the client's own threads,
+     * has got as far as the condition says (20 s of real time at most).
+     */
+    private static void settle(BooleanSupplier aDone) throws InterruptedException {
+        WatchConnection.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return aDone.getAsBoolean();
+        });
     }
 
     /**

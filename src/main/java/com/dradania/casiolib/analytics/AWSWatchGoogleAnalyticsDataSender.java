@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.dradania.casiolib.airdata.AWSS3Util;
 import com.dradania.casiolib.application.PrivacySettings;
 import com.dradania.casiolib.ble.client.GattClientService;
@@ -60,7 +61,7 @@ public class AWSWatchGoogleAnalyticsDataSender {
             return;
         }
         // The local copy goes once the transfer has ended, whatever its result.
-        AWSS3Util.getTransferUtility(mGattClientService).upload(BUCKET_NAME, key, file).setTransferListener(new TransferListener() {
+        AWSS3Util.getTransferUtility(mGattClientService).upload(BUCKET_NAME, key, file, new ObjectMetadata(), null, new TransferListener() {
             @Override
             public void onStateChanged(int aId, TransferState aState) {
                 Log.d(Log.Tag.FILE, "AWSWatchGoogleAnalyticsDataSender " + key + " state=" + aState);

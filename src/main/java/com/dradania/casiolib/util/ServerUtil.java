@@ -164,8 +164,9 @@ public class ServerUtil {
             transferUtility.download(
                     dlBucketName,    /* ダウンロード元: Azureの場合はコンテナ名, S3の場合はbucket名*/
                     filename,        /* ダウンロードするファイル名 */
-                    output           /* ダウンロードしたファイルの保存先 */
-            ).setTransferListener(listener);
+                    output,          /* ダウンロードしたファイルの保存先 */
+                    listener
+            );
 
         }
 

@@ -30,8 +30,8 @@ public class AWSS3UtilTest {
         Context context = RuntimeEnvironment.getApplication();
         File output = new File(context.getCacheDir(), "dst_version.txt");
         final TransferState[] state = new TransferState[1];
-        AWSS3Util.getTransferUtility(context).download("airdata-prod-example", "dstinfo/dstrule/dst_version.txt", output)
-                .setTransferListener(new TransferListener() {
+        AWSS3Util.getTransferUtility(context).download("airdata-prod-example", "dstinfo/dstrule/dst_version.txt", output,
+                new TransferListener() {
                     @Override
                     public void onStateChanged(int id, TransferState newState) {
                         state[0] = newState;

@@ -273,11 +273,10 @@ public class WatchDataManager {
 
                 Log.d(Log.Tag.OTHER, "WatchDataManager aContext.getExternalFilesDir(null) " + aContext.getExternalFilesDir(null));
 
-                // mkdir creates only the last directory level, so the "casiolib" base directory
-                // must already exist or the save fails.
+                // mkdirs also makes the "casiolib" base directory when it is not there yet.
                 final File baseDir = new File(aContext.getExternalFilesDir(null), "casiolib");
                 final File outDir = new File(baseDir, config.mWatchDataOutputDirName);
-                if (outDir.exists() || outDir.mkdir()) {
+                if (outDir.exists() || outDir.mkdirs()) {
                     final File file = new File(outDir, name);
                     if (outputBinaryData(aContext,file, aBuffer)) {
                         aWatchDataInfo.setFilePath(file.getAbsolutePath());
@@ -339,7 +338,7 @@ public class WatchDataManager {
 
                 final File baseDir = new File(context.getExternalFilesDir(null), "casiolib");
                 final File outDir = new File(baseDir, config.mWatchDataOutputDirName);
-                if (outDir.exists() || outDir.mkdir()) {
+                if (outDir.exists() || outDir.mkdirs()) {
                     final File file = new File(outDir, name);
                     if (outputTextData(context,file, data)) {
                         aWatchDataInfo.setFilePath(file.getAbsolutePath());

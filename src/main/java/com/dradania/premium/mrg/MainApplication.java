@@ -3,6 +3,11 @@ package com.dradania.premium.mrg;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.CasioLibConfig;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 /**
  * The app's Application: sets up the watch library (CasioLib) once, before any activity, service
  * or receiver of the app runs.
@@ -19,6 +24,18 @@ public class MainApplication
 		config.mNameOfApplicationResId = R.string.app_name;
 		// Asset folder of the preset air data (DST rules, cities, leap seconds).
 		config.mAirDataDirPath = "airdata";
+		// The geoid grid is read as a file: the asset is copied to the app's files once.
+		File egmFile = new File (getFilesDir (), "egm30.grd");
+		if (!egmFile.exists ()) {
+			try (InputStream input = getAssets ().open ("egm30.grd")) {
+				Files.copy (input, egmFile.toPath ());
+			} catch (IOException e) {
+				egmFile.delete ();
+			}
+		}
+		if (egmFile.exists ())
+			config.mEgmFile = egmFile;
+		config.mWatchDataOutputDirName = "watchdata";
 		CasioLib.initialize (this, config);
 	}
 }

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.geographiclib.GeographicLib;
 
@@ -35,7 +34,7 @@ import org.robolectric.annotation.Implements;
 /**
  * LocationAndHeightManager of a created GattClientService gets a GPS fix from
  * Robolectric's location shadows, filters it, corrects the height by the geoid grid and hands the
- * result on.
+ * result on, with the settings that the app's start (MainApplication) gives.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationAndHeightManagerTest.ManagedApplicationApi.class)
@@ -64,7 +63,6 @@ public class LocationAndHeightManagerTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        CasioLib.getInstance().getConfig().mEgmFile = new File("src/main/assets/egm30.grd");
         // The host makes the application's CasioLibApplicationApi as the app starts.
         new CasioLibApplicationApiImpl();
         sConverted = 0;

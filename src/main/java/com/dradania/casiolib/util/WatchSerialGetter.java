@@ -25,6 +25,12 @@ import org.json.JSONObject;
  * シリアル取得処理です。
  */
 public class WatchSerialGetter {
+    /**
+     * System property holding a base, "scheme://host:port", that replaces https://service.example
+     * in SERVER_URL and SERVER_URL_DELETE. Runs and tests set it to a warranty server of their own
+     * on this machine; unset, the given URLs stay.
+     */
+    public static final String PROPERTY_SERVER_OVERRIDE = "casiolib.warranty.server";
     private static final String SERVER_URL = "https://service.example/connect/app/get_warranty_api.php";
     private static final String ENCODE_CHARSET = "UTF-8";
     private static final int TIMEOUT = (int)TimeUnit.SECONDS.toMillis(5);
@@ -56,6 +62,11 @@ public class WatchSerialGetter {
         // Bound to the Looper of the constructing thread, so callbacks run there. The constructor
         // therefore needs a thread that has a Looper.
         mCallbackHandler = new Handler();
+    }
+
+    private static String getUrl(final String aUrl) {
+        final String override = System.getProperty(PROPERTY_SERVER_OVERRIDE);
+        return (override == null || override.isEmpty()) ? aUrl : aUrl.replace("https://service.example", override);
     }
 
     public void close() {
@@ -154,7 +165,7 @@ public class WatchSerialGetter {
             encAppId = URLEncoder.encode(encAppId, ENCODE_CHARSET);
             encModuleId = URLEncoder.encode(encModuleId, ENCODE_CHARSET);
 
-            URL url = new URL(SERVER_URL);
+            URL url = new URL(getUrl(SERVER_URL));
             connection = (HttpURLConnection) url.openConnection();
             // 5000 ms for connecting and 5000 ms for each read.
             connection.setConnectTimeout(TIMEOUT);
@@ -230,7 +241,7 @@ public class WatchSerialGetter {
                     encAppId = URLEncoder.encode(encAppId, ENCODE_CHARSET);
                     encModuleId = URLEncoder.encode(encModuleId, ENCODE_CHARSET);
 
-                    URL url = new URL(SERVER_URL_DELETE);
+                    URL url = new URL(getUrl(SERVER_URL_DELETE));
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(TIMEOUT);
                     connection.setReadTimeout(TIMEOUT);

@@ -1,4 +1,4 @@
-// Stands in for the watch, a device that can't be had here: a plain one whose GATT services a phone's client (ConnectWatchClient) reaches over Robolectric's Bluetooth shadows.
+// Stands in for the watch, a device that can't be had here: a plain one, of a model given by its name, whose GATT services a phone's client (ConnectWatchClient) reaches over Robolectric's Bluetooth shadows.
 package watchdevice;
 
 import android.bluetooth.BluetoothGatt;
@@ -10,32 +10,112 @@ import android.bluetooth.BluetoothProfile;
 
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * The watch's side of one link. It offers its services with their characteristics (each can be
- * read, written and notified), answers a read with the value it holds, keeps each value the phone
- * writes (a later read answers it) and acknowledges the write, and sends notifications.
+ * The watch's side of one link. It offers the services of its model with their characteristics
+ * (each can be read, written and notified), answers a read with the value it holds, keeps each
+ * value the phone writes (a later read answers it) and acknowledges the write, and sends
+ * notifications.
+ * <p>
+ * A model that has the all-features characteristics takes every read and write through them: a
+ * write of the All Features characteristic is a class byte and the value of that class, which the
+ * watch keeps; a write of the read request characteristic is a class byte (and an option), which
+ * the watch answers with an All Features notification of the class byte and the value it holds.
  * <p>
  * The shadowed GATT of the phone hands each read and write to the characteristics offered here
- * and calls {@link #link}'s callback, which notes the writes and passes every answer on to the
- * phone's callback.
+ * and calls {@link #link}'s callback, which acknowledges the writes and passes every answer on to
+ * the phone's callback. The watch's own answers go out in order on its own thread, after the
+ * acknowledgement of the write that they answer.
  */
 public final class WatchDevice {
 
+    /** All-features classes of the values that the watch holds. */
+    static final byte CURRENT_TIME = 9;
+    static final byte DST_WATCH_STATE = 0x3E;
+    static final byte VERSION_INFORMATION = 0x40;
+    static final byte BLE_FEATURES = 0x41;
+    static final byte MODULE_ID = 0x44;
+    static final byte WATCH_CONDITION = 0x46;
+    static final byte CONVOY = 0x48;
+    static final byte DATA_REQUEST_SP = 0x49;
+    static final byte WATCH_NAME = 0x4F;
+    static final byte SETTING_FOR_BLE = 0x55;
+
+    /**
+     * The models the stand-in can be: name, whether it has the all-features characteristics, its
+     * BLE features and its module ID.
+     */
+    private static final Object[][] MODELS = {
+            {"GB-6900A", false, null, null},
+            {"MRG-B1000", true, new byte[] {1, 0, 0, 0, 0}, "5526"},
+            {"GBD-H1000", true, new byte[] {1, 0, 0, 0, 0}, "3475"},
+            {"MRG-B2000", true, new byte[] {1, 0, 0, 0, 0}, "5623"},
+            {"ECB-10", true, new byte[] {1, 0, 0, 0, 0}, "5618"},
+    };
+
+    private final String mModel;
     private final Map<GattUuid, BluetoothGattService> mServices = new LinkedHashMap<>();
     private final Map<GattUuid, List<byte[]>> mWritten = new LinkedHashMap<>();
+    private final Map<Byte, byte[]> mValues = new LinkedHashMap<>();
+    private final Map<Byte, byte[]> mRecords = new LinkedHashMap<>();
+    private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
+    /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
+    private final List<Transfer> mTransfers = List.of(new RecordSender(this));
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
 
     /**
-     * Offers a primary service with the given characteristics, each holding an empty value and
-     * having its client configuration descriptor.
+     * A watch of the given model ("GBD-H1000"), with the services of that model and valid values.
      */
-    public void offer(GattUuid aService, GattUuid... aCharacteristics) {
+    public WatchDevice(String aModel) {
+        mModel = aModel;
+        Object[] model = Arrays.stream(MODELS).filter(entry -> entry[0].equals(aModel)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no such model: " + aModel));
+        offer(GattUuid.GAP_SERVICE, GattUuid.DEVICE_NAME);
+        offer(GattUuid.TX_POWER_SERVICE, GattUuid.TX_POWER_LEVEL);
+        find(GattUuid.DEVICE_NAME).setValue(getName().getBytes(StandardCharsets.UTF_8));
+        find(GattUuid.TX_POWER_LEVEL).setValue(new byte[] {0});
+        if ((Boolean) model[1]) {
+            offer(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES,
+                    GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, GattUuid.CASIO_CONVOY, GattUuid.CASIO_DATA_REQUEST_SP,
+                    GattUuid.CASIO_SERVICE_DISCOVERY_MANAGER, GattUuid.CASIO_CURRENT_TIME_MANAGER);
+            mValues.put(WATCH_NAME, aModel.getBytes(StandardCharsets.UTF_8));
+            mValues.put(BLE_FEATURES, (byte[]) model[2]);
+            mValues.put(MODULE_ID, ((String) model[3]).getBytes(StandardCharsets.US_ASCII));
+            mValues.put(VERSION_INFORMATION, new byte[18]);
+            mValues.put(WATCH_CONDITION, new byte[] {0x20, 0x20, 0, 0});
+            mValues.put(SETTING_FOR_BLE, new byte[16]);
+            // Entry 0: London home time (city 2, zone 0, DST difference 4, rule 1, auto DST),
+            // New York (city 3) world time 1.
+            mValues.put(DST_WATCH_STATE, new byte[] {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2});
+        } else {
+            offer(GattUuid.CASIO_ALERT_NOTIFICATION_SERVICE, GattUuid.NEW_ALERT, GattUuid.ALERT_NOTIFICATION_CONTROL_POINT);
+            offer(GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.CURRENT_TIME, GattUuid.LOCAL_TIME_INFORMATION);
+            offer(GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL);
+            offer(GattUuid.CASIO_PHONE_ALERT_STATUS_SERVICE, GattUuid.RINGER_CONTROL_POINT);
+            offer(GattUuid.CASIO_VIRTUAL_SERVER_SERVICE, GattUuid.CASIO_VIRTUAL_SERVER_FEATURE,
+                    GattUuid.CASIO_A_NOT_COM_SET_NOT, GattUuid.CASIO_A_NOT_W_REQ_NOT);
+            offer(GattUuid.IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL);
+            offer(GattUuid.LINK_LOSS_SERVICE, GattUuid.ALERT_LEVEL);
+        }
+    }
+
+    /**
+     * @return the name that the watch advertises ("CASIO " and its model)
+     */
+    public String getName() {
+        return "CASIO " + mModel;
+    }
+
+    private void offer(GattUuid aService, GattUuid... aCharacteristics) {
         BluetoothGattService service = new BluetoothGattService(aService.getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (GattUuid uuid : aCharacteristics) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid.getUuid(),
@@ -86,17 +166,86 @@ public final class WatchDevice {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 GattUuid uuid = GattUuid.getGattUuidFromUuid(characteristic.getUuid());
+                byte[] value = characteristic.getValue().clone();
                 synchronized (mWritten) {
-                    mWritten.computeIfAbsent(uuid, key -> new ArrayList<>()).add(characteristic.getValue().clone());
+                    mWritten.computeIfAbsent(uuid, key -> new ArrayList<>()).add(value);
                 }
                 mPhone.onCharacteristicWrite(gatt, characteristic, status);
+                mAnswers.execute(() -> onWritten(uuid, value));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 mPhone.onDescriptorWrite(gatt, descriptor, status);
+                if (descriptor.getCharacteristic().getUuid().equals(GattUuid.CASIO_A_NOT_W_REQ_NOT.getUuid())
+                        && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                    // The phone listens to the watch's requests: the watch asks for a write of
+                    // the current time (service 2, request 1).
+                    mAnswers.execute(() -> sendNotification(GattUuid.CASIO_A_NOT_W_REQ_NOT, new byte[] {2, 1}));
+                }
+            }
+
+            @Override
+            public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+                mPhone.onReadRemoteRssi(gatt, rssi, status);
             }
         };
+    }
+
+    /**
+     * What the watch does with a value that the phone wrote, on the watch's own thread.
+     */
+    private void onWritten(GattUuid aCharacteristic, byte[] aValue) {
+        if (aCharacteristic == GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES) {
+            byte[] held = getValue(aValue[0]);
+            byte[] answer = new byte[1 + held.length];
+            answer[0] = aValue[0];
+            System.arraycopy(held, 0, answer, 1, held.length);
+            sendNotification(GattUuid.CASIO_ALL_FEATURES, answer);
+        } else if (aCharacteristic == GattUuid.CASIO_ALL_FEATURES) {
+            synchronized (mValues) {
+                mValues.put(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
+            }
+            byte[] data = Arrays.copyOfRange(aValue, 1, aValue.length);
+            for (Transfer transfer : mTransfers) {
+                if ((aValue[0] == DATA_REQUEST_SP && transfer.onDataRequest(data))
+                        || (aValue[0] == CONVOY && transfer.onConvoy(data))) {
+                    break;
+                }
+            }
+            if (aValue[0] == CURRENT_TIME) {
+                // The time is set: the watch tells the phone that its service discovery may end.
+                sendNotification(GattUuid.CASIO_SERVICE_DISCOVERY_MANAGER, new byte[] {1});
+            }
+        }
+    }
+
+    /**
+     * Gives the watch the data of a category that it sends when the phone asks for it (altitude
+     * records, category 0x19, for example).
+     */
+    public void putRecords(byte aCategory, byte[] aData) {
+        synchronized (mRecords) {
+            mRecords.put(aCategory, aData.clone());
+        }
+    }
+
+    /**
+     * @return the data of a category that the watch holds (empty if none)
+     */
+    byte[] getRecords(byte aCategory) {
+        synchronized (mRecords) {
+            return mRecords.getOrDefault(aCategory, new byte[0]).clone();
+        }
+    }
+
+    /**
+     * @return the value that the watch holds for an all-features class (empty if none)
+     */
+    public byte[] getValue(byte aClass) {
+        synchronized (mValues) {
+            return mValues.getOrDefault(aClass, new byte[0]).clone();
+        }
     }
 
     /**
@@ -132,17 +281,5 @@ public final class WatchDevice {
             }
         }
         throw new IllegalArgumentException("the watch offers no " + aCharacteristic);
-    }
-
-    /**
-     * Answers the phone's latest read request of the all-features characteristics as the watch
-     * does: an All Features notification of the request's class byte followed by the value.
-     */
-    public void answerReadRequest(byte[] aValue) {
-        List<byte[]> requests = getWritten(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES);
-        byte[] answer = new byte[1 + aValue.length];
-        answer[0] = requests.get(requests.size() - 1)[0];
-        System.arraycopy(aValue, 0, answer, 1, aValue.length);
-        sendNotification(GattUuid.CASIO_ALL_FEATURES, answer);
     }
 }

@@ -39,10 +39,9 @@ public class NotificationManagerServerTest {
 
     @Test
     public void postedNotificationIsWrittenToTheWatch() throws Exception {
-        WatchDevice watch = new WatchDevice();
         // The GBD-H1000 answers and takes its values through the all-features characteristic: class byte, then value.
-        watch.offer(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES, GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES);
-        WatchConnection connection = WatchConnection.connect(watch, "CASIO GBD-H1000");
+        WatchDevice watch = new WatchDevice("GBD-H1000");
+        WatchConnection connection = WatchConnection.connect(watch);
         // Home time and world time 1: a city of time zone +0 with a one-hour DST difference.
         watch.sendNotification(GattUuid.CASIO_ALL_FEATURES,
                 new byte[] {DST_WATCH_STATE, 0, 0, (byte) 0xFD, (byte) 0xFF, 0, 4, 0, 0, (byte) 0xFD, (byte) 0xFF, 0, 4, 0});

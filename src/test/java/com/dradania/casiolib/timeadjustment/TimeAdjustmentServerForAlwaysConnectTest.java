@@ -1,5 +1,6 @@
 package com.dradania.casiolib.timeadjustment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import com.dradania.casiolib.ble.client.WatchConnection;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect.UpdateTimeResult;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -30,71 +30,51 @@ import watchdevice.WatchDevice;
 @RunWith(RobolectricTestRunner.class)
 public class TimeAdjustmentServerForAlwaysConnectTest {
 
-    /**
-     * DST Watch State entry 0 with London (city 2, zone 0, DST difference 4, rule 1, auto DST) as
-     * the home time and New York (city 3) as world time 1.
-     */
-    private static final byte[] LONDON_HOME_TIME = {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2};
+    /** All-features classes of Current Time and DST Watch State. */
+    private static final byte CURRENT_TIME = 9;
+    private static final byte DST_WATCH_STATE = 0x3E;
 
     private final List<UpdateTimeResult> mResults = new CopyOnWriteArrayList<>();
     private volatile int mWatchConditionReadsAfterUpdate = 0;
 
     @Test
-    public void command4WithNoChangeOnThePhoneIsAnsweredWith4AndCannotUpdate() throws Exception {
-        WatchDevice watch = new WatchDevice();
-        WatchConnection connection = connect(watch);
-
-        watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
-        settle(() -> !mResults.isEmpty());
-
-        // The phone's connection set-up writes there too; the answer to command 4 is one of the writes.
-        assertTrue(watch.getWritten(GattUuid.CASIO_ALL_FEATURES).stream()
-                .anyMatch(value -> Arrays.equals(new byte[] {0x50, 4}, value)));
-        assertEquals(List.of(UpdateTimeResult.CANNOT_UPDATE), mResults);
-        connection.mController.destroy();
-    }
-
-    @Test
-    public void command4WithAnotherHomeTimeZoneOnThePhoneUpdatesTheWatch() throws Exception {
+    public void command4UpdatesTheWatchToThePhonesHomeTimeThenAnswers4AndCannotUpdateWithNoChange() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
-            WatchDevice watch = new WatchDevice();
+            // The watch holds London as its home time when it connects; the phone is in Tokyo.
+            WatchDevice watch = new WatchDevice("GBD-H1000");
             WatchConnection connection = connect(watch);
-            // The watch keeps London as its home time; the phone is in Tokyo.
-            connection.mClient.getRemoteValueCache().put(GattUuid.CASIO_WATCH_FEATURES_SERVICE,
-                    GattUuid.CASIO_DST_WATCH_STATE, LONDON_HOME_TIME);
 
-            // The phone writes the leap second and asks for the DST Watch State, then, after its
-            // writes, for the Watch Condition (a permitting one).
-            int asked = readRequests(watch);
+            // The phone writes the leap second, reads the DST Watch State, writes, then reads the
+            // Watch Condition (a permitting one).
             watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
-            settle(() -> readRequests(watch) > asked);
-            watch.answerReadRequest(LONDON_HOME_TIME);
-            settle(() -> !mResults.isEmpty() && readRequests(watch) > asked + 1);
+            settle(() -> !mResults.isEmpty() && mWatchConditionReadsAfterUpdate > 0);
             assertEquals(List.of(UpdateTimeResult.SUCCESS), mResults);
-            watch.answerReadRequest(new byte[] {0, 0, 0, 0});
-            settle(() -> mWatchConditionReadsAfterUpdate > 0);
             assertEquals(1, mWatchConditionReadsAfterUpdate);
 
             // The home time became Tokyo (city 5, zone 36, no DST); the current time is Tokyo's.
-            List<byte[]> written = watch.getWritten(GattUuid.CASIO_ALL_FEATURES);
-            assertTrue(written.stream().anyMatch(value -> Arrays.equals(new byte[] {0, 2, 5, 0, 36, 0, 0, 0, 3, 0, -20, 4, 2},
-                    Arrays.copyOfRange(value, 1, value.length))));
-            // Class 9 is Current Time.
-            byte[] time = written.stream().filter(value -> value[0] == 9).findFirst().orElseThrow();
+            assertArrayEquals(new byte[] {0, 2, 5, 0, 36, 0, 0, 0, 3, 0, -20, 4, 2}, watch.getValue(DST_WATCH_STATE));
+            byte[] time = watch.getValue(CURRENT_TIME);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
             calendar.clear();
-            calendar.set((time[1] & 0xFF) | (time[2] & 0xFF) << 8, time[3] - 1, time[4], time[5], time[6], time[7]);
+            calendar.set((time[0] & 0xFF) | (time[1] & 0xFF) << 8, time[2] - 1, time[3], time[4], time[5], time[6]);
             assertTrue(Math.abs(calendar.getTimeInMillis() - System.currentTimeMillis()) < 60000);
+
+            // Nothing has changed on the phone since: the answer to command 4 is 4 (Current Time
+            // Manager, class 0x50), and the time cannot be updated.
+            watch.sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {4});
+            settle(() -> mResults.size() > 1);
+            assertEquals(List.of(UpdateTimeResult.SUCCESS, UpdateTimeResult.CANNOT_UPDATE), mResults);
+            assertArrayEquals(new byte[] {0x50, 4}, last(watch.getWritten(GattUuid.CASIO_ALL_FEATURES)));
             connection.mController.destroy();
         } finally {
             TimeZone.setDefault(zone);
         }
     }
 
-    private static int readRequests(WatchDevice aWatch) {
-        return aWatch.getWritten(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES).size();
+    private static byte[] last(List<byte[]> aValues) {
+        return aValues.get(aValues.size() - 1);
     }
 
     /**
@@ -109,16 +89,10 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
     }
 
     /**
-     * Connects the watch, which takes the phone's writes and read requests through the
-     * all-features characteristics (class byte, then value), and listens to its time adjustment.
+     * Connects the watch and listens to the phone's time adjustment.
      */
     private WatchConnection connect(WatchDevice aWatch) throws InterruptedException {
-        aWatch.offer(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES,
-                GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, GattUuid.CASIO_CURRENT_TIME_MANAGER);
-        WatchConnection connection = WatchConnection.connect(aWatch, "CASIO GBD-H1000");
-        // The set-up, on its own thread, asks for the watch name and waits for it; unanswered, it
-        // stays there, so the read requests that follow are the time adjustment's.
-        WatchConnection.waitFor(() -> !aWatch.getWritten(GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES).isEmpty());
+        WatchConnection connection = WatchConnection.connect(aWatch);
         connection.mClient.getTimeAdjustmentServerForAlwaysConnect().addOnUpdateTimeListener(
                 new TimeAdjustmentServerForAlwaysConnect.IOnUpdateTimeListener() {
                     @Override

@@ -864,7 +864,7 @@ public class ConnectWatchClient {
     }
 
     private boolean isAllowedConnectFailed() {
-        final boolean bool = (SystemClock.elapsedRealtime() - mConnectRequestTime < CONNECT_FAILED_ALLOWED_TIME);
+        final boolean bool = (mConnectRequestTime != 0L) && (SystemClock.elapsedRealtime() - mConnectRequestTime < CONNECT_FAILED_ALLOWED_TIME);
         return bool;
     }
 

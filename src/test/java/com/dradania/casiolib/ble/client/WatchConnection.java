@@ -12,6 +12,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.Calendar;
+import java.util.List;
+
+import com.dradania.casiolib.airdata.dstinfo.CityInfo;
+import com.dradania.casiolib.ble.common.IOnExtraBleEventListener;
 import com.dradania.casiolib.util.CasioLibPrefs;
 
 import org.robolectric.Robolectric;
@@ -25,7 +30,8 @@ import watchdevice.WatchDevice;
  * Plays the phone's host for a test: Bluetooth on and allowed, the app started before at this
  * version (so GattClientService does not power-cycle the adapter), and a bonded watch in range
  * that the stand-in answers for. {@link #connect} lets GattClientService connect to it; the
- * client then discovers the watch's services and builds its servers.
+ * client then discovers the watch's services, builds its servers and configures the link until
+ * it is CONNECTED. The host also answers the service's live check, as the app's managed half does.
  */
 public final class WatchConnection {
 
@@ -37,7 +43,7 @@ public final class WatchConnection {
         mClient = aClient;
     }
 
-    public static WatchConnection connect(WatchDevice aWatch, String aName) throws InterruptedException {
+    public static WatchConnection connect(WatchDevice aWatch) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
@@ -45,7 +51,7 @@ public final class WatchConnection {
         BluetoothAdapter adapter = manager.getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(device).setName(aName);
+        shadowOf(device).setName(aWatch.getName());
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         java.util.concurrent.atomic.AtomicBoolean linked = new java.util.concurrent.atomic.AtomicBoolean();
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -60,16 +66,62 @@ public final class WatchConnection {
         CasioLibPrefs.isNewAppVersion(context);
         ServiceController<GattClientService> controller = Robolectric.buildService(GattClientService.class).create();
         GattClientService service = controller.get();
+        // The app's managed half answers the live check before the watch sends its data.
+        service.addOnExtraBleEventListener(new HostListener() {
+            @Override
+            public void onLiveCheckRequest() {
+                service.notifyOnSetLiveCheckResult(true);
+            }
+        });
         service.connect(device);
         // The client connects on the service's scan-connect thread.
         waitFor(linked::get);
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         aWatch.acceptConnection();
         ConnectWatchClient client = service.getConnectWatchClient(device);
-        // Discovery runs on the client's bonding thread; the run-mode location server is built last.
-        waitFor(() -> client.getRunModeLocationServer() != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Discovery and the configuration run on the client's threads and the main looper.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return client.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED;
+        });
         return new WatchConnection(controller, client);
+    }
+
+    /**
+     * The host's listener of the service's extra events; each does nothing unless overridden.
+     */
+    public static class HostListener implements IOnExtraBleEventListener {
+        @Override
+        public void onAppTimeZoneChanged(IOnExtraBleEventListener.ChangeTimeZoneType aType, CityInfo aCityInfo) {
+        }
+
+        @Override
+        public void onFixedKindsOfConnection(BluetoothDevice aDevice, Calendar aConnectTime, int aKindsOfConnection, boolean aIsMoving) {
+        }
+
+        @Override
+        public void onGtsUpdated(boolean aSuccess) {
+        }
+
+        @Override
+        public void onLiveCheckRequest() {
+        }
+
+        @Override
+        public void onNotificationChanged() {
+        }
+
+        @Override
+        public void onScheduleTimerScheduleUpdated(BluetoothDevice aDevice, boolean aSuccess) {
+        }
+
+        @Override
+        public void onSetLiveCheckResult(boolean aAlive) {
+        }
+
+        @Override
+        public void onUpdateTimeConnectionLogHistory(BluetoothDevice aDevice, List<Calendar> aConnectedList, int aKindsOfConnection, boolean aWeakOnly) {
+        }
     }
 
     /**

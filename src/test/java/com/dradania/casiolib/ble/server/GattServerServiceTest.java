@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 
 import com.dradania.casiolib.ble.client.GattClientService;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+import com.dradania.casiolib.util.CasioLibPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,9 @@ public class GattServerServiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The app started before at this version: the service does not power-cycle the adapter,
+        // whose restart no later test would see end.
+        CasioLibPrefs.isNewAppVersion(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
-import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.ble.client.GattClientService;
-import com.google.firebase.provider.FirebaseInitProvider;
+import com.dradania.casiolib.ble.client.WatchConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,14 +18,14 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import warrantyserver.WarrantyServer;
+import watchdevice.WatchDevice;
 
 /**
  * The service's WatchSerialGetter asks the warranty server, here the stand-in on this machine,
- * for a paired watch's serial and warranty, and asks it to delete them.
+ * for a connected watch's serial and warranty, and asks it to delete them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSerialGetterTest {
@@ -50,40 +49,35 @@ public class WatchSerialGetterTest {
     }
 
     @Test
-    public void bringsBackAndStoresTheHeldSerialAndAfterItsDeletionTheNgSerial() throws Exception {
+    public void aConnectedWatchGetsTheHeldSerialAndAfterItsDeletionTheNgSerial() throws Exception {
+        // The module ID of the MRG-B1000 stand-in, as the app keeps it: its bytes in hex.
+        String moduleId = "35353236";
         mServer = new WarrantyServer();
-        mServer.putRecord("0A1B", "SN12345", "MRG-B2000", "2024-04-01", "12");
+        mServer.putRecord(moduleId, "SN12345", "MRG-B1000", "2024-04-01", "12");
         System.setProperty(WatchSerialGetter.PROPERTY_SERVER_OVERRIDE, mServer.getBase());
-        WatchInfo watch = new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88"), "W1");
-        watch.setModuleId("0A1B");
-        CasioLib.getInstance().getDBHelper().insertOrUpdatePairedWatchInfo(watch);
-        Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        GattClientService service = Robolectric.setupService(GattClientService.class);
-        WatchSerialGetter getter = service.getWatchSerialGetter();
 
-        List<WatchSerialGetter.GetSerialResponse> responses = new ArrayList<>();
-        getter.request(watch.getDevice(), responses::add);
-        WatchSerialGetter.GetSerialResponse response = await(responses);
-        assertEquals("SN12345", response.mGetSerial);
-        assertEquals("SN12345", response.mSavedSerial);
-        assertEquals("MRG-B2000", response.mModelNameGlobal);
-        assertEquals("2024-04-01", response.mWarrantyStartDate);
-        assertEquals("12", response.mWarrantyPeriod);
-        WatchInfo stored = CasioLib.getInstance().getDBHelper().getPairedWatchInfoList().get(0);
+        // The connection's configuration asks for the serial and is done once the answer came.
+        WatchConnection connection = WatchConnection.connect(new WatchDevice("MRG-B1000"));
+        GattClientService service = connection.mController.get();
+        BluetoothDevice device = connection.mClient.getDevice();
+        WatchInfo stored = service.getWatchInfo(device);
+        assertEquals(moduleId, stored.getModuleId());
         assertEquals("SN12345", stored.getSerial());
-        assertEquals("MRG-B2000", stored.getModelNameGlobal());
+        assertEquals("MRG-B1000", stored.getModelNameGlobal());
         assertEquals("2024-04-01", stored.getWarrantyStartDate());
         assertEquals("12", stored.getWarrantyPeriod());
 
+        WatchSerialGetter getter = service.getWatchSerialGetter();
         List<Boolean> deleted = new ArrayList<>();
-        getter.requestDeletePersonalInfo("0A1B", deleted::add);
+        getter.requestDeletePersonalInfo(moduleId, deleted::add);
         assertTrue(await(deleted));
 
-        responses.clear();
-        getter.request(watch.getDevice(), responses::add);
-        response = await(responses);
+        List<WatchSerialGetter.GetSerialResponse> responses = new ArrayList<>();
+        getter.request(device, responses::add);
+        WatchSerialGetter.GetSerialResponse response = await(responses);
         assertEquals("NG", response.mGetSerial);
         assertNull(response.mModelNameGlobal);
-        assertEquals("NG", service.getWatchInfo(watch.getDevice()).getSerial());
+        assertEquals("NG", service.getWatchInfo(device).getSerial());
+        connection.mController.destroy();
     }
 }

@@ -13,6 +13,7 @@ import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,8 +68,9 @@ public final class WatchDevice {
     private final Map<Byte, byte[]> mValues = new LinkedHashMap<>();
     private final Map<Byte, byte[]> mRecords = new LinkedHashMap<>();
     private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
+    private final LogSender mLogSender = new LogSender(this);
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
-    private final List<Transfer> mTransfers = List.of(new RecordSender(this));
+    private final List<Transfer> mTransfers = List.of(new RecordSender(this), mLogSender);
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
 
@@ -228,6 +230,22 @@ public final class WatchDevice {
         synchronized (mRecords) {
             mRecords.put(aCategory, aData.clone());
         }
+    }
+
+    /**
+     * Gives the watch a log that it keeps in its log memory: its start time and its records, all
+     * of one length.
+     */
+    public void putLog(Calendar aStart, byte[]... aRecords) {
+        mLogSender.putLog(aStart, aRecords);
+    }
+
+    /**
+     * Makes every block of the log memory that the watch sends from now on carry a wrong CRC, as
+     * over a faulty link.
+     */
+    public void corruptBlocks() {
+        mLogSender.corruptBlocks();
     }
 
     /**

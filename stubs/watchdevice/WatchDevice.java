@@ -68,7 +68,7 @@ public final class WatchDevice {
     private final Map<Byte, byte[]> mRecords = new LinkedHashMap<>();
     private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
-    private final List<Transfer> mTransfers = List.of(new RecordSender(this));
+    private final List<Transfer> mTransfers = List.of(new RecordSender(this), new DataTaker(this), new MemoryTaker(this));
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
 
@@ -231,9 +231,9 @@ public final class WatchDevice {
     }
 
     /**
-     * @return the data of a category that the watch holds (empty if none)
+     * @return the data of a category that the watch holds (empty if none), the phone's writes among them
      */
-    byte[] getRecords(byte aCategory) {
+    public byte[] getRecords(byte aCategory) {
         synchronized (mRecords) {
             return mRecords.getOrDefault(aCategory, new byte[0]).clone();
         }

@@ -36,6 +36,8 @@ public class MainApplication
 		if (egmFile.exists ())
 			config.mEgmFile = egmFile;
 		config.mWatchDataOutputDirName = "watchdata";
+		config.mConfigParameterVersionFilePath = "config_parameter_version.txt";
+		config.mConfigParameterDataFilePath = "config_parameter_data.txt";
 		CasioLib.initialize (this, config);
 	}
 }

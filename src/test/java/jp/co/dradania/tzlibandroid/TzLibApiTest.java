@@ -8,10 +8,15 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * TzLibApi through the native library stand-in that the build compiles (stubs/jni).
+ * TzLibApi through the native library stand-in that the build compiles (stubs/jni). It runs in
+ * Robolectric's class loader, as the app's tests that reach it do: a native library loads in one
+ * class loader only.
  */
+@RunWith(RobolectricTestRunner.class)
 public class TzLibApiTest {
 
     @Test

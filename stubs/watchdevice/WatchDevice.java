@@ -70,7 +70,7 @@ public final class WatchDevice {
     private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
     private final LogSender mLogSender = new LogSender(this);
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
-    private final List<Transfer> mTransfers = List.of(new RecordSender(this), mLogSender);
+    private final List<Transfer> mTransfers = List.of(new RecordSender(this), mLogSender, new DataTaker(this), new MemoryTaker(this));
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
 
@@ -249,9 +249,9 @@ public final class WatchDevice {
     }
 
     /**
-     * @return the data of a category that the watch holds (empty if none)
+     * @return the data of a category that the watch holds (empty if none), the phone's writes among them
      */
-    byte[] getRecords(byte aCategory) {
+    public byte[] getRecords(byte aCategory) {
         synchronized (mRecords) {
             return mRecords.getOrDefault(aCategory, new byte[0]).clone();
         }

@@ -9,8 +9,6 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import jp.co.dradania.crc.CalcCrcApi;
-
 /**
  * The log memory of the watch and its transaction (Data Request SP category 0x0E). The phone opens
  * the transaction, and the watch answers its start state, connection parameters and current
@@ -22,18 +20,14 @@ import jp.co.dradania.crc.CalcCrcApi;
  * <p>
  * Memory that holds nothing reads 0xFF, as erased flash does.
  */
-final class LogSender implements Transfer {
+final class LogSender extends LogTransfer {
 
     /** Data Request SP categories: the transaction, the header area and the logs. */
     private static final byte TRANSACTION = 0x0E;
     private static final byte HEADER = 0x0F;
     private static final byte LOGS = 0x10;
-    /** Convoy kinds: start state, current parameter, fail reason, connection parameter, air data. */
-    private static final byte START_STATE = 0;
+    /** Convoy kind: current parameter. */
     private static final byte CURRENT_PARAMETER = 2;
-    private static final byte FAIL_REASON = 3;
-    private static final byte CONNECTION_PARAMETER = 4;
-    private static final byte AIR_DATA = 5;
 
     /** The header area: the status bits of the logs, then a 64-byte header per log at n x 64. */
     private static final int HEADER_ADDRESS = 0x1000;
@@ -47,19 +41,10 @@ final class LogSender implements Transfer {
     private static final int LOG_AREA_LENGTH = 118784;
     private static final int BLOCK_LENGTH = 256;
     private static final int SECTOR_LENGTH = 4096;
-    /** The MTU of the link; a notification holds MTU - 3 bytes. */
-    private static final int MTU = 23;
 
-    private final WatchDevice mWatch;
     /** The header area, and the records of each log by their address. */
     private final byte[] mHeader = new byte[HEADER_LENGTH];
     private final Map<Integer, byte[]> mLogs = new LinkedHashMap<>();
-    /**
-     * The connection parameter of the link: intervals of 30 and 50 ms (1.25 ms units), no
-     * latency, supervision timeout 6 s (10 ms units).
-     */
-    private byte[] mConnectionParameter = {CONNECTION_PARAMETER, 0, 24, 0, 40, 0, 0, 0, 0x58, 2};
-    private volatile boolean mCorruptBlocks;
     private boolean mOpen;
     /** The memory that the phone asked for, and how much of it the phone has taken. */
     private byte mCategory;
@@ -68,7 +53,7 @@ final class LogSender implements Transfer {
     private int mTaken;
 
     LogSender(WatchDevice aWatch) {
-        mWatch = aWatch;
+        super(aWatch);
         Arrays.fill(mHeader, (byte) 0xFF);
         mHeader[POINT_MEMORY_FLAGS] = 1;
         mHeader[POINT_MEMORY_COUNT] = 0;
@@ -94,13 +79,6 @@ final class LogSender implements Transfer {
         System.arraycopy(header, 0, mHeader, number * LOG_HEADER_LENGTH, header.length);
     }
 
-    /**
-     * Each block sent from now on carries a wrong CRC, as over a faulty link.
-     */
-    void corruptBlocks() {
-        mCorruptBlocks = true;
-    }
-
     @Override
     public boolean onDataRequest(byte[] aRequest) {
         byte command = aRequest[0];
@@ -116,11 +94,11 @@ final class LogSender implements Transfer {
             mAddress = (aRequest[2] & 0xFF) | (aRequest[3] & 0xFF) << 8 | (aRequest[4] & 0xFF) << 16;
             mLength = (aRequest[5] & 0xFF) | (aRequest[6] & 0xFF) << 8;
             mTaken = 0;
-            sendDataRequest(0);
+            sendDataRequest(0, mCategory);
             sendSector();
         } else if (command == 6) {
             // The phone asks for the sector again.
-            sendDataRequest(6);
+            sendDataRequest(6, mCategory);
             sendSector();
         } else if (command == 7) {
             // The phone took the sector: the next one, or the end of the data.
@@ -128,7 +106,7 @@ final class LogSender implements Transfer {
             if (mTaken < mLength) {
                 sendSector();
             } else {
-                sendDataRequest(9);
+                sendDataRequest(9, mCategory);
             }
         }
         return true;
@@ -139,29 +117,13 @@ final class LogSender implements Transfer {
         if (!mOpen) {
             return false;
         }
-        if (aValue[0] == START_STATE) {
-            // Ready (state 0, reason 0); then the watch starts the transaction.
-            mWatch.sendNotification(GattUuid.CASIO_CONVOY, new byte[] {START_STATE, 0, 0});
-            mCategory = TRANSACTION;
-            sendDataRequest(0);
-        } else if (aValue[0] == CONNECTION_PARAMETER) {
-            // A value that asks for a change (byte 1 set) becomes the link's parameter.
-            if (aValue[1] != 0) {
-                mConnectionParameter = aValue.clone();
-            }
-            mWatch.sendNotification(GattUuid.CASIO_CONVOY, mConnectionParameter);
-        } else if (aValue[0] == CURRENT_PARAMETER) {
-            // MTU, sector length, offset sector 0, area 0.
-            mWatch.sendNotification(GattUuid.CASIO_CONVOY, new byte[] {CURRENT_PARAMETER, MTU, 0,
-                    0, SECTOR_LENGTH >> 8, 0, 0, 0, 0, 0, 0, 0});
-        } else {
-            return aValue[0] == FAIL_REASON;
+        if (aValue[0] != CURRENT_PARAMETER) {
+            return answerLink(aValue, TRANSACTION);
         }
+        // MTU, sector length, offset sector 0, area 0.
+        mWatch.sendNotification(GattUuid.CASIO_CONVOY, new byte[] {CURRENT_PARAMETER, MTU, 0,
+                0, SECTOR_LENGTH >> 8, 0, 0, 0, 0, 0, 0, 0});
         return true;
-    }
-
-    private void sendDataRequest(int aCommand) {
-        mWatch.sendNotification(GattUuid.CASIO_DATA_REQUEST_SP, new byte[] {(byte) aCommand, mCategory, 0, 0, 0, 0, 0});
     }
 
     /**
@@ -171,46 +133,18 @@ final class LogSender implements Transfer {
     private void sendSector() {
         int length = mCategory == HEADER ? mLength : Math.min(SECTOR_LENGTH, mLength - mTaken);
         for (int offset = 0; offset < length; offset += BLOCK_LENGTH) {
-            sendBlock(read(mAddress + mTaken + offset));
+            sendBlock(read(mAddress + mTaken + offset), false);
         }
-        sendDataRequest(mCategory == HEADER ? 9 : 7);
-    }
-
-    private void sendBlock(byte[] aBlock) {
-        byte[] value = new byte[BLOCK_LENGTH + 2];
-        for (int i = 0; i < BLOCK_LENGTH; i++) {
-            value[i] = (byte) ~aBlock[i];
-        }
-        int crc = CalcCrcApi.crc(BLOCK_LENGTH, aBlock) ^ (mCorruptBlocks ? 1 : 0);
-        value[BLOCK_LENGTH] = (byte) crc;
-        value[BLOCK_LENGTH + 1] = (byte) (crc >> 8);
-        // A notification holds the kind byte and MTU - 4 bytes of the block.
-        int piece = MTU - 4;
-        for (int offset = 0; offset < value.length; offset += piece) {
-            int length = Math.min(piece, value.length - offset);
-            byte[] air = new byte[1 + length];
-            air[0] = AIR_DATA;
-            System.arraycopy(value, offset, air, 1, length);
-            mWatch.sendNotification(GattUuid.CASIO_CONVOY, air);
-        }
+        sendDataRequest(mCategory == HEADER ? 9 : 7, mCategory);
     }
 
     /**
      * @return the block of memory at an address
      */
     private synchronized byte[] read(int aAddress) {
-        byte[] block = new byte[BLOCK_LENGTH];
-        Arrays.fill(block, (byte) 0xFF);
+        byte[] block = erased(BLOCK_LENGTH);
         copy(HEADER_ADDRESS, mHeader, aAddress, block);
         mLogs.forEach((address, records) -> copy(address, records, aAddress, block));
         return block;
-    }
-
-    private static void copy(int aFrom, byte[] aData, int aTo, byte[] aBlock) {
-        int start = Math.max(aFrom, aTo);
-        int end = Math.min(aFrom + aData.length, aTo + aBlock.length);
-        if (start < end) {
-            System.arraycopy(aData, start - aFrom, aBlock, start - aTo, end - start);
-        }
     }
 }

@@ -69,8 +69,9 @@ public final class WatchDevice {
     private final Map<Byte, byte[]> mRecords = new LinkedHashMap<>();
     private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
     private final LogSender mLogSender = new LogSender(this);
+    private final QW3475LogSender mQW3475LogSender = new QW3475LogSender(this);
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
-    private final List<Transfer> mTransfers = List.of(new RecordSender(this), mLogSender);
+    private final List<Transfer> mTransfers = List.of(new RecordSender(this), mQW3475LogSender, mLogSender);
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
 
@@ -241,11 +242,20 @@ public final class WatchDevice {
     }
 
     /**
+     * Gives the watch an activity log that it keeps in its activity and GPS log memory (a
+     * GBD-H1000's): its start time, its records, its laps and its GPS records (none: no GPS).
+     */
+    public void putActivityLog(Calendar aStart, byte[][] aRecords, byte[][] aLaps, byte[][] aGpsRecords) {
+        mQW3475LogSender.putLog(aStart, aRecords, aLaps, aGpsRecords);
+    }
+
+    /**
      * Makes every block of the log memory that the watch sends from now on carry a wrong CRC, as
      * over a faulty link.
      */
     public void corruptBlocks() {
         mLogSender.corruptBlocks();
+        mQW3475LogSender.corruptBlocks();
     }
 
     /**

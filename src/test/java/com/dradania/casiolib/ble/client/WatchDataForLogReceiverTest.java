@@ -130,7 +130,7 @@ public class WatchDataForLogReceiverTest {
     /**
      * @return the bytes of the one watch data file that WatchDataManager saved under that ending
      */
-    private static byte[] saved(String aEnding) throws Exception {
+    static byte[] saved(String aEnding) throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "casiolib/watchdata");
         File[] files = folder.listFiles((dir, name) -> name.endsWith(aEnding));
         assertEquals(1, files.length);

@@ -28,7 +28,8 @@ import java.util.concurrent.Executors;
  * A model that has the all-features characteristics takes every read and write through them: a
  * write of the All Features characteristic is a class byte and the value of that class, which the
  * watch keeps; a write of the read request characteristic is a class byte (and an option), which
- * the watch answers with an All Features notification of the class byte and the value it holds.
+ * the watch answers with an All Features notification of the class byte and the value it holds
+ * (for a numbered setting, the entry asked for: {@link WatchSettings}).
  * <p>
  * The shadowed GATT of the phone hands each read and write to the characteristics offered here
  * and calls {@link #link}'s callback, which acknowledges the writes and passes every answer on to
@@ -59,18 +60,25 @@ public final class WatchDevice {
             {"GBD-H1000", true, new byte[] {1, 0, 0, 0, 0}, "3475"},
             {"MRG-B2000", true, new byte[] {1, 0, 0, 0, 0}, "5623"},
             {"ECB-10", true, new byte[] {1, 0, 0, 0, 0}, "5618"},
+            {"GBD-100", true, new byte[] {1, 0, 0, 0, 0}, "3481"},
     };
+
+    /** The time (ms) that the watch takes to restart. */
+    private static final long RESTART_TIME = 1000;
 
     private final String mModel;
     private final Map<GattUuid, BluetoothGattService> mServices = new LinkedHashMap<>();
     private final Map<GattUuid, List<byte[]>> mWritten = new LinkedHashMap<>();
     private final Map<Byte, byte[]> mValues = new LinkedHashMap<>();
     private final Map<Byte, byte[]> mRecords = new LinkedHashMap<>();
+    private final WatchSettings mSettings;
     private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
-    private final List<Transfer> mTransfers = List.of(new RecordSender(this));
+    private final AirDataReceiver mAirData = new AirDataReceiver(this);
+    private final List<Transfer> mTransfers = List.of(new RecordSender(this), mAirData);
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
+    private volatile boolean mRestarted;
 
     /**
      * A watch of the given model ("GBD-H1000"), with the services of that model and valid values.
@@ -79,6 +87,7 @@ public final class WatchDevice {
         mModel = aModel;
         Object[] model = Arrays.stream(MODELS).filter(entry -> entry[0].equals(aModel)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no such model: " + aModel));
+        mSettings = new WatchSettings(aModel, mValues);
         offer(GattUuid.GAP_SERVICE, GattUuid.DEVICE_NAME);
         offer(GattUuid.TX_POWER_SERVICE, GattUuid.TX_POWER_LEVEL);
         find(GattUuid.DEVICE_NAME).setValue(getName().getBytes(StandardCharsets.UTF_8));
@@ -90,7 +99,7 @@ public final class WatchDevice {
             mValues.put(WATCH_NAME, aModel.getBytes(StandardCharsets.UTF_8));
             mValues.put(BLE_FEATURES, (byte[]) model[2]);
             mValues.put(MODULE_ID, ((String) model[3]).getBytes(StandardCharsets.US_ASCII));
-            mValues.put(VERSION_INFORMATION, new byte[18]);
+            mValues.put(VERSION_INFORMATION, new byte[] {1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0});
             mValues.put(WATCH_CONDITION, new byte[] {0x20, 0x20, 0, 0});
             mValues.put(SETTING_FOR_BLE, new byte[16]);
             // Entry 0: London home time (city 2, zone 0, DST difference 4, rule 1, auto DST),
@@ -147,6 +156,20 @@ public final class WatchDevice {
     public BluetoothGattCallback link(BluetoothGatt aGatt, BluetoothGattCallback aPhone) {
         mGatt = aGatt;
         mPhone = aPhone;
+        if (mRestarted) {
+            // Back from its restart, the watch takes the phone's connection by itself, the
+            // newest once it is up (the phone may connect again in a row).
+            mAnswers.execute(() -> {
+                try {
+                    Thread.sleep(RESTART_TIME);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (mGatt == aGatt) {
+                    acceptConnection();
+                }
+            });
+        }
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -197,7 +220,7 @@ public final class WatchDevice {
      */
     private void onWritten(GattUuid aCharacteristic, byte[] aValue) {
         if (aCharacteristic == GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES) {
-            byte[] held = getValue(aValue[0]);
+            byte[] held = mSettings.isNumbered(aValue[0]) ? mSettings.read(aValue) : getValue(aValue[0]);
             byte[] answer = new byte[1 + held.length];
             answer[0] = aValue[0];
             System.arraycopy(held, 0, answer, 1, held.length);
@@ -206,12 +229,16 @@ public final class WatchDevice {
             synchronized (mValues) {
                 mValues.put(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             }
+            mSettings.write(aValue);
             byte[] data = Arrays.copyOfRange(aValue, 1, aValue.length);
             for (Transfer transfer : mTransfers) {
                 if ((aValue[0] == DATA_REQUEST_SP && transfer.onDataRequest(data))
                         || (aValue[0] == CONVOY && transfer.onConvoy(data))) {
                     break;
                 }
+            }
+            if (aValue[0] == VERSION_INFORMATION) {
+                mAirData.onVersionInformation();
             }
             if (aValue[0] == CURRENT_TIME) {
                 // The time is set: the watch tells the phone that its service discovery may end.
@@ -246,6 +273,30 @@ public final class WatchDevice {
         synchronized (mValues) {
             return mValues.getOrDefault(aClass, new byte[0]).clone();
         }
+    }
+
+    /**
+     * @return the air data of a Data Request SP category that the watch took in full (null if none)
+     */
+    public byte[] getAirData(byte aCategory) {
+        return mAirData.getReceived(aCategory);
+    }
+
+    /**
+     * Sets the value that the watch holds for an all-features class.
+     */
+    void putValue(byte aClass, byte[] aValue) {
+        synchronized (mValues) {
+            mValues.put(aClass, aValue.clone());
+        }
+    }
+
+    /**
+     * Restarts the watch: it drops the link, and takes the phone's next connections by itself.
+     */
+    void restart() {
+        mRestarted = true;
+        mPhone.onConnectionStateChange(mGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /**

@@ -12,6 +12,8 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
+import com.dradania.casiolib.util.CasioLibPrefs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,9 @@ public class ScanConnectorBaseTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        // The app started before at this version: the service does not power-cycle the adapter,
+        // whose restart no later test would see end.
+        CasioLibPrefs.isNewAppVersion(RuntimeEnvironment.getApplication());
         ServiceController<GattClientService> controller = Robolectric.buildService(GattClientService.class).create();
         GattClientService service = controller.get();
         service.setScanConnectorMode(ScanConnectorBase.Mode.SCAN);

@@ -44,6 +44,16 @@ public final class WatchConnection {
     }
 
     public static WatchConnection connect(WatchDevice aWatch) throws InterruptedException {
+        return connect(aWatch, service -> { });
+    }
+
+    /**
+     * Connects as {@link #connect(WatchDevice)}, with the host's own part (an air data user
+     * interface, for example) added to the service before the link comes up, since the
+     * configuration already asks the host.
+     */
+    public static WatchConnection connect(WatchDevice aWatch, java.util.function.Consumer<GattClientService> aHost)
+            throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN);
@@ -73,6 +83,7 @@ public final class WatchConnection {
                 service.notifyOnSetLiveCheckResult(true);
             }
         });
+        aHost.accept(service);
         service.connect(device);
         // The client connects on the service's scan-connect thread.
         waitFor(linked::get);

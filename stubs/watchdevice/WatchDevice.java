@@ -76,8 +76,8 @@ public final class WatchDevice {
     private final ExecutorService mAnswers = Executors.newSingleThreadExecutor();
     private final LogSender mLogSender = new LogSender(this);
     private final QW3475LogSender mQW3475LogSender = new QW3475LogSender(this);
-    /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
     private final AirDataReceiver mAirData = new AirDataReceiver(this);
+    /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
     private final List<Transfer> mTransfers = List.of(new RecordSender(this), mQW3475LogSender, mLogSender,
             new DataTaker(this), new MemoryTaker(this), mAirData);
     private BluetoothGatt mGatt;

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,8 @@ import java.util.concurrent.Executors;
  * write of the All Features characteristic is a class byte and the value of that class, which the
  * watch keeps; a write of the read request characteristic is a class byte (and an option), which
  * the watch answers with an All Features notification of the class byte and the value it holds
- * (for a numbered setting, the entry asked for: {@link WatchSettings}).
+ * (for a numbered setting, the entry asked for: {@link WatchSettings}). A model without them
+ * has the characteristics themselves, each holding the value of its all-features class.
  * <p>
  * The shadowed GATT of the phone hands each read and write to the characteristics offered here
  * and calls {@link #link}'s callback, which acknowledges the writes and passes every answer on to
@@ -41,6 +43,7 @@ public final class WatchDevice {
 
     /** All-features classes of the values that the watch holds. */
     static final byte CURRENT_TIME = 9;
+    static final byte DST_FLAG = 0x3C;
     static final byte DST_WATCH_STATE = 0x3E;
     static final byte VERSION_INFORMATION = 0x40;
     static final byte BLE_FEATURES = 0x41;
@@ -51,17 +54,79 @@ public final class WatchDevice {
     static final byte WATCH_NAME = 0x4F;
     static final byte SETTING_FOR_BLE = 0x55;
 
+    /** Each service that a model may have: the service, then its characteristics. */
+    private static final GattUuid[] ALL_FEATURES_SERVICE = {GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES,
+            GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, GattUuid.CASIO_CONVOY, GattUuid.CASIO_DATA_REQUEST_SP,
+            GattUuid.CASIO_SERVICE_DISCOVERY_MANAGER, GattUuid.CASIO_CURRENT_TIME_MANAGER};
+    private static final GattUuid[] ALERT_NOTIFICATION = {GattUuid.CASIO_ALERT_NOTIFICATION_SERVICE, GattUuid.NEW_ALERT,
+            GattUuid.ALERT_NOTIFICATION_CONTROL_POINT};
+    private static final GattUuid[] CURRENT_TIME_SERVICE = {GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.CURRENT_TIME,
+            GattUuid.LOCAL_TIME_INFORMATION};
+    private static final GattUuid[] CASIO_IMMEDIATE_ALERT = {GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL};
+    private static final GattUuid[] PHONE_ALERT_STATUS = {GattUuid.CASIO_PHONE_ALERT_STATUS_SERVICE, GattUuid.RINGER_CONTROL_POINT};
+    private static final GattUuid[] VIRTUAL_SERVER = {GattUuid.CASIO_VIRTUAL_SERVER_SERVICE, GattUuid.CASIO_VIRTUAL_SERVER_FEATURE,
+            GattUuid.CASIO_A_NOT_COM_SET_NOT, GattUuid.CASIO_A_NOT_W_REQ_NOT};
+    private static final GattUuid[] IMMEDIATE_ALERT = {GattUuid.IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL};
+    private static final GattUuid[] LINK_LOSS = {GattUuid.LINK_LOSS_SERVICE, GattUuid.ALERT_LEVEL};
+    private static final GattUuid[] MORE_ALERT_NOTIFICATION = {GattUuid.MORE_ALERT_NOTIFICATION_SERVICE, GattUuid.MORE_ALERT,
+            GattUuid.MORE_ALERT_FOR_LONG};
+    /** The services of a model with the all-features characteristics. */
+    private static final GattUuid[][] ALL_FEATURES = {ALL_FEATURES_SERVICE};
+
     /**
-     * The models the stand-in can be: name, whether it has the all-features characteristics, its
-     * BLE features and its module ID.
+     * The all-features classes of the characteristics that a model without the all-features
+     * characteristics reads and writes directly: each holds the value of its class.
+     */
+    private static final Map<GattUuid, Byte> CLASSES = Map.ofEntries(Map.entry(GattUuid.CURRENT_TIME, CURRENT_TIME),
+            Map.entry(GattUuid.CASIO_SETTING_FOR_ALM, (byte) 0x20), Map.entry(GattUuid.CASIO_SETTING_FOR_BASIC, (byte) 0x21),
+            Map.entry(GattUuid.CASIO_DST_FLAG, DST_FLAG), Map.entry(GattUuid.CASIO_DST_WATCH_STATE, DST_WATCH_STATE),
+            Map.entry(GattUuid.CASIO_VERSION_INFORMATION, VERSION_INFORMATION), Map.entry(GattUuid.CASIO_BLE_FEATURES, BLE_FEATURES),
+            Map.entry(GattUuid.CASIO_CONVOY, CONVOY), Map.entry(GattUuid.CASIO_DATA_REQUEST_SP, DATA_REQUEST_SP),
+            Map.entry(GattUuid.CASIO_WATCH_NAME, WATCH_NAME), Map.entry(GattUuid.CASIO_APP_INFORMATION, (byte) 0x51),
+            Map.entry(GattUuid.CASIO_SETTING_FOR_BLE, SETTING_FOR_BLE));
+
+    /**
+     * The models the stand-in can be: name, its services beside GAP and Tx Power, its BLE
+     * features and its module ID.
      */
     private static final Object[][] MODELS = {
-            {"GB-6900A", false, null, null},
-            {"MRG-B1000", true, new byte[] {1, 0, 0, 0, 0}, "5526"},
-            {"GBD-H1000", true, new byte[] {1, 0, 0, 0, 0}, "3475"},
-            {"MRG-B2000", true, new byte[] {1, 0, 0, 0, 0}, "5623"},
-            {"ECB-10", true, new byte[] {1, 0, 0, 0, 0}, "5618"},
-            {"GBD-100", true, new byte[] {1, 0, 0, 0, 0}, "3481"},
+            {"GB-6900A", new GattUuid[][] {ALERT_NOTIFICATION, CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, PHONE_ALERT_STATUS,
+                    VIRTUAL_SERVER, IMMEDIATE_ALERT, LINK_LOSS}, null, null},
+            {"GB-6900B", new GattUuid[][] {ALERT_NOTIFICATION, CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, PHONE_ALERT_STATUS,
+                    VIRTUAL_SERVER, IMMEDIATE_ALERT, LINK_LOSS, MORE_ALERT_NOTIFICATION, {GattUuid.CASIO_WATCH_FEATURES_SERVICE,
+                    GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER, GattUuid.CASIO_DST_FLAG}}, null, null},
+            {"STB-1000", new GattUuid[][] {ALERT_NOTIFICATION, CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, PHONE_ALERT_STATUS,
+                    VIRTUAL_SERVER, IMMEDIATE_ALERT, LINK_LOSS, MORE_ALERT_NOTIFICATION, {GattUuid.CASIO_WATCH_FEATURES_SERVICE,
+                    GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER, GattUuid.CASIO_DST_FLAG}}, null, null},
+            {"EQB-500", new GattUuid[][] {CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, VIRTUAL_SERVER, IMMEDIATE_ALERT, LINK_LOSS,
+                    {GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CASIO_BLE_FEATURES,
+                    GattUuid.CASIO_SETTING_FOR_BASIC}}, new byte[] {1, 0, 0, 0, 0}, null},
+            {"EQB-510", new GattUuid[][] {CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, VIRTUAL_SERVER, IMMEDIATE_ALERT, LINK_LOSS,
+                    {GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CASIO_DST_WATCH_STATE,
+                    GattUuid.CASIO_VERSION_INFORMATION}}, null, null},
+            {"ECB-500", new GattUuid[][] {CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, VIRTUAL_SERVER, IMMEDIATE_ALERT, LINK_LOSS,
+                    {GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CASIO_SETTING_FOR_ALM,
+                    GattUuid.CASIO_DST_WATCH_STATE, GattUuid.CASIO_VERSION_INFORMATION}}, null, "5427"},
+            {"SHB-100", new GattUuid[][] {CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, {GattUuid.CASIO_WATCH_FEATURES_SERVICE,
+                    GattUuid.CASIO_WATCH_NAME, GattUuid.CASIO_BLE_FEATURES, GattUuid.CASIO_APP_INFORMATION,
+                    GattUuid.CASIO_SETTING_FOR_BLE, GattUuid.CASIO_DST_WATCH_STATE, GattUuid.CASIO_VERSION_INFORMATION,
+                    GattUuid.CASIO_CONVOY, GattUuid.CASIO_DATA_REQUEST_SP}}, new byte[] {1, 0, 0, 0, 0}, null},
+            {"MRG-B1000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5526"},
+            {"GBD-H1000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3475"},
+            {"MRG-B2000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5623"},
+            {"ECB-10", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5618"},
+            {"GBD-100", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3481"},
+            {"EQB-501", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5519"},
+            {"GPW-2000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5501"},
+            {"GBA-800", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5554"},
+            {"GPR-B1000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3452"},
+            {"GMW-B5000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3459"},
+            {"GMC-B100", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5594"},
+            {"GWR-B1000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5588"},
+            {"OCW-S5000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5603"},
+            {"EQB-1000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5604"},
+            {"PRT-B70", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5602"},
+            {"GST-B400", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5657"},
     };
 
     /** The time (ms) that the watch takes to restart. */
@@ -96,28 +161,33 @@ public final class WatchDevice {
         offer(GattUuid.TX_POWER_SERVICE, GattUuid.TX_POWER_LEVEL);
         find(GattUuid.DEVICE_NAME).setValue(getName().getBytes(StandardCharsets.UTF_8));
         find(GattUuid.TX_POWER_LEVEL).setValue(new byte[] {0});
-        if ((Boolean) model[1]) {
-            offer(GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES,
-                    GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, GattUuid.CASIO_CONVOY, GattUuid.CASIO_DATA_REQUEST_SP,
-                    GattUuid.CASIO_SERVICE_DISCOVERY_MANAGER, GattUuid.CASIO_CURRENT_TIME_MANAGER);
-            mValues.put(WATCH_NAME, aModel.getBytes(StandardCharsets.UTF_8));
+        for (GattUuid[] service : (GattUuid[][]) model[1]) {
+            offer(service[0], Arrays.copyOfRange(service, 1, service.length));
+        }
+        mValues.put(WATCH_NAME, aModel.getBytes(StandardCharsets.UTF_8));
+        if (model[2] != null) {
             mValues.put(BLE_FEATURES, (byte[]) model[2]);
+        }
+        if (model[3] != null) {
             mValues.put(MODULE_ID, ((String) model[3]).getBytes(StandardCharsets.US_ASCII));
-            mValues.put(VERSION_INFORMATION, new byte[] {1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0});
-            mValues.put(WATCH_CONDITION, new byte[] {0x20, 0x20, 0, 0});
-            mValues.put(SETTING_FOR_BLE, new byte[16]);
-            // Entry 0: London home time (city 2, zone 0, DST difference 4, rule 1, auto DST),
-            // New York (city 3) world time 1.
-            mValues.put(DST_WATCH_STATE, new byte[] {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2});
-        } else {
-            offer(GattUuid.CASIO_ALERT_NOTIFICATION_SERVICE, GattUuid.NEW_ALERT, GattUuid.ALERT_NOTIFICATION_CONTROL_POINT);
-            offer(GattUuid.CASIO_CURRENT_TIME_SERVICE, GattUuid.CURRENT_TIME, GattUuid.LOCAL_TIME_INFORMATION);
-            offer(GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL);
-            offer(GattUuid.CASIO_PHONE_ALERT_STATUS_SERVICE, GattUuid.RINGER_CONTROL_POINT);
-            offer(GattUuid.CASIO_VIRTUAL_SERVER_SERVICE, GattUuid.CASIO_VIRTUAL_SERVER_FEATURE,
-                    GattUuid.CASIO_A_NOT_COM_SET_NOT, GattUuid.CASIO_A_NOT_W_REQ_NOT);
-            offer(GattUuid.IMMEDIATE_ALERT_SERVICE, GattUuid.ALERT_LEVEL);
-            offer(GattUuid.LINK_LOSS_SERVICE, GattUuid.ALERT_LEVEL);
+        }
+        mValues.put(VERSION_INFORMATION, new byte[] {1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0});
+        mValues.put(WATCH_CONDITION, new byte[] {0x20, 0x20, 0, 0});
+        mValues.put(SETTING_FOR_BLE, new byte[16]);
+        // Entry 0: London home time (city 2, zone 0, DST difference 4, rule 1, auto DST),
+        // New York (city 3) world time 1; on module 5427 each city by its name.
+        mValues.put(DST_WATCH_STATE, "5427".equals(model[3])
+                ? new byte[] {0, 2, 'L', 'O', 'N', 'D', 'O', 'N', 0, 0, 0, 'N', 'E', 'W', ' ', 'Y', 'O', 'R', 'K'}
+                : new byte[] {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2});
+        // The DST flag: the city code of the home time, its zone, then one summer time bit a city.
+        mValues.put(DST_FLAG, new byte[] {'L', 'O', 'N', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        for (BluetoothGattService service : mServices.values()) {
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                Byte held = CLASSES.get(GattUuid.getGattUuidFromUuid(characteristic.getUuid()));
+                if (held != null && mValues.containsKey(held)) {
+                    characteristic.setValue(mValues.get(held));
+                }
+            }
         }
     }
 
@@ -204,10 +274,11 @@ public final class WatchDevice {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 mPhone.onDescriptorWrite(gatt, descriptor, status);
-                if (descriptor.getCharacteristic().getUuid().equals(GattUuid.CASIO_A_NOT_W_REQ_NOT.getUuid())
-                        && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                    // The phone listens to the watch's requests: the watch asks for a write of
-                    // the current time (service 2, request 1).
+                UUID uuid = descriptor.getCharacteristic().getUuid();
+                if ((uuid.equals(GattUuid.CASIO_A_NOT_W_REQ_NOT.getUuid()) || uuid.equals(GattUuid.CASIO_A_NOT_COM_SET_NOT.getUuid()))
+                        && isNotifying(GattUuid.CASIO_A_NOT_W_REQ_NOT) && isNotifying(GattUuid.CASIO_A_NOT_COM_SET_NOT)) {
+                    // The phone now listens to both kinds of the watch's requests: the watch asks
+                    // for a write of the current time (service 2, request 1).
                     mAnswers.execute(() -> sendNotification(GattUuid.CASIO_A_NOT_W_REQ_NOT, new byte[] {2, 1}));
                 }
             }
@@ -223,24 +294,27 @@ public final class WatchDevice {
      * What the watch does with a value that the phone wrote, on the watch's own thread.
      */
     private void onWritten(GattUuid aCharacteristic, byte[] aValue) {
-        if (aCharacteristic == GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES) {
-            byte[] held = mSettings.isNumbered(aValue[0]) ? mSettings.read(aValue) : getValue(aValue[0]);
-            byte[] answer = new byte[1 + held.length];
+        Byte held = CLASSES.get(aCharacteristic);
+        if (held != null) {
+            putValue(held, aValue);
+            offerTransfers(held, aValue);
+            GattUuid keyCommander = GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER;
+            if (aCharacteristic == GattUuid.CURRENT_TIME && isNotifying(keyCommander)) {
+                // The time is set: the watch tells the phone the destination of its key commander.
+                sendNotification(keyCommander, find(keyCommander).getValue());
+            }
+        } else if (aCharacteristic == GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES) {
+            byte[] value = mSettings.isNumbered(aValue[0]) ? mSettings.read(aValue) : getValue(aValue[0]);
+            byte[] answer = new byte[1 + value.length];
             answer[0] = aValue[0];
-            System.arraycopy(held, 0, answer, 1, held.length);
+            System.arraycopy(value, 0, answer, 1, value.length);
             sendNotification(GattUuid.CASIO_ALL_FEATURES, answer);
         } else if (aCharacteristic == GattUuid.CASIO_ALL_FEATURES) {
             synchronized (mValues) {
                 mValues.put(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             }
             mSettings.write(aValue);
-            byte[] data = Arrays.copyOfRange(aValue, 1, aValue.length);
-            for (Transfer transfer : mTransfers) {
-                if ((aValue[0] == DATA_REQUEST_SP && transfer.onDataRequest(data))
-                        || (aValue[0] == CONVOY && transfer.onConvoy(data))) {
-                    break;
-                }
-            }
+            offerTransfers(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             if (aValue[0] == VERSION_INFORMATION) {
                 mAirData.onVersionInformation();
             }
@@ -249,6 +323,33 @@ public final class WatchDevice {
                 sendNotification(GattUuid.CASIO_SERVICE_DISCOVERY_MANAGER, new byte[] {1});
             }
         }
+    }
+
+    /**
+     * Offers a Data Request SP or Convoy write to the transfers, the first that takes it answers.
+     */
+    private void offerTransfers(byte aClass, byte[] aData) {
+        for (Transfer transfer : mTransfers) {
+            if ((aClass == DATA_REQUEST_SP && transfer.onDataRequest(aData)) || (aClass == CONVOY && transfer.onConvoy(aData))) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * @return whether the watch has the characteristic and the phone enabled its notifications
+     *         or indications
+     */
+    private boolean isNotifying(GattUuid aCharacteristic) {
+        for (BluetoothGattService service : mServices.values()) {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(aCharacteristic.getUuid());
+            byte[] ccc = characteristic == null ? null : characteristic.getDescriptor(GattUuid.CCC.getUuid()).getValue();
+            if (Arrays.equals(ccc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    || Arrays.equals(ccc, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -31,6 +31,8 @@ final class WatchSettings {
      * 0x36.
      */
     private static final Map<String, byte[][]> SETTINGS = Map.of(
+            "EQB-500", new byte[][] {{0x21, 3, 0, -20, 4}},
+            "ECB-500", new byte[][] {{0x20, 14, 15, 16}},
             "MRG-B2000", new byte[][] {
                     {DST_SETTING, 0, 1, 2, 3}, {DST_SETTING, 1, 4, 5, 6},
                     {LOCATION_AND_RADIO, 0, 7, 8}, {LOCATION_AND_RADIO, 1, 9, 10},

@@ -33,16 +33,27 @@ public class BleConfigurationTest {
     private static final byte CURRENT_TIME = 9;
     private static final byte DST_WATCH_STATE = 0x3E;
 
+    /**
+     * One model of each handler family, and whether it holds a DST Watch State.
+     */
     @Parameters(name = "{0}")
     public static List<Object[]> models() {
-        return List.of(new Object[] {"GB-6900A"}, new Object[] {"MRG-B1000"}, new Object[] {"GBD-H1000"},
-                new Object[] {"MRG-B2000"}, new Object[] {"ECB-10"});
+        return List.of(new Object[] {"GB-6900A", false}, new Object[] {"GB-6900B", false}, new Object[] {"STB-1000", false},
+                new Object[] {"EQB-500", false}, new Object[] {"EQB-510", true}, new Object[] {"ECB-500", true},
+                new Object[] {"SHB-100", true}, new Object[] {"EQB-501", true}, new Object[] {"GPW-2000", true},
+                new Object[] {"MRG-B1000", true}, new Object[] {"GBA-800", true}, new Object[] {"GPR-B1000", true},
+                new Object[] {"GMW-B5000", true}, new Object[] {"GMC-B100", true}, new Object[] {"GWR-B1000", true},
+                new Object[] {"OCW-S5000", true}, new Object[] {"EQB-1000", true}, new Object[] {"GBD-H1000", true},
+                new Object[] {"ECB-10", true}, new Object[] {"MRG-B2000", true}, new Object[] {"PRT-B70", true},
+                new Object[] {"GST-B400", true});
     }
 
     private final String mModel;
+    private final boolean mHasDstWatchState;
 
-    public BleConfigurationTest(String aModel) {
+    public BleConfigurationTest(String aModel, boolean aHasDstWatchState) {
         mModel = aModel;
+        mHasDstWatchState = aHasDstWatchState;
     }
 
     @Test
@@ -52,15 +63,10 @@ public class BleConfigurationTest {
         ConnectWatchClient client = connection.mClient;
         assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, client.getConnectionState());
 
-        byte[] time;
-        if (mModel.equals("GB-6900A")) {
-            // This model takes the time through its Current Time characteristic.
-            List<byte[]> written = watch.getWritten(GattUuid.CURRENT_TIME);
-            time = written.get(written.size() - 1);
-        } else {
-            time = watch.getValue(CURRENT_TIME);
+        byte[] time = watch.getValue(CURRENT_TIME);
+        if (mHasDstWatchState) {
             byte[] state = watch.getValue(DST_WATCH_STATE);
-            assertArrayEquals(lastWritten(watch, DST_WATCH_STATE), state);
+            assertArrayEquals(lastWritten(watch), state);
             assertTrue(state[1] != 0 || state[2] != 0);
         }
         Calendar calendar = Calendar.getInstance();
@@ -75,12 +81,13 @@ public class BleConfigurationTest {
     }
 
     /**
-     * The last value that the phone wrote for an all-features class, without the class byte.
+     * The last DST Watch State that the phone wrote, directly or as an all-features write.
      */
-    private static byte[] lastWritten(WatchDevice aWatch, byte aClass) {
-        byte[] last = null;
+    private static byte[] lastWritten(WatchDevice aWatch) {
+        List<byte[]> direct = aWatch.getWritten(GattUuid.CASIO_DST_WATCH_STATE);
+        byte[] last = direct.isEmpty() ? null : direct.get(direct.size() - 1);
         for (byte[] value : aWatch.getWritten(GattUuid.CASIO_ALL_FEATURES)) {
-            if (value[0] == aClass) {
+            if (value[0] == DST_WATCH_STATE) {
                 last = Arrays.copyOfRange(value, 1, value.length);
             }
         }

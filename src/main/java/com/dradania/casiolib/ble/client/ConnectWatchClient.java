@@ -1260,8 +1260,7 @@ public class ConnectWatchClient {
     }
 
     /**
-     * Zero closes the window because elapsedRealtime minus 0 is the uptime, which exceeds 8 s
-     * except just after boot.
+     * Zero closes the window: isAllowedConnectFailed allows nothing for a request time of 0.
      */
     private void resetAllowedConnectFailed() {
         mConnectRequestTime = 0L;

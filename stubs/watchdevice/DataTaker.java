@@ -38,7 +38,7 @@ final class DataTaker implements Transfer {
         }
         if (aRequest[0] == 0) {
             mCategory = category;
-            mLength = (aRequest[2] & 0xFF) | (aRequest[3] & 0xFF) << 8 | (aRequest[4] & 0xFF) << 16;
+            mLength = Transfer.argument(aRequest);
             mData = new ByteArrayOutputStream();
             mWatch.sendNotification(GattUuid.CASIO_CONVOY, new byte[] {0, 0, 0});
             mWatch.sendNotification(GattUuid.CASIO_CONVOY, new byte[] {2, MTU, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});

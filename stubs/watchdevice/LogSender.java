@@ -91,7 +91,7 @@ final class LogSender extends LogTransfer {
             mOpen = command == 0;
         } else if (command == 0) {
             mCategory = category;
-            mAddress = (aRequest[2] & 0xFF) | (aRequest[3] & 0xFF) << 8 | (aRequest[4] & 0xFF) << 16;
+            mAddress = Transfer.argument(aRequest);
             mLength = (aRequest[5] & 0xFF) | (aRequest[6] & 0xFF) << 8;
             mTaken = 0;
             sendDataRequest(0, mCategory);

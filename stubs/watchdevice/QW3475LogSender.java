@@ -144,7 +144,7 @@ final class QW3475LogSender extends LogTransfer {
         if (category == GPS_TRANSACTION) {
             mTransaction = category;
         } else if (command == 0) {
-            mAddress = (aRequest[2] & 0xFF) | (aRequest[3] & 0xFF) << 8 | (aRequest[4] & 0xFF) << 16;
+            mAddress = Transfer.argument(aRequest);
             mLength = (aRequest[5] & 0xFF) | (aRequest[6] & 0xFF) << 8;
             sendDataRequest(0, category);
             send(category);

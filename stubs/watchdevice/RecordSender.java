@@ -33,7 +33,7 @@ final class RecordSender implements Transfer {
         if (aRequest[0] != 0 || !CATEGORIES.contains(category)) {
             return false;
         }
-        int length = (aRequest[2] & 0xFF) | (aRequest[3] & 0xFF) << 8 | (aRequest[4] & 0xFF) << 16;
+        int length = Transfer.argument(aRequest);
         byte[] data = mWatch.getRecords(category);
         if (length != 0) {
             data = Arrays.copyOf(data, length);

@@ -18,4 +18,11 @@ interface Transfer {
      * @return whether this transfer took the value
      */
     boolean onConvoy(byte[] aValue);
+
+    /**
+     * @return the 3-byte argument of a Data Request SP (little endian)
+     */
+    static int argument(byte[] aRequest) {
+        return (aRequest[2] & 0xFF) | (aRequest[3] & 0xFF) << 8 | (aRequest[4] & 0xFF) << 16;
+    }
 }

@@ -35,8 +35,9 @@ import java.util.concurrent.Executors;
  * has the characteristics themselves, each holding the value of its all-features class.
  * <p>
  * The shadowed GATT of the phone hands each read and write to the characteristics offered here
- * and calls {@link #link}'s callback, which acknowledges the writes and passes every answer on to
- * the phone's callback. The watch's own answers go out in order on its own thread, after the
+ * and calls {@link #link}'s callback, which acknowledges the writes at once and passes the other
+ * answers on to the phone's callback. The answers to reads, and the watch's own answers, go out in
+ * order on its own thread: a read's once the phone's read has returned, the others after the
  * acknowledgement of the write that they answer.
  */
 public final class WatchDevice {
@@ -54,6 +55,8 @@ public final class WatchDevice {
     static final byte WATCH_NAME = 0x4F;
     static final byte SETTING_FOR_BLE = 0x55;
 
+    /** The Generic Attribute service. */
+    private static final UUID GENERIC_ATTRIBUTE = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
     /** Each service that a model may have: the service, then its characteristics. */
     private static final GattUuid[] ALL_FEATURES_SERVICE = {GattUuid.CASIO_WATCH_FEATURES_SERVICE, GattUuid.CASIO_ALL_FEATURES,
             GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES, GattUuid.CASIO_CONVOY, GattUuid.CASIO_DATA_REQUEST_SP,
@@ -86,8 +89,8 @@ public final class WatchDevice {
             Map.entry(GattUuid.CASIO_SETTING_FOR_BLE, SETTING_FOR_BLE));
 
     /**
-     * The models the stand-in can be: name, its services beside GAP and Tx Power, its BLE
-     * features and its module ID.
+     * The models the stand-in can be: name, its services beside GAP, Generic Attribute and Tx
+     * Power, its BLE features and its module ID.
      */
     private static final Object[][] MODELS = {
             {"GB-6900A", new GattUuid[][] {ALERT_NOTIFICATION, CURRENT_TIME_SERVICE, CASIO_IMMEDIATE_ALERT, PHONE_ALERT_STATUS,
@@ -118,6 +121,7 @@ public final class WatchDevice {
             {"GBD-100", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3481"},
             {"EQB-501", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5519"},
             {"GPW-2000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5501"},
+            {"MODID TEST 5501", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5501"},
             {"GBA-800", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "5554"},
             {"GPR-B1000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3452"},
             {"GMW-B5000", ALL_FEATURES, new byte[] {1, 0, 0, 0, 0}, "3459"},
@@ -131,6 +135,8 @@ public final class WatchDevice {
 
     /** The time (ms) that the watch takes to restart. */
     private static final long RESTART_TIME = 1000;
+    /** The time (ms) that the answer to a read takes over the air: one connection interval. */
+    private static final long READ_TIME = 30;
 
     private final String mModel;
     private final Map<GattUuid, BluetoothGattService> mServices = new LinkedHashMap<>();
@@ -148,6 +154,7 @@ public final class WatchDevice {
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
     private volatile boolean mRestarted;
+    private volatile boolean mFindingPhone;
 
     /**
      * A watch of the given model ("GBD-H1000"), with the services of that model and valid values.
@@ -198,6 +205,32 @@ public final class WatchDevice {
         return "CASIO " + mModel;
     }
 
+    /**
+     * @return what the watch advertises: its flags, then, while it looks for the phone, the
+     *         Immediate Alert service, then its name
+     */
+    public byte[] getScanRecord() {
+        byte[] name = getName().getBytes(StandardCharsets.US_ASCII);
+        byte[] findMe = mFindingPhone ? new byte[] {3, 3, 2, 0x18} : new byte[0];
+        byte[] record = new byte[3 + findMe.length + 2 + name.length];
+        record[0] = 2;
+        record[1] = 1;
+        record[2] = 6;
+        System.arraycopy(findMe, 0, record, 3, findMe.length);
+        record[3 + findMe.length] = (byte) (1 + name.length);
+        record[4 + findMe.length] = 9;
+        System.arraycopy(name, 0, record, 5 + findMe.length, name.length);
+        return record;
+    }
+
+    /**
+     * The watch's user asks it to find the phone: it advertises so, and once the phone listens to
+     * its alert level, asks the phone to ring.
+     */
+    public void findPhone() {
+        mFindingPhone = true;
+    }
+
     private void offer(GattUuid aService, GattUuid... aCharacteristics) {
         BluetoothGattService service = new BluetoothGattService(aService.getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (GattUuid uuid : aCharacteristics) {
@@ -214,10 +247,14 @@ public final class WatchDevice {
     }
 
     /**
-     * @return the services offered, for the phone's service discovery
+     * @return the services offered, for the phone's service discovery: the Generic Attribute
+     *         service that every GATT server has, then the model's
      */
     public List<BluetoothGattService> getServices() {
-        return new ArrayList<>(mServices.values());
+        List<BluetoothGattService> services = new ArrayList<>();
+        services.add(new BluetoothGattService(GENERIC_ATTRIBUTE, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        services.addAll(mServices.values());
+        return services;
     }
 
     /**
@@ -232,14 +269,11 @@ public final class WatchDevice {
         mPhone = aPhone;
         if (mRestarted) {
             // Back from its restart, the watch takes the phone's connection by itself, the
-            // newest once it is up (the phone may connect again in a row).
+            // newest once it is up (the phone may connect again in a row), and only that one.
             mAnswers.execute(() -> {
-                try {
-                    Thread.sleep(RESTART_TIME);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                if (mGatt == aGatt) {
+                pause(RESTART_TIME);
+                if (mGatt == aGatt && mRestarted) {
+                    mRestarted = false;
                     acceptConnection();
                 }
             });
@@ -257,7 +291,7 @@ public final class WatchDevice {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                mPhone.onCharacteristicRead(gatt, characteristic, value, status);
+                answerRead(() -> mPhone.onCharacteristicRead(gatt, characteristic, value, status));
             }
 
             @Override
@@ -281,13 +315,36 @@ public final class WatchDevice {
                     // for a write of the current time (service 2, request 1).
                     mAnswers.execute(() -> sendNotification(GattUuid.CASIO_A_NOT_W_REQ_NOT, new byte[] {2, 1}));
                 }
+                if (mFindingPhone && uuid.equals(GattUuid.ALERT_LEVEL.getUuid()) && isNotifying(GattUuid.ALERT_LEVEL)) {
+                    // The phone listens to the alert level: the watch asks it to ring (high alert).
+                    mAnswers.execute(() -> sendNotification(GattUuid.ALERT_LEVEL, new byte[] {2}));
+                }
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                mPhone.onReadRemoteRssi(gatt, rssi, status);
+                answerRead(() -> mPhone.onReadRemoteRssi(gatt, rssi, status));
             }
         };
+    }
+
+    /**
+     * Hands the answer to a read of the phone to the phone as a watch does: over the air, on the
+     * watch's own thread, once the phone's read has returned, in order with the other answers.
+     */
+    private void answerRead(Runnable aAnswer) {
+        mAnswers.execute(() -> {
+            pause(READ_TIME);
+            aAnswer.run();
+        });
+    }
+
+    private static void pause(long aMillis) {
+        try {
+            Thread.sleep(aMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import watchdevice.WatchDevice;
  * The connection's configuration (BleConfiguration with the handler that
  * BleConfigurationHandlers.createHandler gives the model) runs to CONNECTED on the watch
  * stand-in, one model of each handler family; the watch then holds the time and the DST Watch
- * State that the phone wrote, and a disconnect ends the link.
+ * State that the phone wrote, the link stays up for ten minutes, and a disconnect ends it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BleConfigurationTest {
@@ -74,6 +75,9 @@ public class BleConfigurationTest {
         calendar.set((time[0] & 0xFF) | (time[1] & 0xFF) << 8, time[2] - 1, time[3], time[4], time[5], time[6]);
         assertTrue(Math.abs(calendar.getTimeInMillis() - System.currentTimeMillis()) < 60000);
 
+        // The link stays up while the phone polls the watch.
+        connection.runFor(TimeUnit.MINUTES.toMillis(10));
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, client.getConnectionState());
         client.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConnectWatchClient.ConnectionState.DISCONNECTED, client.getConnectionState());

@@ -12,11 +12,15 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
 import com.dradania.casiolib.airdata.dstinfo.CityInfo;
+import com.dradania.casiolib.application.WatchInfo;
+import com.dradania.casiolib.ble.common.IOnConnectionStateChangeListener;
 import com.dradania.casiolib.ble.common.IOnExtraBleEventListener;
+import com.dradania.casiolib.ble.common.ScheduledTaskService;
 import com.dradania.casiolib.util.CasioLibPrefs;
 
 import org.robolectric.Robolectric;
@@ -34,6 +38,9 @@ import watchdevice.WatchDevice;
  * it is CONNECTED. The host also answers the service's live check, as the app's managed half does.
  */
 public final class WatchConnection {
+
+    /** The watch's Bluetooth address. */
+    public static final String ADDRESS = "00:11:22:33:44:77";
 
     public final ServiceController<GattClientService> mController;
     public final ConnectWatchClient mClient;
@@ -60,7 +67,7 @@ public final class WatchConnection {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager.getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:77");
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(aWatch.getName());
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         java.util.concurrent.atomic.AtomicBoolean linked = new java.util.concurrent.atomic.AtomicBoolean();
@@ -83,19 +90,47 @@ public final class WatchConnection {
                 service.notifyOnSetLiveCheckResult(true);
             }
         });
+        // The client connects on the service's scan-connect thread; the watch takes the link once
+        // the service reports that the client waits for it.
+        java.util.concurrent.atomic.AtomicBoolean connecting = new java.util.concurrent.atomic.AtomicBoolean();
+        service.addOnConnectionStateChangeListener(new IOnConnectionStateChangeListener() {
+            @Override
+            public void onBluetoothStateChange(int aState) {
+            }
+
+            @Override
+            public void onChangedAdvertiseState(WatchInfo aWatchInfo) {
+            }
+
+            @Override
+            public void onConnectionStateChange(ConnectionStateChangeArgs aArgs) {
+                connecting.compareAndSet(false, aArgs.mConnectionState == ConnectWatchClient.ConnectionState.CONNECTING);
+            }
+        });
         aHost.accept(service);
         service.connect(device);
-        // The client connects on the service's scan-connect thread.
-        waitFor(linked::get);
+        ConnectWatchClient client = service.getConnectWatchClient(device);
+        waitFor(() -> linked.get() && connecting.get());
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         aWatch.acceptConnection();
-        ConnectWatchClient client = service.getConnectWatchClient(device);
         // Discovery and the configuration run on the client's threads and the main looper.
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return client.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED;
         });
         return new WatchConnection(controller, client);
+    }
+
+    /**
+     * Lets the phone's clock run on, a tenth of a second at a time; while the phone waits for the
+     * answer to its keep-alive read (its fail timer is set), the clock waits for the watch.
+     */
+    public void runFor(long aMillis) throws InterruptedException {
+        String failTimer = ScheduledTaskService.getType("private/read_tx_power_fail", mClient.getDevice());
+        for (long run = 0; run < aMillis; run += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitFor(() -> !mController.get().hasTask(failTimer));
+        }
     }
 
     /**

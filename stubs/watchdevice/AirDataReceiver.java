@@ -1,4 +1,4 @@
-// Part of the watch stand-in (WatchDevice): the watch takes the air data that the phone writes to it (DST, map, firmware, watch software).
+// Part of the watch stand-in (WatchDevice): the watch takes the air data that the phone writes to it (DST, map, firmware, watch software, GPS ephemeris).
 package watchdevice;
 
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
@@ -13,8 +13,9 @@ import jp.co.dradania.crc.CalcCrcApi;
 
 /**
  * The air data that the phone writes on its Data Request SP start {00, category}: the watch is
- * ready (Convoy start state 0); once the phone has written the new Version Information it tells
- * its current parameter (MTU, sector size, no sector held yet, the area it takes the data into);
+ * ready (Convoy start state 0); once the phone has written the new Version Information (at once
+ * for CEP data, which has none) it tells its current parameter (MTU, sector size, no sector held
+ * yet, the area it takes the data into);
  * on the phone's air data information it starts the transaction and takes the blocks of each
  * sector (inverted bytes, then their CRC low byte first), asks for a block again whose CRC does
  * not match, tells each sector taken {07} and, after the phone's {07} of the last, that all is in
@@ -27,9 +28,11 @@ import jp.co.dradania.crc.CalcCrcApi;
  */
 final class AirDataReceiver implements Transfer {
 
-    /** Data Request SP categories: DST, watch software, map, SONY, CASIO and BLE firmware, SOTB watch software. */
+    /** The category of the CEP (GPS ephemeris) data. */
+    private static final byte CEP = 0x18;
+    /** Data Request SP categories: DST, watch software, map, SONY, CASIO and BLE firmware, SOTB watch software, CEP. */
     private static final List<Byte> CATEGORIES = List.of((byte) 0x0B, (byte) 0x01, (byte) 0x07, (byte) 0x09, (byte) 0x0A,
-            (byte) 0x1A, (byte) 0x1B);
+            (byte) 0x1A, (byte) 0x1B, CEP);
     /** The categories of the settings read before new watch software and written back after it. */
     private static final byte READ_SETTINGS = 12;
     private static final byte WRITE_SETTINGS = 13;
@@ -81,6 +84,9 @@ final class AirDataReceiver implements Transfer {
             mData.reset();
             mBlock.reset();
             mWatch.sendNotification(GattUuid.CASIO_CONVOY, new byte[] {0, 0, 0});
+            if (category == CEP) {
+                onVersionInformation();
+            }
         } else if ((command == 7 || command == 8) && mData.size() == mLength) {
             notifyDataRequest(9);
         } else if (command == 9) {

@@ -43,6 +43,7 @@ public final class WatchDevice {
 
     /** All-features classes of the values that the watch holds. */
     static final byte CURRENT_TIME = 9;
+    static final byte NOTIFICATION_MANAGER = 0x2E;
     static final byte DST_FLAG = 0x3C;
     static final byte DST_WATCH_STATE = 0x3E;
     static final byte VERSION_INFORMATION = 0x40;
@@ -52,6 +53,7 @@ public final class WatchDevice {
     static final byte CONVOY = 0x48;
     static final byte DATA_REQUEST_SP = 0x49;
     static final byte WATCH_NAME = 0x4F;
+    static final byte CURRENT_TIME_MANAGER = 0x50;
     static final byte SETTING_FOR_BLE = 0x55;
 
     /** Each service that a model may have: the service, then its characteristics. */
@@ -144,7 +146,7 @@ public final class WatchDevice {
     private final AirDataReceiver mAirData = new AirDataReceiver(this);
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
     private final List<Transfer> mTransfers = List.of(new RecordSender(this), mQW3475LogSender, mLogSender,
-            new DataTaker(this), new MemoryTaker(this), mAirData);
+            new DataTaker(this), new MemoryTaker(this), new ConvoyTaker(this), mAirData);
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
     private volatile boolean mRestarted;
@@ -172,7 +174,12 @@ public final class WatchDevice {
             mValues.put(MODULE_ID, ((String) model[3]).getBytes(StandardCharsets.US_ASCII));
         }
         mValues.put(VERSION_INFORMATION, new byte[] {1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0});
-        mValues.put(WATCH_CONDITION, new byte[] {0x20, 0x20, 0, 0});
+        // Battery, temperature, no flash area, needs ephemeris data, MTU 23, log data status.
+        mValues.put(WATCH_CONDITION, new byte[] {0x20, 0x20, 0, 8, 23, 0, 0});
+        // Notifications: start, on, no languages, at most 2 bytes of app name, 5 of title, 10 of message.
+        mValues.put(NOTIFICATION_MANAGER, new byte[] {0, 1, 0, 0, 0, 0, 2, 0, 5, 0, 10, 0});
+        // The watch asks for its time to be set (command 0).
+        mValues.put(CURRENT_TIME_MANAGER, new byte[] {0});
         mValues.put(SETTING_FOR_BLE, new byte[16]);
         // Entry 0: London home time (city 2, zone 0, DST difference 4, rule 1, auto DST),
         // New York (city 3) world time 1; on module 5427 each city by its name.
@@ -322,6 +329,10 @@ public final class WatchDevice {
                 // The time is set: the watch tells the phone that its service discovery may end.
                 sendNotification(GattUuid.CASIO_SERVICE_DISCOVERY_MANAGER, new byte[] {1});
             }
+            if (aValue[0] == CURRENT_TIME_MANAGER && aValue[1] == 3) {
+                // The phone is ready to set the time that the watch asked for: the watch lets it (command 2).
+                sendNotification(GattUuid.CASIO_CURRENT_TIME_MANAGER, new byte[] {2});
+            }
         }
     }
 
@@ -360,6 +371,17 @@ public final class WatchDevice {
         synchronized (mRecords) {
             mRecords.put(aCategory, aData.clone());
         }
+    }
+
+    /**
+     * Sets the kind of connection that the watch starts from now on (BLE Features byte 0 of a
+     * model that has them), as its user does by the connection they start: 1 by default; 9, 10,
+     * 13 and 14 are those after which the phone exchanges data with the watch.
+     */
+    public void setKindOfConnection(int aKind) {
+        byte[] features = getValue(BLE_FEATURES);
+        features[0] = (byte) aKind;
+        putValue(BLE_FEATURES, features);
     }
 
     /**

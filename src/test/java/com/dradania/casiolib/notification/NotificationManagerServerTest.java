@@ -32,22 +32,23 @@ import watchdevice.WatchDevice;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationManagerServerTest {
 
-    /** The all-features classes of DST Watch State, Notification Manager and Notification. */
-    private static final byte DST_WATCH_STATE = 0x3E;
-    private static final byte NOTIFICATION_MANAGER = 0x2E;
+    /** The all-features class of Notification. */
     private static final byte NOTIFICATION = 0x4E;
 
     @Test
     public void postedNotificationIsWrittenToTheWatch() throws Exception {
-        // The GBD-H1000 answers and takes its values through the all-features characteristic: class byte, then value.
+        // The GBD-H1000 answers and takes its values through the all-features characteristic:
+        // class byte, then value. Its user connects it with notifications on (kind 9); its home
+        // time is London.
         WatchDevice watch = new WatchDevice("GBD-H1000");
+        watch.setKindOfConnection(9);
         WatchConnection connection = WatchConnection.connect(watch);
-        // Home time and world time 1: a city of time zone +0 with a one-hour DST difference.
-        watch.sendNotification(GattUuid.CASIO_ALL_FEATURES,
-                new byte[] {DST_WATCH_STATE, 0, 0, (byte) 0xFD, (byte) 0xFF, 0, 4, 0, 0, (byte) 0xFD, (byte) 0xFF, 0, 4, 0});
-        // Start command, notifications on, no languages, at most 2 bytes of app name, 5 of title, 10 of message.
-        watch.sendNotification(GattUuid.CASIO_ALL_FEATURES, new byte[] {NOTIFICATION_MANAGER, 0, 1, 0, 0, 0, 0, 2, 0, 5, 0, 10, 0});
-        shadowOf(Looper.getMainLooper()).idle();
+        // The phone reads the watch's Notification Manager: notifications on, at most 2 bytes of
+        // app name, 5 of title, 10 of message.
+        WatchConnection.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return connection.mClient.getNotificationManagerServer().isEnableNotification();
+        });
 
         Context context = RuntimeEnvironment.getApplication();
         long when = 1_700_000_000_000L;
@@ -68,7 +69,7 @@ public class NotificationManagerServerTest {
         });
         assertEquals(new String(expected.toByteArray(), StandardCharsets.ISO_8859_1),
                 new String(received(watch), StandardCharsets.ISO_8859_1));
-        // The 44-byte record goes in writes of at most 20 bytes.
+        // The 44-byte record goes in writes of at most 19 bytes (the watch's MTU of 23, less 4).
         assertEquals(3, watch.getWritten(GattUuid.CASIO_ALL_FEATURES).stream().filter(value -> value[0] == NOTIFICATION).count());
         connection.mController.destroy();
     }

@@ -99,6 +99,17 @@ public final class WatchConnection {
     }
 
     /**
+     * Pairs the watch as its user does, by a first connection (kind 1) that ends once CONNECTED:
+     * the phone then takes the watch's later kinds of connection.
+     */
+    public static void pair(WatchDevice aWatch) throws InterruptedException {
+        WatchConnection connection = connect(aWatch);
+        connection.mClient.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        connection.mController.destroy();
+    }
+
+    /**
      * The host's listener of the service's extra events; each does nothing unless overridden.
      */
     public static class HostListener implements IOnExtraBleEventListener {

@@ -9,19 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.dradania.casiolib.airdata.cep.CEPFileUploader;
 import com.dradania.casiolib.application.WatchDataManager.WatchDataType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import airdataserver.AirDataServer;
 import watchdevice.WatchDevice;
 
 /**
@@ -31,6 +39,9 @@ import watchdevice.WatchDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchDataForQW3475LogReceiverTest {
+
+    /** Data Request SP category of the CEP data. */
+    private static final byte CEP = 24;
 
     private final List<Boolean> mFinished = new CopyOnWriteArrayList<>();
     /** Each log that reached the host: its header, records, laps, GPS header and GPS records. */
@@ -61,6 +72,30 @@ public class WatchDataForQW3475LogReceiverTest {
         assertArrayEquals(join(records), WatchDataForLogReceiverTest.saved("_act_log1data_success.bin"));
         assertArrayEquals(join(laps), WatchDataForLogReceiverTest.saved("_act_log1lap_success.bin"));
         assertArrayEquals(join(gpsRecords), WatchDataForLogReceiverTest.saved("_gps_log1data_success.bin"));
+        connection.mController.destroy();
+    }
+
+    @Test
+    public void aConnectionOfKind13BringsTheLogsThenTakesTheCepData() throws Exception {
+        // The host has fetched the CEP (GPS ephemeris) data from the air data server.
+        AirDataServer.start(new File("stubs/airdataserver/objects"));
+        List<Boolean> fetched = new CopyOnWriteArrayList<>();
+        CEPFileUploader.uploadForceAsync(RuntimeEnvironment.getApplication(), fetched::add);
+        settle(() -> !fetched.isEmpty());
+        assertEquals(List.of(true), fetched);
+        WatchDevice watch = new WatchDevice("GBD-H1000");
+        byte[][] records = records(2, 32);
+        watch.putActivityLog(new GregorianCalendar(2024, Calendar.MAY, 1, 9, 30, 0), records, new byte[0][], new byte[0][]);
+        WatchConnection.pair(watch);
+
+        // The user connects the watch for its data: the configuration receives the logs, then
+        // writes the CEP data that the watch asks for in its condition.
+        watch.setKindOfConnection(13);
+        WatchConnection connection = WatchConnection.connect(watch);
+        settle(() -> watch.getAirData(CEP) != null);
+        assertArrayEquals(join(records), WatchDataForLogReceiverTest.saved("_act_log1data_success.bin"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/airdataserver/objects/airdata-prod-example/cep/cep_data.bin")),
+                watch.getAirData(CEP));
         connection.mController.destroy();
     }
 
@@ -117,10 +152,18 @@ public class WatchDataForQW3475LogReceiverTest {
             }
         });
         new WatchDataForQW3475LogReceiver(service, connection.mClient, mFinished::add).loadActAndGpsLog();
-        WatchConnection.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return !mFinished.isEmpty();
-        });
+        settle(() -> !mFinished.isEmpty());
         return connection;
+    }
+
+    /**
+     * Runs the main looper, its clock as the real one, until the work on the client's and the
+     * watch's threads has got as far as the condition says (20 s of real time at most).
+     */
+    private static void settle(BooleanSupplier aDone) throws InterruptedException {
+        WatchConnection.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return aDone.getAsBoolean();
+        });
     }
 }

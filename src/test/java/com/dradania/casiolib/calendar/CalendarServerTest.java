@@ -1,44 +1,42 @@
 package com.dradania.casiolib.calendar;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.CalendarContract;
 
-import com.dradania.casiolib.ble.client.BluetoothGattWrapper;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
-import com.dradania.casiolib.ble.client.GattClientService;
-import com.dradania.casiolib.ble.client.RemoteCasioAlertNotificationService;
+import com.dradania.casiolib.ble.client.WatchConnection;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.ble.common.ScheduledTaskService;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import watchdevice.WatchDevice;
+
+/**
+ * The calendar's reminders on a connected GB-6900A (the watch stand-in): the watch gets an alert
+ * of each event's title at its reminder, in turn, while the link stays up.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarServerTest {
 
@@ -89,77 +87,57 @@ public class CalendarServerTest {
 
     private static final Uri INSTANCES = Uri.parse("content://com.android.calendar/instances");
 
-    private GattClientService mService;
-    private BluetoothDevice mDevice;
-    private BluetoothGatt mGatt;
-    private ConnectWatchClient mClient;
-
-    @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        mService = Robolectric.setupService(GattClientService.class);
-        mService.getSharedPreferences("casiolib_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("enabled_calendar_notification", true).commit();
-        mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
-        // The watch's alert service, over the phone's GATT link to the watch.
-        mGatt = mDevice.connectGatt(mService, false, new BluetoothGattCallback() { });
-        BluetoothGattService alerts = new BluetoothGattService(GattUuid.CASIO_ALERT_NOTIFICATION_SERVICE.getUuid(),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        alerts.addCharacteristic(new BluetoothGattCharacteristic(GattUuid.NEW_ALERT.getUuid(),
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(mGatt).addDiscoverableService(alerts);
-        mGatt.discoverServices();
-        final RemoteCasioAlertNotificationService alertService =
-                new RemoteCasioAlertNotificationService(BluetoothGattWrapper.newInstance(mGatt), null);
-        mClient = new ConnectWatchClient(mService, mDevice) {
-            @Override
-            public RemoteCasioAlertNotificationService getCasioAlertNotificationService() {
-                return alertService;
-            }
-        };
-    }
-
-    private void addEvent(long id, long begin, String title, int reminderMinutes) {
+    private static void addEvent(long id, long begin, String title, int reminderMinutes) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues instance = new ContentValues();
         instance.put("event_id", id);
         instance.put("begin", begin);
         instance.put("title", title);
-        mService.getContentResolver().insert(INSTANCES, instance);
+        resolver.insert(INSTANCES, instance);
         ContentValues reminder = new ContentValues();
         reminder.put("event_id", id);
         reminder.put("minutes", reminderMinutes);
-        mService.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        resolver.insert(CalendarContract.Reminders.CONTENT_URI, reminder);
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    private static byte[] alert(String title) {
+        byte[] text = title.getBytes(StandardCharsets.UTF_8);
+        byte[] alert = new byte[2 + text.length];
+        alert[0] = 7;
+        alert[1] = 1;
+        System.arraycopy(text, 0, alert, 2, text.length);
+        return alert;
     }
 
     @Test
-    public void alertsTheWatchFiveSecondsBeforeTheNearestReminderAndFollowsCalendarChanges() {
+    public void connectedWatchIsAlertedOfEachReminderInTurnAndFollowsCalendarChanges() throws Exception {
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        RuntimeEnvironment.getApplication().getSharedPreferences("casiolib_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("enabled_calendar_notification", true).commit();
+        WatchDevice watch = new WatchDevice("GB-6900A");
+        WatchConnection connection = WatchConnection.connect(watch);
+        // The calendar's alarms go by the phone's wall clock: reminders in 6 and 9 s, one in hours.
         long now = System.currentTimeMillis();
-        addEvent(1, now + TimeUnit.MINUTES.toMillis(20), "Meeting", 15);
-        addEvent(2, now + TimeUnit.HOURS.toMillis(3), "Dinner", 10);
-        addEvent(3, now - TimeUnit.HOURS.toMillis(1), "Past", 0);
-        CalendarServer server = new CalendarServer(mService, mClient, new Handler(Looper.getMainLooper()));
-        server.onFinishedConfiguration(ConnectWatchClient.ConnectType.NORMAL, 0);
+        addEvent(1, now + TimeUnit.SECONDS.toMillis(66), "Dentist", 1);
+        addEvent(2, now + TimeUnit.SECONDS.toMillis(69), "Team sync", 1);
+        addEvent(3, now + TimeUnit.HOURS.toMillis(3), "Dinner", 10);
+        addEvent(4, now - TimeUnit.HOURS.toMillis(1), "Past", 0);
 
-        String type = ScheduledTaskService.getType("private/calendar", mDevice);
-        assertTrue(mService.hasTask(type));
-        idleFor(TimeUnit.MINUTES.toMillis(5) - 8000);
-        assertNull(shadowOf(mGatt).getLatestWrittenBytes());
-        idleFor(6000);
-        byte[] title = "Meeting".getBytes(StandardCharsets.UTF_8);
-        byte[] alert = new byte[2 + title.length];
-        alert[0] = 7;
-        alert[1] = 1;
-        System.arraycopy(title, 0, alert, 2, title.length);
-        assertArrayEquals(alert, shadowOf(mGatt).getLatestWrittenBytes());
+        // Each alert goes 5 s before its reminder, in turn; the link stays up for 31 minutes.
+        WatchConnection.settle(() -> watch.getWritten(GattUuid.NEW_ALERT).size() >= 2);
+        connection.runFor(TimeUnit.MINUTES.toMillis(31));
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connection.mClient.getConnectionState());
+        List<byte[]> alerts = watch.getWritten(GattUuid.NEW_ALERT);
+        assertEquals(2, alerts.size());
+        assertArrayEquals(alert("Dentist"), alerts.get(0));
+        assertArrayEquals(alert("Team sync"), alerts.get(1));
 
         // The calendar loses every reminder: the provider's change cancels the watch's alarm.
-        mService.getContentResolver().delete(CalendarContract.Reminders.CONTENT_URI, null, null);
-        idleFor(0);
-        assertFalse(mService.hasTask(type));
-        server.close();
+        String type = ScheduledTaskService.getType("private/calendar", connection.mClient.getDevice());
+        assertTrue(connection.mController.get().hasTask(type));
+        RuntimeEnvironment.getApplication().getContentResolver().delete(CalendarContract.Reminders.CONTENT_URI, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(connection.mController.get().hasTask(type));
+        connection.mController.destroy();
     }
 }

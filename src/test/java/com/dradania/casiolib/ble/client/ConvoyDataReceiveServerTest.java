@@ -2,12 +2,10 @@ package com.dradania.casiolib.ble.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CalendarContract;
 
 import com.dradania.casiolib.application.WatchDataManager;
@@ -16,12 +14,10 @@ import com.dradania.casiolib.calendar.CalendarServerTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +54,7 @@ public class ConvoyDataReceiveServerTest {
             }
         });
         server.startDataTransfer(ConvoyDataReceiveServer.DataType.ALTITUDE, ConvoyDataReceiveServer.TimeOutType.ABORT);
-        settle(() -> !names.isEmpty());
+        WatchConnection.settle(() -> !names.isEmpty());
 
         assertEquals(1, names.size());
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "casiolib/watchdata");
@@ -79,7 +75,7 @@ public class ConvoyDataReceiveServerTest {
         watch.putRecords((byte) 0, laps);
 
         WatchConnection connection = connectForData(watch);
-        settle(() -> mReports.size() == 2);
+        WatchConnection.settle(() -> mReports.size() == 2);
         assertEquals(List.of("schedule true", "LAP true " + Arrays.toString(laps)), mReports);
         ByteArrayOutputStream schedule = new ByteArrayOutputStream();
         schedule.writeBytes(record(now + 3600000, "Dentist"));
@@ -95,7 +91,7 @@ public class ConvoyDataReceiveServerTest {
         watch.putRecords((byte) 34, dives);
 
         WatchConnection connection = connectForData(watch);
-        settle(() -> !mReports.isEmpty());
+        WatchConnection.settle(() -> !mReports.isEmpty());
         assertEquals(List.of("DIVE true " + Arrays.toString(dives)), mReports);
         connection.mController.destroy();
     }
@@ -151,17 +147,6 @@ public class ConvoyDataReceiveServerTest {
                     mReports.add(aType + " " + aSuccess + " " + Arrays.toString(aParam));
                 }
             });
-        });
-    }
-
-    /**
-     * Runs the main looper, its clock as the real one, until the transfers on the client's and
-     * the watch's threads have got as far as the condition says (20 s of real time at most).
-     */
-    private static void settle(BooleanSupplier aDone) throws InterruptedException {
-        WatchConnection.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return aDone.getAsBoolean();
         });
     }
 }

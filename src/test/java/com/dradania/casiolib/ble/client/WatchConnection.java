@@ -134,6 +134,17 @@ public final class WatchConnection {
     }
 
     /**
+     * Runs the main looper, its clock as the real one, until the work on the client's and the
+     * watch's threads has got as far as the condition says (20 s of real time at most).
+     */
+    public static void settle(java.util.function.BooleanSupplier aDone) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return aDone.getAsBoolean();
+        });
+    }
+
+    /**
      * Pairs the watch as its user does, by a first connection (kind 1) that ends once CONNECTED:
      * the phone then takes the watch's later kinds of connection.
      */

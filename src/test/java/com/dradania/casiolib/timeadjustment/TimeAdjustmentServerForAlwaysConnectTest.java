@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.dradania.casiolib.ble.client.WatchConnection;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
+import com.dradania.casiolib.gts.TimeCorrectInfo;
 import com.dradania.casiolib.timeadjustment.TimeAdjustmentServerForAlwaysConnect.UpdateTimeResult;
 
 import java.util.Calendar;
@@ -40,11 +41,14 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
     @Test
     public void command4UpdatesTheWatchToThePhonesHomeTimeThenAnswers4AndCannotUpdateWithNoChange() throws Exception {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         try {
-            // The watch holds London as its home time when it connects; the phone is in Tokyo.
+            // The phone and the watch are in London when they connect; then the phone's zone is
+            // Tokyo's, as GTSClock records it on the system's broadcast.
             WatchDevice watch = new WatchDevice("GBD-H1000");
             WatchConnection connection = connect(watch);
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            TimeCorrectInfo.getInstance().setOSTimeZone(TimeZone.getDefault());
 
             // The phone writes the leap second, reads the DST Watch State, writes, then reads the
             // Watch Condition (a permitting one).
@@ -70,6 +74,7 @@ public class TimeAdjustmentServerForAlwaysConnectTest {
             connection.mController.destroy();
         } finally {
             TimeZone.setDefault(zone);
+            TimeCorrectInfo.getInstance().setOSTimeZone(zone);
         }
     }
 

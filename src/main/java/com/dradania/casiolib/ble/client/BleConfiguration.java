@@ -1904,6 +1904,9 @@ public class BleConfiguration {
 				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 				
 				if(aStatus == BluetoothGatt.GATT_SUCCESS) {
+					// RemoteValueCacheをWatchInfoに保存する
+					getWatchInfo().setRemoteValueCache(mConnectWatchClient.getRemoteValueCache());
+					
 					mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_DWSV);
 				} else {
 					Log.w(Log.Tag.BLUETOOTH, "config is failed. in requestWriteCwfsDstWatchStateValues()");

@@ -44,9 +44,9 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
     private final RemoteCasioWatchFeaturesService mWatchFeaturesService;
 
     /**
-     * The classes of the writes that wait for their answer, in the order they went out.
+     * The writes that wait for their answer, class byte first, in the order they went out.
      */
-    private final Queue<Byte> mWriteClasses = new ConcurrentLinkedQueue<>();
+    private final Queue<byte[]> mWrites = new ConcurrentLinkedQueue<>();
     /**
      * The classes of the reads that wait for their answer.
      */
@@ -65,9 +65,11 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
 
         @Override
         public void onWriteAllFeatures(final int aStatus) {
-            final Byte featureClass = mWriteClasses.poll();
-            if (featureClass != null) {
-                dispatch(featureClass, false, aStatus, null, true);
+            final byte[] value = mWrites.poll();
+            if (value != null) {
+                // As on a characteristic of its own, a written value is kept once the watch took it.
+                final byte[] data = (aStatus == BluetoothGatt.GATT_SUCCESS) ? CasioLibUtil.getSubByteArray(1, value) : null;
+                dispatch(value[0], false, aStatus, data, true);
             }
         }
     };
@@ -85,7 +87,7 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
         if (mWatchFeaturesService != null) {
             mWatchFeaturesService.removeListener(mListener);
         }
-        mWriteClasses.clear();
+        mWrites.clear();
         mReadClasses.clear();
     }
 
@@ -110,8 +112,9 @@ public class RemoteCasioAllFeaturesServer implements ICasioLibServer {
         if (mWatchFeaturesService == null) {
             return;
         }
-        mWriteClasses.add(aClass);
-        mWatchFeaturesService.writeAllFeaturesCharacteristic(GattUuid.CASIO_ALL_FEATURES, join(aClass, aValue));
+        final byte[] value = join(aClass, aValue);
+        mWrites.add(value);
+        mWatchFeaturesService.writeAllFeaturesCharacteristic(GattUuid.CASIO_ALL_FEATURES, value);
     }
 
     private static byte[] join(final byte aClass, final byte[] aData) {

@@ -1,5 +1,6 @@
 package com.dradania.casiolib.ble.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
+import java.time.Duration;
+
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.util.CasioLibPrefs;
 
 import org.junit.Test;
@@ -21,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import watchdevice.WatchDevice;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScanConnectorBaseTest {
+
+    /** All-features class of the DST Watch State. */
+    private static final byte DST_WATCH_STATE = 0x3E;
 
     @Test
     public void aWatchFoundByTheScanOfTheServiceIsHandedToItAsAdvertising() {
@@ -49,5 +59,34 @@ public class ScanConnectorBaseTest {
         service.setScanConnectorMode(ScanConnectorBase.Mode.STOP);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         controller.destroy();
+    }
+
+    /**
+     * After a first connection the service reconnects through AutoScanConnector, whose reset task
+     * reads the home city that the paired watch's stored values hold: the one the phone wrote.
+     */
+    @Test
+    public void aFirstConnectionStoresTheHomeCityForTheAutoConnectReset() throws Exception {
+        WatchDevice watch = new WatchDevice("MRG-B1000");
+        WatchConnection connection = WatchConnection.connect(watch);
+        GattClientService service = connection.mController.get();
+        // The host registers when the watch connects by itself, as the app's managed half does.
+        service.getWatchInfo(connection.mClient.getDevice()).setAutoConnectTime(8 * 60);
+        // The connector's reconnect task runs on the service's Bluetooth thread a second after
+        // CONNECTED, by the clock that the main looper advances.
+        WatchConnection.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return service.hasTask("private/reset_connect_auto_for_auto_connect_time");
+        });
+        assertTrue(service.hasTask("private/reset_connect_auto_for_auto_connect_time"));
+        WatchInfo watchInfo = CasioLib.getInstance().getDBHelper().getPairedWatchInfoList().get(0);
+        // The DST Watch State's home time city number, after its entry number and state bytes.
+        byte[] held = watch.getValue(DST_WATCH_STATE);
+        assertEquals((held[2] & 0xFF) | (held[3] & 0xFF) << 8, CityReaderWriter.getHTCity(watchInfo).getCityInfo().getCityNo());
+
+        connection.mClient.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectWatchClient.ConnectionState.DISCONNECTED, connection.mClient.getConnectionState());
+        connection.mController.destroy();
     }
 }

@@ -302,7 +302,8 @@ public final class FileUploader {
         }
 
         /**
-         * Copies the downloaded files into place, the version file last.
+         * Copies the downloaded files into place, the version file last. A failure recorded
+         * before stays the result.
          */
         private boolean install(List<File> files, List<File> targets, File tempVersion, File versionTarget) {
             try {
@@ -315,7 +316,9 @@ public final class FileUploader {
                 fail(Result.FAILED_DOWNLOAD);
                 return false;
             }
-            mResult = Result.SUCCESS_UPDATE;
+            if (!isFailed()) {
+                mResult = Result.SUCCESS_UPDATE;
+            }
             return true;
         }
 

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.dradania.casiolib.airdata.dstinfo.DstInfo;
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.util.CasioLibPrefs;
 
 import java.io.File;
@@ -90,7 +92,11 @@ public class ServerCheckServiceTest {
         return result[0];
     }
 
-    /** A newer DST rule file whose header sums do not match its rows is refused and nothing of its set is installed. */
+    /**
+     * A newer DST rule file whose header sums do not match its rows is refused and nothing of its
+     * set is installed; the paired watch's DST ID fetched after it does not make the check a
+     * success, so it stops before the leap seconds.
+     */
     @Test
     public void newerRulesThatFailTheirCheckAreNotInstalled() throws Exception {
         File root = temp.newFolder("objects");
@@ -105,6 +111,8 @@ public class ServerCheckServiceTest {
         Files.write(rule.toPath(), text.replaceFirst("^6,", "7,").getBytes(StandardCharsets.US_ASCII));
         AirDataServer server = AirDataServer.start(root);
         Application app = RuntimeEnvironment.getApplication();
+        CasioLib.getInstance().getDBHelper().insertOrUpdatePairedWatchInfo(
+                new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88"), "MRG-B1000"));
         try {
             assertEquals(FileUploader.Result.FAILED_INVALID_DATA, upload(app));
         } finally {
@@ -112,6 +120,7 @@ public class ServerCheckServiceTest {
         }
         assertFalse(AirDataConfig.DstInfoFiles.DstRule.RULE.getLocalFile(app, false).exists());
         assertEquals(1, dstVersion().getAppVersion());
+        assertFalse(AirDataConfig.DstInfoFiles.LeapSecond.VERSION.getLocalFile(app, false).exists());
     }
 
     /** A server error leaves the preset data in use, counts one failure and retries a day later. */

@@ -104,13 +104,14 @@ public class BleConfigurationAirDataSequenceTest {
      * the last air data sequence (after new watch software the watch restarts and the phone
      * connects again by itself); then the link ends.
      */
-    private static void connect(WatchDevice aWatch, Host aHost) throws Exception {
+    private static WatchConnection connect(WatchDevice aWatch, Host aHost) throws Exception {
         WatchConnection connection = WatchConnection.connect(aWatch, aHost);
         WatchConnection.waitFor(() -> aHost.mReports.size() > 0 && aHost.mReports.get(aHost.mReports.size() - 1).equals("all")
                 && connection.mClient.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
         connection.mClient.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
         connection.mController.destroy();
+        return connection;
     }
 
     private static byte[] served(String aKey) throws Exception {
@@ -200,7 +201,8 @@ public class BleConfigurationAirDataSequenceTest {
     /**
      * An MRG-B2000 takes its watch software, the phone reads its settings, the watch restarts,
      * and on the reconnect the phone writes each setting back (the watch then holds what it held
-     * before), reports the watch software completed and goes on with the BLE firmware.
+     * before), reports the watch software completed and goes on with the BLE firmware; the next
+     * connection is a plain one.
      */
     @Test
     public void watchSoftIsFollowedBySettingsReadAndWrittenBackOnTheReconnect() throws Exception {
@@ -221,6 +223,16 @@ public class BleConfigurationAirDataSequenceTest {
         for (byte setting : new byte[] {0x21, 0x20, 0x22}) {
             assertArrayEquals(before.getValue(setting), watch.getValue(setting));
         }
+
+        // Its next connection comes up once and writes no air data.
+        long softStarts = starts(watch, (byte) 0x01);
+        long bleStarts = starts(watch, (byte) 0x1A);
+        Host further = new Host(true);
+        WatchConnection again = connect(watch, further);
+        assertEquals(List.of("all"), further.mReports);
+        assertEquals(1, again.mStates.stream().filter(state -> state == ConnectWatchClient.ConnectionState.CONNECTED).count());
+        assertEquals(softStarts, starts(watch, (byte) 0x01));
+        assertEquals(bleStarts, starts(watch, (byte) 0x1A));
     }
 
     /**

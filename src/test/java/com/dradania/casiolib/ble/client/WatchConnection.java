@@ -44,10 +44,14 @@ public final class WatchConnection {
 
     public final ServiceController<GattClientService> mController;
     public final ConnectWatchClient mClient;
+    /** The states of the link that the service reported to the host, oldest first. */
+    public final List<ConnectWatchClient.ConnectionState> mStates;
 
-    private WatchConnection(ServiceController<GattClientService> aController, ConnectWatchClient aClient) {
+    private WatchConnection(ServiceController<GattClientService> aController, ConnectWatchClient aClient,
+            List<ConnectWatchClient.ConnectionState> aStates) {
         mController = aController;
         mClient = aClient;
+        mStates = aStates;
     }
 
     public static WatchConnection connect(WatchDevice aWatch) throws InterruptedException {
@@ -92,7 +96,7 @@ public final class WatchConnection {
         });
         // The client connects on the service's scan-connect thread; the watch takes the link once
         // the service reports that the client waits for it.
-        java.util.concurrent.atomic.AtomicBoolean connecting = new java.util.concurrent.atomic.AtomicBoolean();
+        List<ConnectWatchClient.ConnectionState> states = new java.util.concurrent.CopyOnWriteArrayList<>();
         service.addOnConnectionStateChangeListener(new IOnConnectionStateChangeListener() {
             @Override
             public void onBluetoothStateChange(int aState) {
@@ -104,13 +108,13 @@ public final class WatchConnection {
 
             @Override
             public void onConnectionStateChange(ConnectionStateChangeArgs aArgs) {
-                connecting.compareAndSet(false, aArgs.mConnectionState == ConnectWatchClient.ConnectionState.CONNECTING);
+                states.add(aArgs.mConnectionState);
             }
         });
         aHost.accept(service);
         service.connect(device);
         ConnectWatchClient client = service.getConnectWatchClient(device);
-        waitFor(() -> linked.get() && connecting.get());
+        waitFor(() -> linked.get() && states.contains(ConnectWatchClient.ConnectionState.CONNECTING));
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         aWatch.acceptConnection();
         // Discovery and the configuration run on the client's threads and the main looper.
@@ -118,7 +122,7 @@ public final class WatchConnection {
             shadowOf(Looper.getMainLooper()).idle();
             return client.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED;
         });
-        return new WatchConnection(controller, client);
+        return new WatchConnection(controller, client, states);
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 
 /**
  * The watch's side of one link. It offers the services of its model with their characteristics
@@ -142,6 +143,7 @@ public final class WatchDevice {
     private final LogSender mLogSender = new LogSender(this);
     private final QW3475LogSender mQW3475LogSender = new QW3475LogSender(this);
     private final AirDataReceiver mAirData = new AirDataReceiver(this);
+    private final ServerClient mServerClient = new ServerClient(this);
     /** The transfers over Data Request SP and Convoy; the first that takes a write answers it. */
     private final List<Transfer> mTransfers = List.of(new RecordSender(this), mQW3475LogSender, mLogSender,
             new DataTaker(this), new MemoryTaker(this), mAirData);
@@ -278,8 +280,10 @@ public final class WatchDevice {
                 if ((uuid.equals(GattUuid.CASIO_A_NOT_W_REQ_NOT.getUuid()) || uuid.equals(GattUuid.CASIO_A_NOT_COM_SET_NOT.getUuid()))
                         && isNotifying(GattUuid.CASIO_A_NOT_W_REQ_NOT) && isNotifying(GattUuid.CASIO_A_NOT_COM_SET_NOT)) {
                     // The phone now listens to both kinds of the watch's requests: the watch asks
-                    // for a write of the current time (service 2, request 1).
-                    mAnswers.execute(() -> sendNotification(GattUuid.CASIO_A_NOT_W_REQ_NOT, new byte[] {2, 1}));
+                    // for a write of the current time (service 2, request 1); one that holds its
+                    // Version Information asks first for the Virtual Server Feature (service 7).
+                    mAnswers.execute(() -> sendNotification(GattUuid.CASIO_A_NOT_W_REQ_NOT,
+                            offers(GattUuid.CASIO_VERSION_INFORMATION) ? new byte[] {7, 1} : new byte[] {2, 1}));
                 }
             }
 
@@ -302,6 +306,10 @@ public final class WatchDevice {
             if (aCharacteristic == GattUuid.CURRENT_TIME && isNotifying(keyCommander)) {
                 // The time is set: the watch tells the phone the destination of its key commander.
                 sendNotification(keyCommander, find(keyCommander).getValue());
+            }
+            if (aCharacteristic == GattUuid.CASIO_VERSION_INFORMATION && isNotifying(GattUuid.CASIO_A_NOT_W_REQ_NOT)) {
+                // The phone has checked the watch's versions: the watch asks for the time.
+                sendNotification(GattUuid.CASIO_A_NOT_W_REQ_NOT, new byte[] {2, 1});
             }
         } else if (aCharacteristic == GattUuid.CASIO_READ_REQUEST_FOR_ALL_FEATURES) {
             byte[] value = mSettings.isNumbered(aValue[0]) ? mSettings.read(aValue) : getValue(aValue[0]);
@@ -350,6 +358,13 @@ public final class WatchDevice {
             }
         }
         return false;
+    }
+
+    /**
+     * @return whether the watch offers the characteristic itself
+     */
+    private boolean offers(GattUuid aCharacteristic) {
+        return mServices.values().stream().anyMatch(service -> service.getCharacteristic(aCharacteristic.getUuid()) != null);
     }
 
     /**
@@ -410,6 +425,18 @@ public final class WatchDevice {
      */
     public byte[] getAirData(byte aCategory) {
         return mAirData.getReceived(aCategory);
+    }
+
+    /**
+     * Takes a value that the phone's GATT server indicated or notified to the watch, a client of
+     * that server on the same link, as the radio hands it on; the watch takes it on its own thread.
+     *
+     * @param aServer writes a value to a characteristic of the phone's server, as the radio delivers it
+     */
+    public void onServerSent(BluetoothGattCharacteristic aCharacteristic, byte[] aValue,
+            BiConsumer<BluetoothGattCharacteristic, byte[]> aServer) {
+        byte[] value = aValue.clone();
+        mAnswers.execute(() -> mServerClient.onSent(aCharacteristic, value, aServer));
     }
 
     /**

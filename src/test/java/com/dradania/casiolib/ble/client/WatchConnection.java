@@ -71,6 +71,8 @@ public final class WatchConnection {
                 service.getCharacteristics().forEach(shadow::allowCharacteristicNotification);
             }
             shadow.setGattCallback(aWatch.link(gatt, shadow.getGattCallback()));
+            // The watch is a client of the phone's GATT server on the same link.
+            ServerRadio.join(device, aWatch);
             linked.set(true);
         });
         CasioLibPrefs.isNewAppVersion(context);
@@ -90,9 +92,10 @@ public final class WatchConnection {
         shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
         aWatch.acceptConnection();
         ConnectWatchClient client = service.getConnectWatchClient(device);
-        // Discovery and the configuration run on the client's threads and the main looper.
+        // Discovery and the configuration run on the client's threads and the main looper, whose
+        // clock runs meanwhile (the phone's server spaces what it sends in time).
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             return client.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED;
         });
         return new WatchConnection(controller, client);

@@ -1,5 +1,7 @@
 package com.dradania.casiolib.ble.server;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +12,22 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
 
+import com.dradania.casiolib.airdata.AirData;
+import com.dradania.casiolib.airdata.FileUploader;
+import com.dradania.casiolib.airdata.dstinfo.DstInfo;
+import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.ble.client.ServerRadio;
+import com.dradania.casiolib.ble.client.WatchConnection;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 import com.dradania.casiolib.util.CasioLibPrefs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.EnumSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +41,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+
+import airdataserver.AirDataServer;
+import watchdevice.WatchDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattServerServiceTest {
@@ -82,5 +99,38 @@ public class GattServerServiceTest {
         assertNotNull(watchFeatures.getService(GattUuid.KEY_COMMANDER_SERVICE));
         assertNull(watchFeatures.getService(GattUuid.CASIO_WATCH_FEATURES_SERVICE));
         controller.destroy();
+    }
+
+    /**
+     * An ECB-500 holding an older DST version than the app's (fetched from the air data server)
+     * takes the app's DST rules and selections through the phone's server in its connection's
+     * configuration, which then reaches CONNECTED.
+     */
+    @Test
+    @Config(shadows = ServerRadio.class)
+    public void aWatchOfAnOlderDstVersionTakesTheDstDataThroughTheServerWhileConnecting() throws Exception {
+        AirDataServer.start(new File("stubs/airdataserver/objects"));
+        FileUploader.Result[] fetched = new FileUploader.Result[1];
+        FileUploader.uploadAsync(RuntimeEnvironment.getApplication(), EnumSet.of(AirData.Type.DST_INFO),
+                (result, dstUpdated) -> fetched[0] = result);
+        WatchConnection.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return fetched[0] != null;
+        });
+        assertEquals(FileUploader.Result.SUCCESS_UPDATE, fetched[0]);
+        WatchDevice watch = new WatchDevice("ECB-500");
+        WatchConnection connection = WatchConnection.connect(watch);
+
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connection.mClient.getConnectionState());
+        DstInfo dst = CasioLib.getInstance().getAirData().getDstInfo();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (int i = 0; i < dst.getDstRules().getSize(); i++) {
+            expected.write(dst.getDstRules().getData(i));
+        }
+        for (int i = 0; i < dst.getDstSelections().getSize(); i++) {
+            expected.write(dst.getDstSelections().getData(i));
+        }
+        assertArrayEquals(expected.toByteArray(), watch.getRecords(WatchFeaturesService.WFS_DRSP_CATEGORIES_DST_DATA));
+        connection.mController.destroy();
     }
 }

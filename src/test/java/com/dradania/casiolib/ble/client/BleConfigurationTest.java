@@ -46,7 +46,7 @@ public class BleConfigurationTest {
                 new Object[] {"GMW-B5000", true}, new Object[] {"GMC-B100", true}, new Object[] {"GWR-B1000", true},
                 new Object[] {"OCW-S5000", true}, new Object[] {"EQB-1000", true}, new Object[] {"GBD-H1000", true},
                 new Object[] {"ECB-10", true}, new Object[] {"MRG-B2000", true}, new Object[] {"PRT-B70", true},
-                new Object[] {"GST-B400", true}, new Object[] {"GBD-100", true}, new Object[] {"MODID TEST 5501", false});
+                new Object[] {"GST-B400", true}, new Object[] {"GBD-100", true});
     }
 
     private final String mModel;

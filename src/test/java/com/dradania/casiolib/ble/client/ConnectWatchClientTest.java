@@ -17,6 +17,7 @@ import com.dradania.casiolib.phonefinder.FindMeHandler;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ import watchdevice.WatchDevice;
 
 /**
  * How the connection follows what the watch is: one that advertises to find the phone connects
- * as FINDME, and the test module is told to end its test once connected.
+ * as FINDME, the test module is told to end its test once connected, and each link stays up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectWatchClientTest {
@@ -52,7 +53,7 @@ public class ConnectWatchClientTest {
             return finder.isFinding();
         });
         assertTrue(finder.isFinding());
-        connection.runFor(10000);
+        connection.runFor(TimeUnit.MINUTES.toMillis(10));
         assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connection.mClient.getConnectionState());
         connection.mController.destroy();
     }
@@ -61,11 +62,12 @@ public class ConnectWatchClientTest {
     public void testModuleIsToldToEndItsTestOnceConnected() throws Exception {
         WatchDevice watch = new WatchDevice("MODID TEST 5501");
         WatchConnection connection = WatchConnection.connect(watch);
-        connection.runFor(3000);
         byte[] terminate = {(byte) 0xFF, 0};
-        WatchConnection.waitFor(() -> watch.getWritten(GattUuid.CASIO_ALL_FEATURES).stream().anyMatch(value -> Arrays.equals(terminate, value)));
+        WatchConnection.settle(() -> watch.getWritten(GattUuid.CASIO_ALL_FEATURES).stream().anyMatch(value -> Arrays.equals(terminate, value)));
         List<byte[]> written = watch.getWritten(GattUuid.CASIO_ALL_FEATURES);
         assertArrayEquals(terminate, written.get(written.size() - 1));
+        connection.runFor(TimeUnit.MINUTES.toMillis(10));
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connection.mClient.getConnectionState());
         connection.mController.destroy();
     }
 }

@@ -130,13 +130,18 @@ public final class WatchConnection {
 
     /**
      * Lets the phone's clock run on, a tenth of a second at a time; while the phone waits for the
-     * answer to its keep-alive read (its fail timer is set), the clock waits for the watch.
+     * answer to its keep-alive read (its fail timer is set), the clock waits for the watch, once
+     * for each read that the watch answers.
      */
     public void runFor(long aMillis) throws InterruptedException {
         String failTimer = ScheduledTaskService.getType("private/read_tx_power_fail", mClient.getDevice());
+        boolean answered = true;
         for (long run = 0; run < aMillis; run += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            waitFor(() -> !mController.get().hasTask(failTimer));
+            if (answered) {
+                waitFor(() -> !mController.get().hasTask(failTimer));
+            }
+            answered = !mController.get().hasTask(failTimer);
         }
     }
 

@@ -44,11 +44,7 @@ final class ServerClient {
             byte[] data = mData.toByteArray();
             mData = null;
             mWatch.putRecords(aValue[1], data);
-            try {
-                Thread.sleep(LATENCY);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            WatchDevice.pause(LATENCY);
             aServer.accept(aCharacteristic, new byte[] {4, aValue[1], (byte) data.length, (byte) (data.length >> 8),
                     (byte) (data.length >> 16), 0, 0});
         }

@@ -350,7 +350,10 @@ public final class WatchDevice {
         });
     }
 
-    private static void pause(long aMillis) {
+    /**
+     * Waits as the watch does for something to happen over the air, on the thread that calls it.
+     */
+    static void pause(long aMillis) {
         try {
             Thread.sleep(aMillis);
         } catch (InterruptedException e) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.os.Looper;
 
 import com.dradania.casiolib.airdata.cep.CEPFileUploader;
 import com.dradania.casiolib.application.WatchDataManager.WatchDataType;
@@ -17,12 +15,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +77,7 @@ public class WatchDataForQW3475LogReceiverTest {
         AirDataServer.start(new File("stubs/airdataserver/objects"));
         List<Boolean> fetched = new CopyOnWriteArrayList<>();
         CEPFileUploader.uploadForceAsync(RuntimeEnvironment.getApplication(), fetched::add);
-        settle(() -> !fetched.isEmpty());
+        WatchConnection.settle(() -> !fetched.isEmpty());
         assertEquals(List.of(true), fetched);
         WatchDevice watch = new WatchDevice("GBD-H1000");
         byte[][] records = records(2, 32);
@@ -92,7 +88,7 @@ public class WatchDataForQW3475LogReceiverTest {
         // writes the CEP data that the watch asks for in its condition.
         watch.setKindOfConnection(13);
         WatchConnection connection = WatchConnection.connect(watch);
-        settle(() -> watch.getAirData(CEP) != null);
+        WatchConnection.settle(() -> watch.getAirData(CEP) != null);
         assertArrayEquals(join(records), WatchDataForLogReceiverTest.saved("_act_log1data_success.bin"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/airdataserver/objects/airdata-prod-example/cep/cep_data.bin")),
                 watch.getAirData(CEP));
@@ -152,18 +148,7 @@ public class WatchDataForQW3475LogReceiverTest {
             }
         });
         new WatchDataForQW3475LogReceiver(service, connection.mClient, mFinished::add).loadActAndGpsLog();
-        settle(() -> !mFinished.isEmpty());
+        WatchConnection.settle(() -> !mFinished.isEmpty());
         return connection;
-    }
-
-    /**
-     * Runs the main looper, its clock as the real one, until the work on the client's and the
-     * watch's threads has got as far as the condition says (20 s of real time at most).
-     */
-    private static void settle(BooleanSupplier aDone) throws InterruptedException {
-        WatchConnection.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return aDone.getAsBoolean();
-        });
     }
 }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService.VersionInformation;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
 import java.nio.charset.StandardCharsets;
@@ -138,8 +139,8 @@ public final class WatchDevice {
 
     /** The time (ms) that the watch takes to restart. */
     private static final long RESTART_TIME = 1000;
-    /** The time (ms) that the answer to a read takes over the air: one connection interval. */
-    private static final long READ_TIME = 30;
+    /** The time (ms) that the answer to a read or write takes over the air: one connection interval. */
+    private static final long ANSWER_TIME = 30;
 
     private final String mModel;
     private final Map<GattUuid, BluetoothGattService> mServices = new LinkedHashMap<>();
@@ -300,7 +301,7 @@ public final class WatchDevice {
 
             @Override
             public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-                answerRead(() -> mPhone.onCharacteristicRead(gatt, characteristic, value, status));
+                answer(() -> mPhone.onCharacteristicRead(gatt, characteristic, value, status));
             }
 
             @Override
@@ -310,13 +311,17 @@ public final class WatchDevice {
                 synchronized (mWritten) {
                     mWritten.computeIfAbsent(uuid, key -> new ArrayList<>()).add(value);
                 }
-                mPhone.onCharacteristicWrite(gatt, characteristic, status);
+                if (CLASSES.containsKey(uuid)) {
+                    // The watch holds the value of its own characteristic as it takes the write.
+                    putValue(CLASSES.get(uuid), value);
+                }
+                answer(() -> mPhone.onCharacteristicWrite(gatt, characteristic, status));
                 mAnswers.execute(() -> onWritten(uuid, value));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                mPhone.onDescriptorWrite(gatt, descriptor, status);
+                answer(() -> mPhone.onDescriptorWrite(gatt, descriptor, status));
                 UUID uuid = descriptor.getCharacteristic().getUuid();
                 if ((uuid.equals(GattUuid.CASIO_A_NOT_W_REQ_NOT.getUuid()) || uuid.equals(GattUuid.CASIO_A_NOT_COM_SET_NOT.getUuid()))
                         && isNotifying(GattUuid.CASIO_A_NOT_W_REQ_NOT) && isNotifying(GattUuid.CASIO_A_NOT_COM_SET_NOT)) {
@@ -334,18 +339,19 @@ public final class WatchDevice {
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-                answerRead(() -> mPhone.onReadRemoteRssi(gatt, rssi, status));
+                answer(() -> mPhone.onReadRemoteRssi(gatt, rssi, status));
             }
         };
     }
 
     /**
-     * Hands the answer to a read of the phone to the phone as a watch does: over the air, on the
-     * watch's own thread, once the phone's read has returned, in order with the other answers.
+     * Hands the answer to a read or the acknowledgement of a write of the phone to the phone as a
+     * watch does: over the air, on the watch's own thread, once the phone's call has returned, in
+     * order with the other answers.
      */
-    private void answerRead(Runnable aAnswer) {
+    private void answer(Runnable aAnswer) {
         mAnswers.execute(() -> {
-            pause(READ_TIME);
+            pause(ANSWER_TIME);
             aAnswer.run();
         });
     }
@@ -367,7 +373,6 @@ public final class WatchDevice {
     private void onWritten(GattUuid aCharacteristic, byte[] aValue) {
         Byte held = CLASSES.get(aCharacteristic);
         if (held != null) {
-            putValue(held, aValue);
             offerTransfers(held, aValue);
             GattUuid keyCommander = GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER;
             if (aCharacteristic == GattUuid.CURRENT_TIME && isNotifying(keyCommander)) {
@@ -385,9 +390,7 @@ public final class WatchDevice {
             System.arraycopy(value, 0, answer, 1, value.length);
             sendNotification(GattUuid.CASIO_ALL_FEATURES, answer);
         } else if (aCharacteristic == GattUuid.CASIO_ALL_FEATURES) {
-            synchronized (mValues) {
-                mValues.put(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
-            }
+            putValue(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             mSettings.write(aValue);
             offerTransfers(aValue[0], Arrays.copyOfRange(aValue, 1, aValue.length));
             if (aValue[0] == VERSION_INFORMATION) {
@@ -522,11 +525,23 @@ public final class WatchDevice {
     }
 
     /**
-     * Sets the value that the watch holds for an all-features class.
+     * Sets the value that the watch holds for an all-features class, and as the value of its own
+     * characteristic where it has one. A one-byte Version Information is the DST version alone:
+     * the watch keeps its other versions.
      */
     void putValue(byte aClass, byte[] aValue) {
         synchronized (mValues) {
-            mValues.put(aClass, aValue.clone());
+            byte[] value = aValue.clone();
+            if (aClass == VERSION_INFORMATION && aValue.length == 1) {
+                value = mValues.get(VERSION_INFORMATION).clone();
+                VersionInformation.DST_VERSION.setVersion(value, aValue[0] & 0xFF);
+            }
+            mValues.put(aClass, value);
+            for (Map.Entry<GattUuid, Byte> held : CLASSES.entrySet()) {
+                if (held.getValue() == aClass && offers(held.getKey())) {
+                    find(held.getKey()).setValue(value.clone());
+                }
+            }
         }
     }
 

@@ -442,9 +442,14 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
 
         /**
-         * Sets the field in place. A value too short for the field is left as it is.
+         * Sets the field in place. A one-byte value is the DST version alone, as the older watches
+         * take it; any other value too short for the field is left as it is.
          */
         public void setVersion(final byte[] aValue, final int aVersion) {
+            if ((this == DST_VERSION) && (aValue != null) && (aValue.length == 1)) {
+                aValue[0] = (byte) aVersion;
+                return;
+            }
             if ((aValue == null) || (aValue.length < mOffset + 2)) {
                 return;
             }

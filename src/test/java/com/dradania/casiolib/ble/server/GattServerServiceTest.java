@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattServer;
@@ -18,8 +19,10 @@ import com.dradania.casiolib.airdata.AirData;
 import com.dradania.casiolib.airdata.FileUploader;
 import com.dradania.casiolib.airdata.dstinfo.DstInfo;
 import com.dradania.casiolib.application.CasioLib;
+import com.dradania.casiolib.ble.client.BleConfigurationHandlers;
 import com.dradania.casiolib.ble.client.ConnectWatchClient;
 import com.dradania.casiolib.ble.client.GattClientService;
+import com.dradania.casiolib.ble.client.RemoteCasioWatchFeaturesService;
 import com.dradania.casiolib.ble.client.ServerRadio;
 import com.dradania.casiolib.ble.client.WatchConnection;
 import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
@@ -28,6 +31,7 @@ import com.dradania.casiolib.util.CasioLibPrefs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,11 @@ import watchdevice.WatchDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class GattServerServiceTest {
+
+    /** The all-features class of Version Information, under which the watch holds it. */
+    private static final byte VERSION_INFORMATION = 0x40;
+    /** The id of the phone's notification that the watch's DST rules are new. */
+    private static final int DST_UPDATED_NOTIFICATION = 3;
 
     /**
      * The stack's part: it answers each service added to the server with onServiceAdded.
@@ -102,13 +111,15 @@ public class GattServerServiceTest {
     }
 
     /**
-     * An ECB-500 holding an older DST version than the app's (fetched from the air data server)
-     * takes the app's DST rules and selections through the phone's server in its connection's
-     * configuration, which then reaches CONNECTED.
+     * An ECB-500, an EQB-510 and an SHB-100 holding an older DST version than the app's (fetched
+     * from the air data server) take the app's DST rules and selections in their connection's
+     * configuration (the first two through the phone's server), which then reaches CONNECTED: the
+     * watch then holds the app's DST version and the phone tells its user that the watch's time
+     * zones are new. The next connection reaches CONNECTED with no DST data sent, so nothing told.
      */
     @Test
     @Config(shadows = ServerRadio.class)
-    public void aWatchOfAnOlderDstVersionTakesTheDstDataThroughTheServerWhileConnecting() throws Exception {
+    public void aWatchOfAnOlderDstVersionTakesTheDstDataThroughTheServerWhileConnectingAndOnlyOnce() throws Exception {
         AirDataServer.start(new File("stubs/airdataserver/objects"));
         FileUploader.Result[] fetched = new FileUploader.Result[1];
         FileUploader.uploadAsync(RuntimeEnvironment.getApplication(), EnumSet.of(AirData.Type.DST_INFO),
@@ -118,19 +129,38 @@ public class GattServerServiceTest {
             return fetched[0] != null;
         });
         assertEquals(FileUploader.Result.SUCCESS_UPDATE, fetched[0]);
-        WatchDevice watch = new WatchDevice("ECB-500");
-        WatchConnection connection = WatchConnection.connect(watch);
-
-        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connection.mClient.getConnectionState());
         DstInfo dst = CasioLib.getInstance().getAirData().getDstInfo();
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        for (int i = 0; i < dst.getDstRules().getSize(); i++) {
-            expected.write(dst.getDstRules().getData(i));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (String model : List.of("ECB-500", "EQB-510", "SHB-100")) {
+            WatchDevice watch = new WatchDevice(model);
+            WatchConnection connection = WatchConnection.connect(watch);
+
+            assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, connection.mClient.getConnectionState());
+            ByteArrayOutputStream expected = new ByteArrayOutputStream();
+            for (int i = 0; i < dst.getDstRules().getSize(); i++) {
+                expected.write(dst.getDstRules().getData(i));
+            }
+            // The ECB-500 takes the DST selections too.
+            for (int i = 0; model.equals("ECB-500") && i < dst.getDstSelections().getSize(); i++) {
+                expected.write(dst.getDstSelections().getData(i));
+            }
+            assertArrayEquals(model, expected.toByteArray(), watch.getRecords(WatchFeaturesService.WFS_DRSP_CATEGORIES_DST_DATA));
+            assertEquals(model, BleConfigurationHandlers.getDstVersion(),
+                    RemoteCasioWatchFeaturesService.VersionInformation.DST_VERSION.getVersion(watch.getValue(VERSION_INFORMATION)));
+            assertNotNull(model, shadowOf(notifications).getNotification(DST_UPDATED_NOTIFICATION));
+            connection.mClient.disconnect();
+            shadowOf(Looper.getMainLooper()).idle();
+            connection.mController.destroy();
+            // The user has read what the phone told.
+            notifications.cancelAll();
+
+            WatchConnection again = WatchConnection.connect(watch);
+
+            assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, again.mClient.getConnectionState());
+            assertNull(model, shadowOf(notifications).getNotification(DST_UPDATED_NOTIFICATION));
+            again.mClient.disconnect();
+            shadowOf(Looper.getMainLooper()).idle();
+            again.mController.destroy();
         }
-        for (int i = 0; i < dst.getDstSelections().getSize(); i++) {
-            expected.write(dst.getDstSelections().getData(i));
-        }
-        assertArrayEquals(expected.toByteArray(), watch.getRecords(WatchFeaturesService.WFS_DRSP_CATEGORIES_DST_DATA));
-        connection.mController.destroy();
     }
 }

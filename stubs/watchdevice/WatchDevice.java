@@ -37,9 +37,9 @@ import java.util.function.BiConsumer;
  * has the characteristics themselves, each holding the value of its all-features class.
  * <p>
  * The shadowed GATT of the phone hands each read and write to the characteristics offered here
- * and calls {@link #link}'s callback, which acknowledges the writes at once and passes the other
- * answers on to the phone's callback. The answers to reads, and the watch's own answers, go out in
- * order on its own thread: a read's once the phone's read has returned, the others after the
+ * and calls {@link #link}'s callback, which passes the answers on to the phone's callback. The
+ * answers to reads, the acknowledgements of writes and the watch's own answers go out in order on
+ * its own thread: a read's or a write's once the phone's call has returned, the others after the
  * acknowledgement of the write that they answer.
  */
 public final class WatchDevice {
@@ -198,14 +198,8 @@ public final class WatchDevice {
                 : new byte[] {0, 2, 2, 0, 0, 4, 1, 0, 3, 0, -20, 4, 2});
         // The DST flag: the city code of the home time, its zone, then one summer time bit a city.
         mValues.put(DST_FLAG, new byte[] {'L', 'O', 'N', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        for (BluetoothGattService service : mServices.values()) {
-            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                Byte held = CLASSES.get(GattUuid.getGattUuidFromUuid(characteristic.getUuid()));
-                if (held != null && mValues.containsKey(held)) {
-                    characteristic.setValue(mValues.get(held));
-                }
-            }
-        }
+        // Each of the model's own characteristics holds the value of its class.
+        new LinkedHashMap<>(mValues).forEach(this::putValue);
     }
 
     /**

@@ -61,7 +61,7 @@ public class MusicReceiverTest {
      * {pattern, category, alert number, text}, on the all-features characteristic after its class.
      */
     private static List<String> tracks(WatchDevice aWatch) {
-        List<byte[]> values = aWatch.getWritten(GattUuid.MORE_ALERT_FOR_LONG).stream().collect(Collectors.toList());
+        List<byte[]> values = aWatch.getWritten(GattUuid.MORE_ALERT_FOR_LONG);
         aWatch.getWritten(GattUuid.CASIO_ALL_FEATURES).stream().filter(value -> value[0] == 15)
                 .map(value -> Arrays.copyOfRange(value, 1, value.length)).forEach(values::add);
         return values.stream().map(value -> new String(value, 3, value.length - 3, StandardCharsets.US_ASCII))

@@ -108,9 +108,7 @@ public class BleConfigurationAirDataSequenceTest {
         WatchConnection connection = WatchConnection.connect(aWatch, aHost);
         WatchConnection.waitFor(() -> aHost.mReports.size() > 0 && aHost.mReports.get(aHost.mReports.size() - 1).equals("all")
                 && connection.mClient.getConnectionState() == ConnectWatchClient.ConnectionState.CONNECTED);
-        connection.mClient.disconnect();
-        shadowOf(Looper.getMainLooper()).idle();
-        connection.mController.destroy();
+        connection.end();
         return connection;
     }
 

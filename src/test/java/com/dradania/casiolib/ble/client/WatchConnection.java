@@ -161,10 +161,16 @@ public final class WatchConnection {
      * the phone then takes the watch's later kinds of connection.
      */
     public static void pair(WatchDevice aWatch) throws InterruptedException {
-        WatchConnection connection = connect(aWatch);
-        connection.mClient.disconnect();
+        connect(aWatch).end();
+    }
+
+    /**
+     * The phone ends the link, then the service stops.
+     */
+    public void end() {
+        mClient.disconnect();
         shadowOf(Looper.getMainLooper()).idle();
-        connection.mController.destroy();
+        mController.destroy();
     }
 
     /**

@@ -148,9 +148,7 @@ public class GattServerServiceTest {
             assertEquals(model, BleConfigurationHandlers.getDstVersion(),
                     RemoteCasioWatchFeaturesService.VersionInformation.DST_VERSION.getVersion(watch.getValue(VERSION_INFORMATION)));
             assertNotNull(model, shadowOf(notifications).getNotification(DST_UPDATED_NOTIFICATION));
-            connection.mClient.disconnect();
-            shadowOf(Looper.getMainLooper()).idle();
-            connection.mController.destroy();
+            connection.end();
             // The user has read what the phone told.
             notifications.cancelAll();
 
@@ -158,9 +156,7 @@ public class GattServerServiceTest {
 
             assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, again.mClient.getConnectionState());
             assertNull(model, shadowOf(notifications).getNotification(DST_UPDATED_NOTIFICATION));
-            again.mClient.disconnect();
-            shadowOf(Looper.getMainLooper()).idle();
-            again.mController.destroy();
+            again.end();
         }
     }
 }

@@ -271,6 +271,9 @@ public final class WatchDevice {
     public BluetoothGattCallback link(BluetoothGatt aGatt, BluetoothGattCallback aPhone) {
         mGatt = aGatt;
         mPhone = aPhone;
+        // What the phone listens to ends with the link on which it said so.
+        mServices.values().forEach(service -> service.getCharacteristics().forEach(characteristic ->
+                characteristic.getDescriptor(GattUuid.CCC.getUuid()).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)));
         if (mRestarted) {
             // Back from its restart, the watch takes the phone's connection by itself, the
             // newest once it is up (the phone may connect again in a row), and only that one.

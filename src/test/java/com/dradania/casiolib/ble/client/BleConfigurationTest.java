@@ -25,7 +25,8 @@ import watchdevice.WatchDevice;
  * The connection's configuration (BleConfiguration with the handler that
  * BleConfigurationHandlers.createHandler gives the model) runs to CONNECTED on the watch
  * stand-in, one model of each handler family; the watch then holds the time and the DST Watch
- * State that the phone wrote, the link stays up for ten minutes, and a disconnect ends it.
+ * State that the phone wrote, the link stays up for ten minutes, a disconnect ends it, and the
+ * same watch connects again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BleConfigurationTest {
@@ -85,6 +86,11 @@ public class BleConfigurationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ConnectWatchClient.ConnectionState.DISCONNECTED, client.getConnectionState());
         connection.mController.destroy();
+
+        // The same watch connects again.
+        WatchConnection again = WatchConnection.connect(watch);
+        assertEquals(ConnectWatchClient.ConnectionState.CONNECTED, again.mClient.getConnectionState());
+        again.end();
     }
 
     /**

@@ -290,15 +290,16 @@ public final class FileUploader {
             Properties server = AirDataVersion.loadProperties(mContext, false, tempVersion);
             Properties preset = AirDataVersion.loadProperties(mContext, true, presetFile);
             Properties local = AirDataVersion.loadProperties(mContext, false, downloadFile);
+            boolean newer = false;
             for (String versionKey : versionKeys) {
                 int serverVersion = AirDataVersion.getInt(server, versionKey);
                 int appVersion = Math.max(AirDataVersion.getInt(preset, versionKey), AirDataVersion.getInt(local, versionKey));
                 Log.d(Log.Tag.OTHER, "[VERS] " + key + " " + versionKey + " server=" + serverVersion + ", app=" + appVersion);
-                if (serverVersion <= appVersion) {
-                    return null;
+                if (serverVersion > appVersion) {
+                    newer = true;
                 }
             }
-            return tempVersion;
+            return newer ? tempVersion : null;
         }
 
         /**

@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dradania.casiolib.airdata.dstinfo.DstInfo;
+import com.dradania.casiolib.airdata.gpsmap.MapVersion;
 import com.dradania.casiolib.application.CasioLib;
 import com.dradania.casiolib.application.WatchInfo;
 import com.dradania.casiolib.util.CasioLibPrefs;
+import com.dradania.casiolib.util.CasioLibUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -99,13 +101,7 @@ public class ServerCheckServiceTest {
      */
     @Test
     public void newerRulesThatFailTheirCheckAreNotInstalled() throws Exception {
-        File root = temp.newFolder("objects");
-        Path served = Paths.get("stubs/airdataserver/objects");
-        try (Stream<Path> paths = Files.walk(served)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Files.copy(path, root.toPath().resolve(served.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        File root = copyOfServedObjects();
         File rule = new File(root, "airdata-prod-example/" + AirDataConfig.DstInfoFiles.DstRule.RULE.getAWSS3DownloadKey(false));
         String text = new String(Files.readAllBytes(rule.toPath()), StandardCharsets.US_ASCII);
         Files.write(rule.toPath(), text.replaceFirst("^6,", "7,").getBytes(StandardCharsets.US_ASCII));
@@ -121,6 +117,39 @@ public class ServerCheckServiceTest {
         assertFalse(AirDataConfig.DstInfoFiles.DstRule.RULE.getLocalFile(app, false).exists());
         assertEquals(1, dstVersion().getAppVersion());
         assertFalse(AirDataConfig.DstInfoFiles.LeapSecond.VERSION.getLocalFile(app, false).exists());
+    }
+
+    private File copyOfServedObjects() throws Exception {
+        File root = temp.newFolder("objects");
+        Path served = Paths.get("stubs/airdataserver/objects");
+        try (Stream<Path> paths = Files.walk(served)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, root.toPath().resolve(served.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return root;
+    }
+
+    /** Served map data whose time zone table alone is newer than the downloaded one is fetched again. */
+    @Test
+    public void mapDataWithOnlyANewerTimeZoneTableIsFetched() throws Exception {
+        File root = copyOfServedObjects();
+        AirDataServer server = AirDataServer.start(root);
+        Application app = RuntimeEnvironment.getApplication();
+        CasioLib.getInstance().getDBHelper().insertOrUpdatePairedWatchInfo(
+                new WatchInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99"), "GBD-H1000"));
+        try {
+            upload(app);
+            assertEquals(2, MapVersion.load(app, CasioLibUtil.DeviceType.GBD_H1000).getTzDstTblVersion());
+            Files.write(new File(root, "airdata-prod-example/gpsmapdata/map2x-3475/MA2X3475-version2.txt").toPath(),
+                    "map_version=2\ntz_dst_tbl_version=3\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals(FileUploader.Result.SUCCESS_UPDATE, upload(app));
+        } finally {
+            server.setRoot(new File("stubs/airdataserver/objects"));
+        }
+        MapVersion map = MapVersion.load(app, CasioLibUtil.DeviceType.GBD_H1000);
+        assertEquals(2, map.getMapVersion());
+        assertEquals(3, map.getTzDstTblVersion());
     }
 
     /** A server error leaves the preset data in use, counts one failure and retries a day later. */

@@ -142,9 +142,12 @@ public class AnalyticsServer {
      * 終了
      */
     public void close() {
-        // Only the listener is detached. Servers in the map and their listeners on the clients
-        // stay in place.
+        // The listener is detached, and each server's listeners are removed from its client and
+        // service. Servers in the map stay in place.
         mGattClientService.removeOnConnectionStateChangeListener(mOnConnectionStateChangeListener);
+        for (AnalyticsCasioLibServer casioLibServer : mCasioLibServerMap.values()) {
+            casioLibServer.removeServiceListeners();
+        }
     }
 
     /**

@@ -132,7 +132,7 @@ public final class DstAutoRepEnable {
     public int getRadioId(final int timeZone) {
         // 0 is returned when the timezone has no row.
         int radioId = 0;
-        final DstAutoRepInfo info = mEnableTimeZoneData.get(timeZone);
+        final DstAutoRepInfo info = mEnableTimeZoneData == null ? null : mEnableTimeZoneData.get(timeZone);
         if (info != null) {
             radioId = info.mRadioId;
         }

@@ -1915,7 +1915,9 @@ public class BleConfiguration {
 			}
 		});
 		
-		mHandler.hasMessages(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_DWSV);
+		if(!mHandler.hasMessages(ConfigurationHandlerBase.MSG_FINISH_WRITE_CWFS_DWSV)) {
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
+		}
 	}
 	
 	/**
@@ -2886,6 +2888,7 @@ public class BleConfiguration {
 				Log.d(tag, "requestWriteCurrentTimeManagerTimeUpdate() onUpdateTime result=" + updateTimeResult + ", updateSetTimeOnCannotUpdate=" + updateSetTimeOnCannotUpdate);
 				
 				server.removeOnUpdateTimeListener(this);
+				mHandler.removeMessages(ConfigurationHandlerBase.MSG_FAILED);
 				
 				// 更新できなかった場合も、指定があれば時刻設定日時を更新する
 				if(updateSetTimeOnCannotUpdate && updateTimeResult == UpdateTimeResult.CANNOT_UPDATE) {
@@ -2913,7 +2916,9 @@ public class BleConfiguration {
 		
 		wfs.readCasioCurrentTimeManager();
 		
-		mHandler.hasMessages(ConfigurationHandlerBase.MSG_FINISH_CTM_TIME_UPDATE);
+		if(!mHandler.hasMessages(ConfigurationHandlerBase.MSG_FINISH_CTM_TIME_UPDATE)) {
+			mHandler.sendEmptyMessageDelayed(ConfigurationHandlerBase.MSG_FAILED, TIMEOUT_TIME);
+		}
 	}
 	
 	/**
@@ -3263,7 +3268,7 @@ public class BleConfiguration {
 		}
 		
 		// Reached only when forced, or when the transfer has not yet run on this UTC day.
-		server.addListener(new OnStateChangedListener() {
+		final OnStateChangedListener listener = new OnStateChangedListener() {
 			@Override
 			public void onFinishGoogleAnalyticsDataTrans(WatchGoogleAnalyticsInfo info) {
 				server.removeListener(this);
@@ -3284,11 +3289,13 @@ public class BleConfiguration {
 				Message msg = mHandler.obtainMessage(ConfigurationHandlerBase.MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA, info);
 				mHandler.sendMessage(msg);
 			}
-		});
+		};
+		server.addListener(listener);
 		DeviceType deviceType = mDeviceType;
 		// A null device type finishes the step without starting a transfer.
 		if(deviceType == null) {
 			Log.w(Tag.BLUETOOTH, "requestTransGoogleAnalyticsData() DeviceType is null.");
+			server.removeListener(listener);
 			mHandler.sendEmptyMessage(ConfigurationHandlerBase.MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA);
 		} else {
 			server.startDataTransfer(deviceType.getGoogleAnalyticsDataType(), timeOutType);

@@ -3857,9 +3857,8 @@ public class BleConfigurationAirDataSequence {
                         final long dataSizeOf1Sector = convoyData.getCurrentParameterDataSizeOf1Sector();
                         final long offsetSector = convoyData.getCurrentParameterOffsetSector();
                         final byte areaNumber = convoyData.getCurrentParameterAreaNumber();
-                        // A zero or negative MTU would make chunking impossible. A sector size of
-                        // 0 is accepted.
-                        if (mtuSize <= 0 || dataSizeOf1Sector < 0) {
+                        // A zero or negative MTU or sector size would make chunking impossible.
+                        if (mtuSize <= 0 || dataSizeOf1Sector <= 0) {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() invalid current parameter data.");
                             sendEmptyMessage(999);
                             return;
@@ -4097,8 +4096,6 @@ public class BleConfigurationAirDataSequence {
                             break;
                         }
 
-                        removeMessages(112);
-
                         final AirData.Type pairType;
                         if(object instanceof AirData.Type) {
                             pairType = (AirData.Type) object;
@@ -4111,6 +4108,8 @@ public class BleConfigurationAirDataSequence {
                         if(aWriteDataInfo.mDataType.getGlobalType() != pairType) {
                             break;
                         }
+
+                        removeMessages(112);
 
                         notifyAirDataProgress(aWriteDataInfo.mDataType.getGlobalType(), 0, false);
 
@@ -4125,8 +4124,6 @@ public class BleConfigurationAirDataSequence {
                             break;
                         }
 
-                        removeMessages(112);
-
                         final AirData.Type pairType;
                         if(object instanceof AirData.Type) {
                             pairType = (AirData.Type) object;
@@ -4137,6 +4134,8 @@ public class BleConfigurationAirDataSequence {
                         if(aWriteDataInfo.mDataType.getGlobalType() != pairType) {
                             break;
                         }
+
+                        removeMessages(112);
 
                         //Result
                         mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);

@@ -371,6 +371,7 @@ public class ConfigParameterWriter {
         @Override
         public void onWriteDataRequestSP(int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                mGattClientService.cancel(ScheduledTaskService.getType("private/config_parameter_writer", mDevice));
                 mState = State.CLOSE;
                 finish(false);
                 return;
@@ -387,6 +388,7 @@ public class ConfigParameterWriter {
         public void onWriteConvoy(int status) {
             // Success needs no action here; the watch's echo drives the next step.
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                mGattClientService.cancel(ScheduledTaskService.getType("private/config_parameter_writer", mDevice));
                 mState = State.CLOSE;
                 finish(false);
             }

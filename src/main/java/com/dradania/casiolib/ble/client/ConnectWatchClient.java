@@ -2308,8 +2308,10 @@ public class ConnectWatchClient {
                 // and skip configuration until a non-empty result arrives. mServiceSize stays 0
                 // meanwhile.
                 synchronized (mBluetoothGattLock) {
-                    mBluetoothGatt.refresh();
-                    mBluetoothGatt.discoverServices();
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.refresh();
+                        mBluetoothGatt.discoverServices();
+                    }
                 }
                 return;
             }

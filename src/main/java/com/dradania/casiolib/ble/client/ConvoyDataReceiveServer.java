@@ -139,14 +139,14 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 	 * @param aCallback 操作完了時のコールバック
 	 */
 	final void changeState(final State aState, final Runnable aCallback) {
-		// CLOSED is final. A request for the current state is ignored along with its callback, so
-		// a failure raised while already in WAIT sends no failure notice.
-		if (mState == State.CLOSED || mState == aState)
+		// CLOSED is final. A request for the current state is ignored along with its callback,
+		// except WAIT while the cleanup of the previous WAIT is still pending.
+		if (mState == State.CLOSED || (mState == aState && (aState != State.WAIT || mConnectionProcessToken == null)))
 			return;
 
 		final State prevState = mState;
-		// The state changes before the notification write completes, so a repeated request during
-		// that write is ignored.
+		// The state changes before the notification write completes, so a repeated WAIT request
+		// during that write runs the cleanup without writing again.
 		mState = aState;
 
 		final Runnable finishRunnable = new Runnable() {
@@ -177,6 +177,8 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 			// are disabled.
 			notifyOnStateChanged();
 			requestWriteEnabledCCCD(true, finishRunnable);
+		} else if (aState == State.WAIT && prevState == State.WAIT) {
+			finishRunnable.run();
 		} else if (aState == State.WAIT) {
 			requestWriteEnabledCCCD(false, finishRunnable);
 			cancelTimeoutTask();
@@ -706,12 +708,16 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 			return;
 		}
 
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+				new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
+
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// タイムアウトした場合
 				case 1: {
+					service.removeListener(listener[0]);
 					failAndChangeState();
 					break;
 				}
@@ -723,7 +729,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 		// a late reply is dropped, and a reply cancels the timeout.
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onReadSettingForSTW(final int aStatus, final int aValue) {
 				service.removeListener(this);
@@ -770,12 +776,16 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 			return;
 		}
 
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+				new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
+
 		final Handler handler = new Handler(mServiceHandler.getLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// タイムアウトした場合
 				case 1: {
+					service.removeListener(listener[0]);
 					failAndChangeState();
 					break;
 				}
@@ -785,7 +795,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 
 		handler.sendEmptyMessageDelayed(1, REQUEST_TIMEOUT);
 
-		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onWriteConvoyCcc(final int aStatus) {
 				service.removeListener(this);
@@ -857,12 +867,16 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 			return;
 		}
 
+		final RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[] listener =
+				new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase[1];
+
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// タイムアウトした場合
 				case 1: {
+					service.removeListener(listener[0]);
 					failAndChangeState();
 					break;
 				}
@@ -875,7 +889,7 @@ public class ConvoyDataReceiveServer implements ICasioLibServer {
 		// 0 for types whose length is given by the watch's Request-SP.
 		final int length = dataType.getDataSize();
 
-		service.addListener(new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
+		service.addListener(listener[0] = new RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase() {
 			@Override
 			public void onWriteDataRequestSP(final int aStatus) {
 				service.removeListener(this);

@@ -769,16 +769,20 @@ public class GattClientService extends ScheduledTaskService {
         new CasioEventLogger(this).addLogEvent(log);
 
         // Scanning is stopped first, so no new connection starts during teardown.
-        setEnabledScanConnector(false);
+        if (mScanConnector != null) {
+            setEnabledScanConnector(false);
+        }
 
         removeOnConnectionStateChangeListener(mGTSClock);
         mGTSClock.terminate();
 
-        // Unregister BroadcastReceiver of Bluetooth state changed.
-        unregisterReceiver(mBluetoothStateReceiver);
+        if (mBluetoothAdapter != null) {
+            // Unregister BroadcastReceiver of Bluetooth state changed.
+            unregisterReceiver(mBluetoothStateReceiver);
 
-        // Unregister BroadcastReceiver of Airplane Mode.
-        unregisterReceiver(mAirPlaneModeReceiver);
+            // Unregister BroadcastReceiver of Airplane Mode.
+            unregisterReceiver(mAirPlaneModeReceiver);
+        }
 
         // Cancel schedule task of delete old data.
         cancelCleanupCollectionLog();
@@ -824,7 +828,9 @@ public class GattClientService extends ScheduledTaskService {
         }
 
         // Terminate Scan.
-        mCallScanConnectHandler.getLooper().quit();
+        if (mCallScanConnectHandler != null) {
+            mCallScanConnectHandler.getLooper().quit();
+        }
         // After this, getCallScanConnectHandler returns null.
         mCallScanConnectHandler = null;
 
@@ -2280,14 +2286,16 @@ public class GattClientService extends ScheduledTaskService {
     public void setWatchInfoConnectedOrderToLatest(WatchInfo watchInfo) {
         // Set connected order to the latest order.
 
-        int order = 0;
-        for (WatchInfo info : mWatchInfoList) {
-            if (!info.equals(watchInfo) && order <= info.getConnectedOrder()) {
-                order = info.getConnectedOrder() + 1;
+        synchronized (mWatchInfoListLock) {
+            int order = 0;
+            for (WatchInfo info : mWatchInfoList) {
+                if (!info.equals(watchInfo) && order <= info.getConnectedOrder()) {
+                    order = info.getConnectedOrder() + 1;
+                }
             }
-        }
 
-        watchInfo.setConnectedOrder(order);
+            watchInfo.setConnectedOrder(order);
+        }
 
         updateWatchInfo(watchInfo);
         updateEnabledScanConnectorForCurrentConnection();
@@ -2459,7 +2467,7 @@ public class GattClientService extends ScheduledTaskService {
                     info.setConnectedOrder(order + 1 + i);
 
                     // Update DB.
-                    updateWatchInfo(watchInfo);
+                    updateWatchInfo(info);
                 }
             }
 

@@ -124,6 +124,7 @@ public class RemoteTxPowerService extends RemoteGattServiceBase {
          */
         public void startReadTxPower(final Runnable timeoutTask) {
             mTimeoutTask = timeoutTask;
+            mCount.set(0);
             mReading = true;
             if (mService != null) {
                 mService.addListener(this);

@@ -341,7 +341,7 @@ public class WatchDataForLogReceiver {
 			}
 			Handler currentHandler = WatchDataForLogReceiver.this.mCurrentHandler;
 			if (currentHandler != null) {
-				currentHandler.removeMessages(99);
+				currentHandler.removeMessages(99, WatchDataForLogReceiver.this);
 				if (aState == 0) {
 					if (aParam == null) {
 						currentHandler.sendEmptyMessage(aMsg);
@@ -840,7 +840,7 @@ public class WatchDataForLogReceiver {
 		// If the completion is already queued, no timeout is armed. Otherwise a 99 is posted after
 		// BLE_RESULT_TIMEOUT_TIME unless a reply cancels it first.
 		if (!handler.hasMessages(writeMsg)) {
-			handler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -851,7 +851,7 @@ public class WatchDataForLogReceiver {
 		this.mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(writeMsg);
 		this.mWatchFeaturesService.writeEnabledCasioConvoyNotification(aEnable);
 		if (!handler.hasMessages(writeMsg)) {
-			handler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -886,7 +886,7 @@ public class WatchDataForLogReceiver {
 		this.mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(writeMsg);
 		this.mWatchFeaturesService.writeCasioDataRequestSP(aCommands, aCategories, aAddress, aLength);
 		if (!handler.hasMessages(writeMsg)) {
-			handler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -897,7 +897,7 @@ public class WatchDataForLogReceiver {
 		this.mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(msg);
 		this.mWatchFeaturesService.writeEnabledCasioDataRequestSPNotification(aEnable);
 		if (!handler.hasMessages(msg)) {
-			handler.sendEmptyMessageDelayed(99, BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 

@@ -1067,15 +1067,18 @@ public class WatchDataWriter {
                         break;
                     }
 
-                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER: {
+                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
+                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER_2: {
                         removeMessages(MSG_INTERRUPT_NORMAL);
                         RemoteCasioWatchFeaturesService.ConvoyData convoyData = null;
                         if (value instanceof RemoteCasioWatchFeaturesService.ConvoyData) {
                             convoyData = (RemoteCasioWatchFeaturesService.ConvoyData) value;
                         }
-                        if (convoyData == null || convoyData.getKindOfData() != 2 ||
+                        if (convoyData == null ||
+                                (convoyData.getKindOfData() != 2 &&
+                                 convoyData.getKindOfData() != 6) ||
                                 convoyData.getCurrentParameterMtuSize() <= 0 ||
-                                convoyData.getCurrentParameterDataSizeOf1Sector() < 0 ||
+                                convoyData.getCurrentParameterDataSizeOf1Sector() <= 0 ||
                                 convoyData.getCurrentParameterOffsetSector() < 0) {
                             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
                             sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
@@ -1096,9 +1099,17 @@ public class WatchDataWriter {
                         }
 
                         mResultInfo.setMtuSize(convoyData.getCurrentParameterMtuSize());
-                        mWriteData.setCurrentParameter(convoyData.getCurrentParameterMtuSize(),
-                                convoyData.getCurrentParameterDataSizeOf1Sector(),
-                                convoyData.getCurrentParameterOffsetSector());
+                        if (convoyData.getKindOfData() == 2) {
+                            mWriteData.setCurrentParameter(convoyData.getCurrentParameterMtuSize(),
+                                    convoyData.getCurrentParameterDataSizeOf1Sector(),
+                                    convoyData.getCurrentParameterOffsetSector());
+                        } else {
+                            mWriteData.setCurrentParameter2(
+                                    convoyData.getCurrentParameterMtuSize(),
+                                    convoyData.getCurrentParameterDataSizeOf1Sector(),
+                                    convoyData.getCurrentParameterOffsetSector(),
+                                    convoyData.getCurrentParameter2DataSizeForCrcCalc());
+                        }
 
                         long offset = convoyData.getCurrentParameterDataSizeOf1Sector() *
                                 convoyData.getCurrentParameterOffsetSector();
@@ -1112,6 +1123,7 @@ public class WatchDataWriter {
                         requestWriteConvoy(RemoteCasioWatchFeaturesService.ConvoyData.createFromAirDataInformation(
                                 writeDataInfo.mTotalDataLength, writeDataSize,
                                 writeDataInfo.mAcceptor1, writeDataInfo.mAcceptor2, writeDataInfo.mDataType.getTimeoutMinute()));
+                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
                         break;
                     }
 
@@ -1131,7 +1143,9 @@ public class WatchDataWriter {
                         break;
                     }
                     case MSG_FINISH_WRITE_CONVOY_AIR_DATA_INFORMATION: {
-                        mWriteConnectionParameterState = WriteConnectionParameterState.START;
+                        if (mWriteConnectionParameterState != WriteConnectionParameterState.FAIL) {
+                            mWriteConnectionParameterState = WriteConnectionParameterState.START;
+                        }
                         WriteDataInfo info = getWriteDataInfo();
                         // Reports 0% when a progress item starts, which also records it as the
                         // item for the final report.
@@ -1594,7 +1608,7 @@ public class WatchDataWriter {
                                 (convoyData.getKindOfData() != 2 &&
                                  convoyData.getKindOfData() != 6) ||
                                 convoyData.getCurrentParameterMtuSize() <= 0 ||
-                                convoyData.getCurrentParameterDataSizeOf1Sector() < 0 ||
+                                convoyData.getCurrentParameterDataSizeOf1Sector() <= 0 ||
                                 convoyData.getCurrentParameterOffsetSector() < 0) {
                             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - handleMessage() invalid current parameter data.");
                             sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
@@ -2209,7 +2223,9 @@ public class WatchDataWriter {
         // Null data ends the call at once, without requesting a token.
         if ((aCourseHeaderData == null) || (aCourseData == null)) {
             Log.w(Log.Tag.BLUETOOTH, "WatchDataWriter - writeCourseData() data is null");
-            mCallback.onFinish();
+            if (mCallback != null) {
+                mCallback.onFinish();
+            }
             return;
         }
         if (!checkClassVariable()) {

@@ -443,6 +443,8 @@ public class WatchRamDataWriter {
 
 			private int mConvoyWriteCount = 0;
 
+			private boolean mFailed = false;
+
 			@Override
 			public void handleMessage(final Message msg) {
 				// Once the disable result is handled, later messages such as a late timeout are
@@ -462,8 +464,8 @@ public class WatchRamDataWriter {
 				case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
 					mClose = true;
 					// Every path that ends the transaction reaches this case, including both
-					// interrupts, so onFinish is called with true here.
-					callback.onFinish(true);
+					// interrupts, so onFinish reports whether an abnormal interrupt occurred.
+					callback.onFinish(!mFailed);
 					break;
 				case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
 					requestWriteConvoyCcc(false);
@@ -490,8 +492,8 @@ public class WatchRamDataWriter {
 						sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 					} else {
 						// The written address, length and data must all equal the values reported
-						// back. On a mismatch this branch disconnects, and neither ends the
-						// transaction nor reports onFinish from here.
+						// back. On a mismatch this branch disconnects and reports a failed
+						// onFinish without ending the transaction.
 						if (changedConvoyRamData.getWriteAddress() != ramData
 								.getAddress()
 								|| changedConvoyRamData.getWriteLength() != ramData
@@ -515,8 +517,10 @@ public class WatchRamDataWriter {
 													.getWriteLength() + ", "
 											+ changedConvoyRamData
 													.getWriteData() + "]");
-							// The sequence does not reach onFinish on this path.
+							// The sequence finishes with failure on this path.
 							mConnectWatchClient.disconnectCompatible();
+							mClose = true;
+							callback.onFinish(false);
 						} else {
 							Log.d(Log.Tag.BLUETOOTH,
 									"WatchRamDataWriter - writeRamData() completed write.");
@@ -558,12 +562,18 @@ public class WatchRamDataWriter {
 									+ "interrupt normal.");
 					requestWriteDataRequestSP((byte) 4, (byte) 3);
 					break;
-				// Both interrupts end the transaction the same way. The sequence therefore always
-				// runs end transaction and then ccc disable before finishing.
+				// Both interrupts end the transaction the same way. A second abnormal interrupt
+				// finishes with failure at once.
 				case MSG_INTERRUPT_ABNORMAL:
 					Log.w(Log.Tag.BLUETOOTH,
 							"WatchRamDataWriter - writeRamData() "
 									+ "interrupt abnormal.");
+					if (mFailed) {
+						mClose = true;
+						callback.onFinish(false);
+						break;
+					}
+					mFailed = true;
 					requestWriteDataRequestSP((byte) 4, (byte) 3);
 					break;
 				}

@@ -18,6 +18,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -144,8 +147,15 @@ public abstract class MailCheckBase {
         while (true) {
             try {
                 Socket socket = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
-                socket.connect(new InetSocketAddress(host, port), MailUtils.Const.RESPONSE_TIMEOUT);
                 mSocket = socket;
+                socket.connect(new InetSocketAddress(host, port), MailUtils.Const.RESPONSE_TIMEOUT);
+                if (ssl) {
+                    SSLSocket sslSocket = (SSLSocket) socket;
+                    sslSocket.startHandshake();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                        throw new SSLPeerUnverifiedException("host name mismatch: " + host);
+                    }
+                }
                 mWriter = socket.getOutputStream();
                 mReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 return true;

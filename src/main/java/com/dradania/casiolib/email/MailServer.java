@@ -63,6 +63,7 @@ public class MailServer implements ICasioLibServer {
     private final List<MailAccountInfo> mMailAccountInfoList = new ArrayList<>();
     private State mState = State.IDLE;
     private int mRemainingChecks = 0;
+    private volatile boolean mClosed = false;
 
     /**
      * コンストラクタ.
@@ -159,7 +160,9 @@ public class MailServer implements ICasioLibServer {
         }
         if (finished) {
             changeState(State.IDLE);
-            schedulePeriodicCheck();
+            if (!mClosed) {
+                schedulePeriodicCheck();
+            }
         }
     }
 
@@ -192,6 +195,7 @@ public class MailServer implements ICasioLibServer {
 
     @Override
     public void close() {
+        mClosed = true;
         mGattClientService.cancel(getScheduledType());
         mPopMailClient.close();
         mListeners.clear();

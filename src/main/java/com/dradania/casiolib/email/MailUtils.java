@@ -60,7 +60,7 @@ public class MailUtils {
             boolean match = false;
             if (ranges != null) {
                 for (Range r : ranges) {
-                    if (r.mStart <= location && location <= r.mEnd) {
+                    if (r.mStart <= location && location < r.mEnd) {
                         match = true;
                         break;
                     }

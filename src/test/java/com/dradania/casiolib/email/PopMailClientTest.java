@@ -71,6 +71,12 @@ public class PopMailClientTest {
     }
 
     @Test
+    public void aQuotedNameRightBeforeTheBracketIsLeftOutOfTheAddress() throws Exception {
+        mServer.addMessage("\"Carol\"<carol@mail.example>", System.currentTimeMillis() - 60000, "s", "b");
+        assertEquals("carol@mail.example", ((NewMailInfo) check("secret")[0]).getAddress());
+    }
+
+    @Test
     public void wrongPasswordEndsInIncorrectAccount() throws Exception {
         mServer.addMessage("bob@mail.example", System.currentTimeMillis(), "s", "b");
         Object[] result = check("wrong");

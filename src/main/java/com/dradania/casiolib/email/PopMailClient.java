@@ -129,12 +129,19 @@ public class PopMailClient {
      * リソースを解放する。
      */
     public void close() {
+        List<Runnable> pending;
         synchronized (mCloseLock) {
             // shutdownNow interrupts the running tasks; ReadResponseTask checks the interrupt flag
             // before each line.
-            mMainExecutor.shutdownNow();
+            pending = mMainExecutor.shutdownNow();
             mReceiveResponseExecutor.shutdownNow();
             mClosed = true;
+        }
+        // Checks that never started are reported with null and UNKNOWN_ERR, outside the lock.
+        for (Runnable task : pending) {
+            if (task instanceof MailCheckTask) {
+                ((MailCheckTask) task).mListener.onFinishedMailCheck(null, ResultCode.UNKNOWN_ERR);
+            }
         }
     }
 

@@ -254,13 +254,16 @@ public final class Firebase {
                 // run.
                 mFirebaseDatabase.purgeOutstandingWrites();
                 final DatabaseReference refIndex = mRefAccurateTimeLogsIndex.child(aDate).child(aKey).child("count");
-                // The count under index is written only after the raw write reports back, and it
-                // is written even when the raw write failed. Only the index result decides whether
+                // The count under index is written only after the raw write reports back, and only
+                // when the raw write succeeded. The index result then decides whether
                 // aCompleteTask runs.
                 mRefAccurateTimeLogsRaw.child(aDate).child(aKey).setValue(aRawData, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference) {
                         Log.d(Log.Tag.FILE, "putAccurateTimeCollectLog() => onComplete(raw) aDatabaseError=" + aDatabaseError);
+                        if (aDatabaseError != null) {
+                            return;
+                        }
                         refIndex.setValue(aLogCount, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference) {
@@ -290,6 +293,9 @@ public final class Firebase {
                     @Override
                     public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference) {
                         Log.d(Log.Tag.FILE, "putWatchConnectionCollectLog() => onComplete(raw) aDatabaseError=" + aDatabaseError);
+                        if (aDatabaseError != null) {
+                            return;
+                        }
                         refIndex.setValue(aLogCount, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError aDatabaseError, DatabaseReference aDatabaseReference) {

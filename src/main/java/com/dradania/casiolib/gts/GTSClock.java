@@ -146,7 +146,10 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         TimeCorrectInfo.getInstance().addFlowLog("Terminate");
 
         // リソース解放。
-        suspend();
+        if (mEnabled) {
+            suspend();
+            mEnabled = false;
+        }
         mTimeCorrectInfoUpdater.close();
     }
 

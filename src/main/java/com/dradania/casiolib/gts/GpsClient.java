@@ -258,7 +258,7 @@ public class GpsClient {
 		new LocationTimeoutTask() {
 			@Override
 			protected void onTimeout() {
-				startGPSLocation(mGpsLoadListener);
+				startGPSLocation(aGpsLoadListener);
 			}
 		},
 		Network_MES_TimeOUT);

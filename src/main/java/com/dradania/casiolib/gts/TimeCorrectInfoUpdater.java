@@ -698,7 +698,8 @@ class TimeCorrectInfoUpdater {
 
                 // A change is reported only when the city numbers differ and neither side is
                 // 65533, the number given to city info built from TzLib data.
-                if (cityInfoByHT.getCityNo() != cityInfoOld.getCityNo()
+                if (cityInfoByHT != null
+                        && cityInfoByHT.getCityNo() != cityInfoOld.getCityNo()
                         && cityInfoByHT.getCityNo() != 65533
                         && cityInfoOld.getCityNo() != 65533) {
 
@@ -707,7 +708,9 @@ class TimeCorrectInfoUpdater {
 
                     isTzChangedByOs = false;
                 }
-                TimeCorrectInfo.getInstance().setCityInfoByOsTimezone(cityInfoByHT);
+                if (cityInfoByHT != null) {
+                    TimeCorrectInfo.getInstance().setCityInfoByOsTimezone(cityInfoByHT);
+                }
                 TimeCorrectInfo.getInstance().addFlowLog("check TzDST Changed=" + isTzChangedByOs);
                 if (isTzChangedByOs) {
                     aResult.setTimezoneChanged();
@@ -790,6 +793,7 @@ class TimeCorrectInfoUpdater {
             }, aHandler, aResult);
         } else {
             TimeCorrectInfo.getInstance().addFlowLog("Skipped to update TzDST.");
+            aResult.onRequestEnd();
 
             // Offset時間更新
             updateRequestForOSTimeOffset(

@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -256,6 +258,9 @@ public class LocationAndHeightManager {
 
     /** 位置情報取得完了通知Listener */
     private final CopyOnWriteArrayList<IRequestFinishListener> mLocationResultListeners = new CopyOnWriteArrayList<IRequestFinishListener>();
+
+    /** 要求中のタイムアウトタスクとLocationListener */
+    private final Map<Runnable, LocationListener> mActiveRequests = new ConcurrentHashMap<Runnable, LocationListener>();
 
     // ********************************************
     // コンストラクタ・生成メソッド
@@ -633,6 +638,7 @@ public class LocationAndHeightManager {
             	}
 
                 mHandler.removeCallbacks(timeoutTask);
+                mActiveRequests.remove(timeoutTask);
                 mLocationManager.removeUpdates(this);
                 aCallbackListener.onLocationCallback(aLocation, getTimeFromLastRunStartTime(), false);
             }
@@ -652,6 +658,7 @@ public class LocationAndHeightManager {
                 Log.d(Tag.OTHER, "LocationAndHeightManager#onProviderDisabled()");
 
                 mHandler.removeCallbacks(timeoutTask);
+                mActiveRequests.remove(timeoutTask);
                 mLocationManager.removeUpdates(this);
                 // A disabled provider ends the request with no location and the measured time, but
                 // not as a timeout, so no timeout message is recorded.
@@ -664,6 +671,7 @@ public class LocationAndHeightManager {
             public void run() {
                 Log.d(Tag.OTHER, "LocationAndHeightManager#requestLocationUpdates() timeout.");
 
+                mActiveRequests.remove(timeoutTask);
                 mLocationManager.removeUpdates(locationListener);
                 // Reports the configured timeout as the time taken, not a measured value.
                 aCallbackListener.onLocationCallback(null, timeout, true);
@@ -712,6 +720,7 @@ public class LocationAndHeightManager {
         // The timeout runs on mHandler, while fixes arrive on the service handler's looper passed
         // below. The listener is removed on the first fix, so only one fix is used whatever the
         // minimum time and distance are.
+        mActiveRequests.put(timeoutTask, locationListener);
         mHandler.postDelayed(timeoutTask, timeout);
 
         mLocationManager.requestLocationUpdates(minimumTime, minimumDistance, criteria, locationListener,
@@ -747,6 +756,7 @@ public class LocationAndHeightManager {
             	}
 
                 mHandler.removeCallbacks(timeoutTask);
+                mActiveRequests.remove(timeoutTask);
                 mLocationManager.removeUpdates(this);
                 aCallbackListener.onLocationCallback(aLocation, getTimeFromLastRunStartTime(), false);
             }
@@ -766,6 +776,7 @@ public class LocationAndHeightManager {
                 Log.d(Tag.OTHER, "LocationAndHeightManager#onProviderDisabled()");
 
                 mHandler.removeCallbacks(timeoutTask);
+                mActiveRequests.remove(timeoutTask);
                 mLocationManager.removeUpdates(this);
                 aCallbackListener.onLocationCallback(null, getTimeFromLastRunStartTime(), false);
             }
@@ -776,6 +787,7 @@ public class LocationAndHeightManager {
             public void run() {
                 Log.d(Tag.OTHER, "LocationAndHeightManager#requestLocationUpdatesOnGPS() timeout.");
 
+                mActiveRequests.remove(timeoutTask);
                 mLocationManager.removeUpdates(locationListener);
                 aCallbackListener.onLocationCallback(null, timeout, true);
             }
@@ -788,10 +800,18 @@ public class LocationAndHeightManager {
         Log.d(Tag.OTHER, "LocationAndHeightManager#requestLocationUpdatesOnGPS() minimumTime=" + minimumTime + ", minimumDistance=" + minimumDistance + ", providerEnabled="
                 + isProviderEnabled + ", timeout=" + timeout);
 
+        mActiveRequests.put(timeoutTask, locationListener);
         mHandler.postDelayed(timeoutTask, timeout);
         // Asks the GPS provider directly, unlike requestLocationUpdates, which lets the criteria
         // pick the provider.
-        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minimumTime, minimumDistance, locationListener, mService.getServiceHandler().getLooper());
+        try {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minimumTime, minimumDistance, locationListener, mService.getServiceHandler().getLooper());
+        } catch (SecurityException e) {
+            Log.d(Tag.OTHER, "LocationAndHeightManager#requestLocationUpdatesOnGPS() permission is denied.");
+            mHandler.removeCallbacks(timeoutTask);
+            mActiveRequests.remove(timeoutTask);
+            aCallbackListener.onLocationCallback(null, 0, false);
+        }
 
     }
 
@@ -1099,7 +1119,12 @@ public class LocationAndHeightManager {
 
     /** 終了処理 */
     public void close() {
-        // Only the executor is stopped; location requests still in progress are not removed.
+        // Location requests still in progress are removed, then the executor is stopped.
+        for (Map.Entry<Runnable, LocationListener> entry : mActiveRequests.entrySet()) {
+            mHandler.removeCallbacks(entry.getKey());
+            mLocationManager.removeUpdates(entry.getValue());
+        }
+        mActiveRequests.clear();
         mExecutor.shutdown();
     }
 

@@ -218,7 +218,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
             if (CasioLibPrefs.getLocationAndHeightUseTestCalculatesLocation(mGattClientService)) {
                 Log.d(Tag.BLUETOOTH, "LocationAndHeightServer#calcDistanceAzimuth() Use test calculates location.");
                 // Sends the distance and azimuth from preferences without taking a fix.
-                LocationResultInfo info = LocationResultInfo.create(deviceAddress, 1, new Location("TEST"), false, null, Collections.emptyList(), null);
+                LocationResultInfo info = LocationResultInfo.create(deviceAddress, 2, new Location("TEST"), false, null, Collections.emptyList(), null);
                 writeCasioLocationIndicator(
                     2,
                     0,
@@ -542,7 +542,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
                 public void onWriteCorrectSensor(int status, byte[] value) {
                     Log.d(Tag.BLUETOOTH, "writeCasioCorrectAltimeter status=" + status);
                     mCasioWatchFeaturesService.removeListener(this);
-                    if (status == 0) {
+                    if (status == 0 && result == 0) {
                         CasioLib.getInstance().getDBHelper().insertOrUpdateLocationResultInfoOnWriteWatch(aSaveResultInfo);
                     }
                 }
@@ -651,7 +651,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
                 writeCasioCorrectAltimeter(
                     (byte) 0,
                     altitude,
-                    LocationResultInfo.create(deviceAddress, 1, location, false, null, Collections.emptyList(), null),
+                    LocationResultInfo.create(deviceAddress, 3, location, false, null, Collections.emptyList(), null),
                     aListener);
                 return;
             }

@@ -215,9 +215,11 @@ public class RunModeLocationServer implements ICasioLibServer {
                         requestWriteWfsLocationServiceForRunMode((byte) 3);
                         notifyRunModeLocationServerStateUpdated(State.STARTED);
                         // デモ環境なら、位置情報の即時取得を開始
-                        if (CasioLibUtil.isPreAlphaApplication(mService)) {
-                            // Live GPS updates are requested only in pre-alpha builds; otherwise
-                            // no listener is registered here.
+                        if (CasioLibUtil.isPreAlphaApplication(mService) && ContextCompat.checkSelfPermission(mService,
+                                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            // Live GPS updates are requested only in pre-alpha builds, and only with
+                            // the fine permission that the GPS provider needs; otherwise no listener
+                            // is registered here.
                             requestLocationUpdates();
                         }
                     } else {

@@ -776,7 +776,13 @@ public class NotificationManagerServer implements ICasioLibServer {
 			} else {
 				Calendar calendar = TimeCorrectInfo.getDeviceCalendar(date);
 				calendar.setTimeZone(zone);
-				mDate = calendar.getTime();
+				// The formatter keeps the zone it was made in, so the wall-clock fields of the
+				// target zone are carried over into a calendar of that zone.
+				Calendar local = Calendar.getInstance(DATE_FORMAT.getTimeZone());
+				local.clear();
+				local.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
+						calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+				mDate = local.getTime();
 			}
 			return this;
 		}

@@ -14,10 +14,10 @@ import com.dradania.casiolib.ble.common.BleConstants.GattUuid;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +35,13 @@ public class NotificationManagerServerTest {
     /** The all-features class of Notification. */
     private static final byte NOTIFICATION = 0x4E;
 
+    private final TimeZone mPhoneZone = TimeZone.getDefault();
+
+    @After
+    public void restorePhoneZone() {
+        TimeZone.setDefault(mPhoneZone);
+    }
+
     @Test
     public void postedNotificationIsWrittenToTheWatch() throws Exception {
         // The GBD-H1000 answers and takes its values through the all-features characteristic:
@@ -50,6 +57,8 @@ public class NotificationManagerServerTest {
             return connection.mClient.getNotificationManagerServer().isEnableNotification();
         });
 
+        // The phone's zone then differs from the watch's home time.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Context context = RuntimeEnvironment.getApplication();
         long when = 1_700_000_000_000L;
         Notification notification = new Notification.Builder(context, "mail").setContentTitle("Lunch today")
@@ -60,7 +69,8 @@ public class NotificationManagerServerTest {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         // Id 0, added, cut in, e-mail, then the date text.
         expected.write(new byte[] {0, 0, 0, 0, 0, 1, 6});
-        expected.write(new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(new Date(when)).getBytes());
+        // The date is the watch's home time, whatever the phone's zone.
+        expected.write("20231114T221320".getBytes());
         // The app's name (MRG), the title, no subtitle, the message, each cut to the watch's sizes.
         expected.write(new byte[] {2, 0, 'M', 'R', 5, 0, 'L', 'u', 'n', 'c', 'h', 0, 0, 7, 0, 'A', 't', ' ', 'n', 'o', 'o', 'n'});
         WatchConnection.waitFor(() -> {

@@ -287,7 +287,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                     break;
                 // App-side failures write 5 to the current time manager before ending, and
                 // MSG_FINISH_WRITE_CWFS_CTM_FAIL then reports FAIL. If that write fails,
-                // MSG_FAILED_FROM_APP is posted again.
+                // MSG_FINISH_WRITE_CWFS_CTM_FAIL is posted all the same.
                 case MSG_FAILED_FROM_APP:
                     requestWriteCwfsCurrentTimeManagerFail();
                     break;
@@ -377,7 +377,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
             final RemoteCasioWatchFeaturesService service = mConnectWatchClient.getCasioWatchFeaturesService();
             if (service == null) {
                 Log.d(Log.Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
-                sendEmptyMessage(MSG_FAILED_FROM_APP);
+                sendEmptyMessage(MSG_FINISH_WRITE_CWFS_CTM_FAIL);
                 return;
             }
             service.addListener(new RemoteWatchFeatureServiceListenerBase() {
@@ -388,7 +388,7 @@ public class TimeAdjustmentServerForAlwaysConnect implements ICasioLibServer {
                         sendEmptyMessage(MSG_FINISH_WRITE_CWFS_CTM_FAIL);
                     } else {
                         Log.w(Log.Tag.BLUETOOTH, "TimeAdjustmentServerForAlwaysConnect RunUpdateTimeHandler is failed. in requestWriteCwfsCurrentTimeManagerFail()");
-                        sendEmptyMessage(MSG_FAILED_FROM_APP);
+                        sendEmptyMessage(MSG_FINISH_WRITE_CWFS_CTM_FAIL);
                     }
                 }
             });

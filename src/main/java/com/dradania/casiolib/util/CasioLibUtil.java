@@ -554,9 +554,9 @@ public final class CasioLibUtil {
         }
 
         int size = 0;
-        for (int i = 0; i < str.length(); i++)
+        for (int i = 0; i < str.length(); i = str.offsetByCodePoints(i, 1))
         {
-            int one_size = getBytes(str.substring(i, i + 1)).length;
+            int one_size = getBytes(str.substring(i, str.offsetByCodePoints(i, 1))).length;
             if (size + one_size <= max_bytes)
             {
                 size += one_size;
@@ -945,9 +945,10 @@ public final class CasioLibUtil {
             return null;
         }
 
+        ZipInputStream zipInputStream = null;
         try
         {
-            ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(from_zip_file));
+            zipInputStream = new ZipInputStream(new FileInputStream(from_zip_file));
             while (true)
             {
                 ZipEntry entry = zipInputStream.getNextEntry();
@@ -959,20 +960,39 @@ public final class CasioLibUtil {
 
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
                         new FileOutputStream(new File(to_folder, to_file.getName())));
-                int count;
-                byte data[] = new byte[1024];
-                while ((count = zipInputStream.read(data)) != -1)
+                try
                 {
-                    bufferedOutputStream.write(data, 0, count);
+                    int count;
+                    byte data[] = new byte[1024];
+                    while ((count = zipInputStream.read(data)) != -1)
+                    {
+                        bufferedOutputStream.write(data, 0, count);
+                    }
+                    zipInputStream.closeEntry();
                 }
-                zipInputStream.closeEntry();
-                bufferedOutputStream.close();
+                finally
+                {
+                    bufferedOutputStream.close();
+                }
             }
             return to_folder;
         }
         catch (Exception e)
         {
             Log.w(Log.Tag.FILE, "catch:", e);
+        }
+        finally
+        {
+            if (zipInputStream != null)
+            {
+                try
+                {
+                    zipInputStream.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
         return null;
     }

@@ -179,6 +179,20 @@ final public class CityInfo {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (mCityType != null) ? mCityType.hashCode() : 0;
+		result = 31 * result + Arrays.hashCode(mCityName);
+		result = 31 * result + mCityNo;
+		if (mLatLng != null) {
+			result = 31 * result + Long.valueOf(((long)(mLatLng.latitude * 10000000))/10).hashCode();
+			result = 31 * result + Long.valueOf(((long)(mLatLng.longitude * 10000000))/10).hashCode();
+		}
+		result = 31 * result + mTimeZone;
+		result = 31 * result + mGroup;
+		return result;
+	}
+
 	public String getCityName() {
 		return mCityNameCache;
 	}

@@ -203,9 +203,9 @@ public class MapModel {
             float right = (adjustedLeft + adjustedWidth) % mMapData.mWidth;
             for (int i = 0 ; i < mCities.length ; i++) {
                 CityLocation city = mCities[i];
-                boolean in = (adjustedLeft <= right) ?
+                boolean in = (adjustedWidth >= mMapData.mWidth) || ((adjustedLeft <= right) ?
                         (adjustedLeft <= city.mCoord.x && city.mCoord.x <= right) :
-                        ((adjustedLeft <= city.mCoord.x && city.mCoord.x <= mMapData.mWidth) || (0 <= city.mCoord.x && city.mCoord.x <= right));
+                        ((adjustedLeft <= city.mCoord.x && city.mCoord.x <= mMapData.mWidth) || (0 <= city.mCoord.x && city.mCoord.x <= right)));
                 if (in && top <= city.mCoord.y && city.mCoord.y <= top + height) {
                     Point p = new Point();
                     // Example: width 1000, adjustedLeft 950, city x 10, cellWidth 20 gives (10 -
@@ -344,9 +344,10 @@ public class MapModel {
                     // match is replaced, not duplicated.
                     int index = Collections.binarySearch(keepList, adt, CityLocation.CITY_COORD_BASED_COMPARATOR);
                     if (index >= 0) {
-                        keepList.remove(index);
+                        keepList.set(index, adt);
+                    } else {
+                        keepList.add(-index - 1, adt);
                     }
-                    keepList.add(adt);
 
                     if (PRINT_DEBUG_LOG) {
                         Log.d(TAG,"[Worldtime MapModel] added city");

@@ -125,6 +125,14 @@ public class WorldMapViewTest {
 		assertEquals(139.69, place.getLatLng().longitude, 1.5);
 	}
 
+	/** Cities added together, one of them already on the map, are each kept once. */
+	@Test
+	public void citiesAddedTogetherAreEachKeptOnce() {
+		mView.addCities(Arrays.asList(city(4, "SYDNEY", 600, -33.87, 151.21), city(5, "CAPE TOWN", 120, -33.92, 18.42),
+				city(6, "RIO DE JANEIRO", -180, -22.91, -43.17), city(7, "SINGAPORE", 480, 1.35, 103.82), mLondon));
+		assertEquals(7, mView.getCities().length);
+	}
+
 	@Test
 	public void aDragMovesTheView() {
 		LatLng before = mView.getLocation(WIDTH / 2, HEIGHT / 2);

@@ -96,7 +96,14 @@ class MapModelLoader {
                     if ((y < paddingTop) || (endY < y)) {
                         Arrays.fill(map, startPos, startPos + width, (byte) 0);
                     } else {
-                        in.read(line, 0, line.length);
+                        int readLen = 0;
+                        while (readLen < line.length) {
+                            int r = in.read(line, readLen, line.length - readLen);
+                            if (r < 0) {
+                                throw new IOException("unexpected end of map data");
+                            }
+                            readLen += r;
+                        }
                         in.skip(bmpWidthAlign);
                         endPos = startPos + line.length;
                         for (x = 0 ; startPos < endPos ; startPos++, x++) {

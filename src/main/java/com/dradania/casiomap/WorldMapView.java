@@ -517,19 +517,23 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
 		if (zoom) {
 			synchronized (this) {
 				// Pending drag is dropped because its pixel distances belong to the old scale. The
-				// window origin is then shifted by the change in visible model size before the
-				// full redraw.
+				// window origin is then shifted by the change in the model size of the window
+				// bitmap (the visible part and its buffers) before the full redraw, in the
+				// proportion at which the screen centre lies in the bitmap, so the centre stays in
+				// place.
 				mDx = 0;
 				mDy = 0;
 
-				float oldScaledModelWidth = mScaleParams.mVisibleScaledModelWidth;
-				float oldScaledModelHeight = mScaleParams.mScaledModelHeight;
+				float oldScaledModelWidth = mScaleParams.mVisibleScaledModelWidth + mScaleParams.mScaledDotWidth * DOT_BUFFER_COUNT * 2;
+				float oldScaledModelHeight = mScaleParams.mScaledModelHeight + mScaleParams.mScaledDotHeight * DOT_BUFFER_COUNT * 2;
 				mScaleParams.setScale(zoomVal);
 				mNewWindowScale = -1;
 				mInitialScale = mScaleParams.getScale();
 
-				float deltaWidth = oldScaledModelWidth - mScaleParams.mVisibleScaledModelWidth;
-				float deltaHeight = oldScaledModelHeight - mScaleParams.mScaledModelHeight;
+				float deltaWidth = (oldScaledModelWidth - mScaleParams.mVisibleScaledModelWidth - mScaleParams.mScaledDotWidth * DOT_BUFFER_COUNT * 2)
+						* mWindowRect.centerX() / mWindowWidth;
+				float deltaHeight = (oldScaledModelHeight - mScaleParams.mScaledModelHeight - mScaleParams.mScaledDotHeight * DOT_BUFFER_COUNT * 2)
+						* mWindowRect.centerY() / mWindowHeight;
 				float x = mModel.getX(mWindowPos.x, deltaWidth);
 				float y = mModel.getY(mWindowPos.y, deltaHeight, mScaleParams.mScaledModelHeight);
 				setWindowPos(x, y);
@@ -910,7 +914,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
 			// City coordinates come back in window-bitmap space and are shifted into screen space
 			// by the visible rect's offset.
 			location.mCoord.offset(-mWindowRect.left, -mWindowRect.top);
-			int index = Collections.binarySearch(mInScreenCities, location, CityLocation.CITY_COORD_BASED_COMPARATOR);
+			int index = Collections.binarySearch(mInScreenCities, location, CityLocation.CITY_NO_BASED_COMPARATOR);
 			if (index >= 0) {
 				mInScreenCities.get(index).mCoord.set(location.mCoord.x, location.mCoord.y);
 			} else {
@@ -949,7 +953,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
 				scrollLeft(cc);
 			}
 		} else if (mWindowRect.right > mWindowWidth) {
-			if (mWindowRect.top <= 0) {
+			if (mWindowRect.top < 0) {
 				ArrayList<CityLocation> cities = new ArrayList<>();
 				scrollRight(cities);
 				scrollUp(cc);
@@ -1041,6 +1045,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
 		}
 		if (startZ > 0) {
 			mDotPaint.setColor(mViewParams.mDotSeaColor);
+			canvas.drawPoints(mDotPoints, 0, startZ, mDotPaint);
 		}
 		if ((startG - startZ) > 0) {
 			mDotPaint.setColor(mViewParams.mDotGroundColor);
@@ -2175,6 +2180,7 @@ public class WorldMapView extends SurfaceView implements Choreographer.FrameCall
 			}
 			mSelectedCityNameMargin = params.mSelectedCityNameMargin;
 			mUnfocusedCityNameMargin = params.mUnfocusedCityNameMargin;
+			mPointNameMargin = params.mPointNameMargin;
 			mTapInterval = params.mTapInterval;
 			mCityNameBaseColor = params.mCityNameBaseColor;
 			mSelectedCityNameBaseColor = params.mSelectedCityNameBaseColor;

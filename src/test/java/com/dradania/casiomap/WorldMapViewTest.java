@@ -134,6 +134,16 @@ public class WorldMapViewTest {
 	}
 
 	@Test
+	public void zoomingKeepsThePlaceInTheCentre() {
+		LatLng before = mView.getLocation(WIDTH / 2, HEIGHT / 2);
+		mView.setMapScale(mView.getMapScale() * 2);
+		frames(500);
+		LatLng after = mView.getLocation(WIDTH / 2, HEIGHT / 2);
+		assertEquals(before.longitude, after.longitude, 1.5);
+		assertEquals(before.latitude, after.latitude, 1.5);
+	}
+
+	@Test
 	public void aDragMovesTheView() {
 		LatLng before = mView.getLocation(WIDTH / 2, HEIGHT / 2);
 		touch(MotionEvent.ACTION_DOWN, 100, 200);

@@ -45,14 +45,18 @@ public class CasioStopwatchGraphData {
     }
 
     /**
-     * Returns -1 while no positive distance is set. Otherwise the result is 3600 × distance /
-     * lapTime with integer division, so distance 2 and lap 720 give 10.
+     * Returns -1 while no positive distance is set or the lap has zero length. Otherwise the
+     * result is 3600 × distance / lapTime with integer division, so distance 2 and lap 720 give
+     * 10.
      */
     public int getKilloParHour(int index) {
         if (mDistance <= 0) {
             return -1;
         }
         long lapTime = getLapTime(index);
+        if (lapTime == 0) {
+            return -1;
+        }
 
         return (int)(60*60*mDistance / lapTime);
     }

@@ -92,4 +92,22 @@ public class CasioStopwatchGraphListLayoutTest {
 		assertEquals("+5.300", CasioStopwatchGraphUtils.getDiffString(5300));
 		assertEquals("-1:05.000", CasioStopwatchGraphUtils.getDiffString(-65000));
 	}
+
+	/** A selected lap of no length, with a distance set, is drawn without a speed. */
+	@Test
+	public void aSelectedLapOfNoLengthIsDrawnWithoutASpeed() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CasioStopwatchGraphListLayout layout = new CasioStopwatchGraphListLayout(activity);
+		activity.setContentView(layout);
+		CasioStopwatchGraphData data = new CasioStopwatchGraphData();
+		data.addSplitTime(60000);
+		data.addSplitTime(60000);
+		data.setDistance(2);
+		layout.setStopwatchData(data);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		CasioStopwatchGraphView graph = layout.getStopwatchGraphView();
+		graph.setSelectLap(2);
+		graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
 }

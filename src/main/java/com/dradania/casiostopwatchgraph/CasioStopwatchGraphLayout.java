@@ -201,7 +201,11 @@ public class CasioStopwatchGraphLayout extends CasioStopwatchGraphLayoutBase {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        resetGradationBitmap(h);
+        if (h > 0) {
+            resetGradationBitmap(h);
+        } else {
+            releaseBitmap();
+        }
     }
 
     /**

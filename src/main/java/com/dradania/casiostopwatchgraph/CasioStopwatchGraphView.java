@@ -613,7 +613,7 @@ public class CasioStopwatchGraphView extends View implements GestureDetector.OnG
                 }
             }
 
-            if (0 <= fastestIndex) {
+            if (0 <= fastestIndex && mWidth < mAllGraphAreaWidth) {
                 // This places the fastest lap about five lap widths from the right edge. With
                 // width 400 and lap width 40, ten columns fit, so the left position becomes lapX -
                 // 200 and the lap appears at screen x 200. scroll() clamps the result.

@@ -191,15 +191,19 @@ public class ObjectAnimatorBuilder {
 		// If the first fade is a fade-in after time 0, the target must stay hidden until then. A
 		// zero-length alpha-to-0 is inserted at the front. Example: fade-in at 500 ms gives alpha
 		// 0 from 0 ms, rising from 500 ms.
+		final List<Animator> animators = new ArrayList<Animator>(mAnimatorList.size() + 1);
+		for (Animator added : mAnimatorList) {
+			animators.add(added.clone());
+		}
 		if (0 < mSetAlphaFirstTime && !mIsShownAtFirst) {
 			final ObjectAnimator animator = ObjectAnimator.ofFloat(mTarget, "alpha", 0.0f);
 			animator.setStartDelay(0);
 			animator.setDuration(0);
-			mAnimatorList.add(0, animator);
+			animators.add(0, animator);
 		}
 
 		AnimatorSet animatorSet = new AnimatorSet();
-		animatorSet.playTogether(mAnimatorList);
+		animatorSet.playTogether(animators);
 
 		// Each extra target gets a clone of the set with its target replaced, and all copies play
 		// together.

@@ -172,6 +172,7 @@ public class CasioEventLogger {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 } finally {
                     if (writer != null) {
                         try {
@@ -186,8 +187,8 @@ public class CasioEventLogger {
                         }
                     }
                 }
-                // The copy is listed even when writing it failed part way, so it may be
-                // incomplete.
+                // The copy is listed only when it was written without an error. Otherwise null
+                // is returned.
                 filteredFiles.add(outFile);
             }
             allFilteredFiles = filteredFiles.toArray(new File[filteredFiles.size()]);
@@ -445,6 +446,8 @@ public class CasioEventLogger {
                                 }
                                 allLogBuffer.append(line + "\n");
                             }
+                            reader.close();
+                            reader = null;
                         }
                         resultLog = allLogBuffer.toString();
                     } catch (FileNotFoundException ignore) {

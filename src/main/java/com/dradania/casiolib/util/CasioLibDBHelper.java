@@ -924,8 +924,8 @@ public class CasioLibDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * @param kind 1: the point last written to the watch
-     * @return that point, or null when none is kept
+     * @param kind the event the point was written for (1: the point saved by the watch's command)
+     * @return the last point written for it, or null when none is kept
      */
     public synchronized LocationAndHeightManager.LocationResultInfo getLocationResultInfoOnWriteWatch(final String address, final int kind) {
         final List<LocationAndHeightManager.LocationResultInfo> list = queryLocationResultInfo(kind, address);
@@ -933,11 +933,12 @@ public class CasioLibDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps a result as the point last written to its watch (kind 1), in place of the one before.
+     * Keeps a result as the point last written to its watch for its event, in place of the one
+     * before.
      */
     public synchronized void insertOrUpdateLocationResultInfoOnWriteWatch(final LocationAndHeightManager.LocationResultInfo info) {
-        deleteLocationResultInfoOnWriteWatch(info.mDeviceAddress, 1);
-        getWritableDatabase().insert(TABLE_LOCATION_RESULT, null, toContentValues(1, info));
+        deleteLocationResultInfoOnWriteWatch(info.mDeviceAddress, info.mEvent);
+        getWritableDatabase().insert(TABLE_LOCATION_RESULT, null, toContentValues(info.mEvent, info));
     }
 
     public synchronized void deleteLocationResultInfoOnWriteWatch(final String address, final int kind) {

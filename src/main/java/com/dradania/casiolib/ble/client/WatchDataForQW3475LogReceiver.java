@@ -843,8 +843,8 @@ public class WatchDataForQW3475LogReceiver {
         }
 
         /**
-         * Any result removes every pending MSG_INTERRUPT_ABNORMAL on the current handler,
-         * including the write timeout posted by the requestWrite methods. A non-zero GATT status
+         * Any result removes the pending write timeout posted by the requestWrite methods, while
+         * a MSG_INTERRUPT_ABNORMAL already queued by a stage stays. A non-zero GATT status
          * becomes MSG_INTERRUPT_ABNORMAL whatever message was expected. Nothing is posted before
          * the first stage handler exists.
          */
@@ -854,7 +854,7 @@ public class WatchDataForQW3475LogReceiver {
             }
             Handler handler = mCurrentHandler;
             if (handler != null) {
-                handler.removeMessages(MSG_INTERRUPT_ABNORMAL);
+                handler.removeMessages(MSG_INTERRUPT_ABNORMAL, WatchDataForQW3475LogReceiver.this);
                 if (status == 0) {
                     if (obj == null) {
                         handler.sendEmptyMessage(what);
@@ -1293,7 +1293,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(what);
         mWatchFeaturesService.writeEnabledCasioDataRequestSPNotification(isEnable);
         if (!handler.hasMessages(what)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1307,7 +1307,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(what);
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(isEnable);
         if (!handler.hasMessages(what)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(what);
         mWatchFeaturesService.writeCasioDataRequestSP(command, categories, address, length);
         if (!handler.hasMessages(what)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class WatchDataForQW3475LogReceiver {
         mWatchFeatureServiceListener.setOneTimeWriteConvoyCallbackMsg(what);
         mWatchFeaturesService.writeCasioConvoy(data.getData());
         if (!handler.hasMessages(what)) {
-            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
         }
     }
 

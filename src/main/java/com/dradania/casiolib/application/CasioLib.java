@@ -200,7 +200,7 @@ public final class CasioLib {
         }
     }
 
-    // Phone finder (issue 10).
+    // Phone finder.
 
     /**
      * @return the application that set the library up

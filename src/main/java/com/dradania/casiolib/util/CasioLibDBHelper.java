@@ -249,7 +249,7 @@ public class CasioLibDBHelper extends SQLiteOpenHelper {
         getWritableDatabase().delete(TABLE_WATCH_DATA_FOR_INTERRUPTION, COLUMN_MODULE_ID + " = ?", new String[]{moduleId});
     }
 
-    // Mail accounts and collect logs (issue 10).
+    // Mail accounts and collect logs.
 
     /** Accurate time logs waiting to be sent, one row per time update, the row's values as JSON. */
     private static final String TABLE_ACCURATE_TIME_COLLECT_LOG = "accurate_time_collect_log";
@@ -317,7 +317,7 @@ public class CasioLibDBHelper extends SQLiteOpenHelper {
     }
 
     // Watch connection logs, paired watches, their connection history and status, received data,
-    // laptimes and location results (integration of issues 6, 7, 9 and 10).
+    // laptimes and location results.
 
     /** Data received from watches, each piece linked to the next piece of the same transfer. */
     private static final String TABLE_RECEIVED_WATCH_DATA = "received_watch_data";

@@ -573,7 +573,7 @@ public final class CasioLibPrefs {
         return getPrefs(context).getInt("connection_param_supervision_timeout", 0);
     }
 
-    // Mail (issue 10).
+    // Mail.
 
     private static final String KEY_ENABLED_MAIL_CONTACTS_FILTER = "enabled_mail_contacts_filter";
 
@@ -588,7 +588,7 @@ public final class CasioLibPrefs {
         getPrefs(context).edit().putBoolean(KEY_ENABLED_MAIL_CONTACTS_FILTER, enabled).apply();
     }
 
-    // Watch data transfers (integration of issue 6).
+    // Watch data transfers.
 
     /** Start of the keys that switch a kind of watch data transfer to debug mode; the kind's name follows. */
     private static final String KEY_WATCH_DATA_TRANSMIT_DEBUG_MODE = "watch_data_transmit_debug_mode_";

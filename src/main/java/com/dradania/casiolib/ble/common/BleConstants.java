@@ -101,7 +101,7 @@ public final class BleConstants {
         KEY_CONTAINER(own(0x0140)),
         NAME_OF_APPLICATION(own(0x0141)),
 
-        // Added for the remote services of ble.client (issue 7): SIG characteristics, then the
+        // Added for the remote services of ble.client: SIG characteristics, then the
         // watch's own ones numbered on from 0x0150.
         ALERT_NOTIFICATION_CONTROL_POINT(sig(0x2A44)),
         CURRENT_TIME(sig(0x2A2B)),

@@ -884,12 +884,12 @@ public class BleConfigurationAirDataSequence {
                 // what=999 (failure). A reply whose payload is not a byte array becomes what=999,
                 // so the callback receives null.
                 switch (aMessage.what) {
-                    case 1:
+                    case MSG_FINISH_READ_VERSION_INFORMATION:
                         if (obj instanceof byte[]) {
                             data = (byte[]) obj;
                         }
                         if (data == null) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             return;
                         }
                         mCallbackData.setVersionInformation(data);
@@ -904,12 +904,12 @@ public class BleConfigurationAirDataSequence {
                         mClose = true;
                         aCallback.onLoad(mCallbackData);
                         break;
-                    case 2:
+                    case MSG_FINISH_READ_WATCH_CONDITION:
                         if (obj instanceof byte[]) {
                             data = (byte[]) obj;
                         }
                         if (data == null) {
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             return;
                         }
                         mCallbackData.setWatchCondition(data);
@@ -921,7 +921,7 @@ public class BleConfigurationAirDataSequence {
                                 mCallbackData.getVersionInformation());
                         aCallback.onLoad(mCallbackData);
                         break;
-                    case 999:
+                    case MSG_INTERRUPT_ABNORMAL:
                         mClose = true;
                         aCallback.onLoad(null);
                         break;
@@ -1567,10 +1567,10 @@ public class BleConfigurationAirDataSequence {
 
                 switch (msg.what) {
                     // デバイスのＤＳＴウォッチ状態を取得
-                    case 7:
+                    case MSG_FINISH_WRITE_DRSP_START_TRANSACTION:
                         requestReadDstWatchState();
                         break;
-                    case 30:
+                    case MSG_FINISH_READ_DST_WATCH_STATE:
                         // With useReadCityName5 the DST watch state is requested three times in
                         // total (once for message 7, then on the first two 30s) before moving on.
                         // Without it, it is requested only once.
@@ -1583,7 +1583,7 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスのＤＳＴ情報を取得
-                    case 32:
+                    case MSG_FINISH_READ_DST_SETTING:
                         // The first DST setting request comes from case 30. Without
                         // useReadCityName5 it is sent twice and the second 32 moves on. With it,
                         // it is sent six times and the sixth 32 moves on.
@@ -1596,7 +1596,7 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスの都市情報を取得
-                    case 34:
+                    case MSG_FINISH_READ_CITY_NAME:
                         // The count after increment is both the loop test and the next watch
                         // number, so city names are read for watchNo 0 and 1, or 0 to 5 with
                         // useReadCityName5.
@@ -1608,7 +1608,7 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスの地名情報／ラジオ放送局情報を取得
-                    case 36:
+                    case MSG_FINISH_READ_LOCATION_AND_RADIO_INFORMATION:
                         // Same pattern as city names: watchNo 0 and 1, or 0 to 5 with
                         // useReadCityName5, then the basic setting read.
                         if (++mReadLocationAndRadioInformationCount >= 2 && (!useReadCityName5 || mReadLocationAndRadioInformationCount >= 6)) {
@@ -1619,30 +1619,30 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスのセンサー設定を取得
-                    case 38:
+                    case MSG_FINISH_READ_SETTING_FOR_BASIC:
                         requestReadSettingForSensor();
                         break;
                     // デバイスのALM設定を取得
-                    case 40:
+                    case MSG_FINISH_READ_SETTING_FOR_SENSOR:
                         requestReadSettingForALM();
                         break;
                     // デバイスのTMR設定を取得
-                    case 42:
+                    case MSG_FINISH_READ_SETTING_FOR_ALM:
                         requestReadSettingForTMR();
                         break;
                     // デバイスのSTW設定を取得
-                    case 44:
+                    case MSG_FINISH_READ_SETTING_FOR_TMR:
                         requestReadSettingForSTWTargetTime();
                         break;
                     // デバイスのプログラムTMR設定を取得
-                    case 46:
+                    case MSG_FINISH_READ_SETTING_FOR_STW_TARGET_TIME:
                         requestReadSettingForProgramTMR();
                         break;
                     // デバイスのタイマー名情報を取得
-                    case 48:
+                    case MSG_FINISH_READ_SETTING_FOR_PROGRAM_TMR:
                         requestReadTimerName((byte) 1);
                         break;
-                    case 50:
+                    case MSG_FINISH_READ_TIMER_NAME:
                         // Timer names 1 to 5 are read: 48 requests 1, and the first four 50s
                         // request 2 to 5.
                         if (++mReadTimerNameCount < 5) {
@@ -1653,10 +1653,10 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスの潮汐データを取得
-                    case 52:
+                    case MSG_FINISH_READ_SETTING_FOR_EXERCISE:
                         requestReadTideData((byte) 2);
                         break;
-                    case 54:
+                    case MSG_FINISH_READ_TIDE_DATA:
                         // Tide data is read for 2 to 5: 52 requests 2 and the first three 54s
                         // request 3 to 5. The fourth 54 moves on to reminder names, starting at 1.
                         if (++mReadTideDataCount < 4) {
@@ -1667,7 +1667,7 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスのリマインダー名情報を取得
-                    case 56:
+                    case MSG_FINISH_READ_REMINDER_NAME:
                         // Reminder names 1 to 5 are read: the first comes from case 54 and the
                         // next four from 56.
                         if (++mReadReminderNameCount < 5) {
@@ -1677,7 +1677,7 @@ public class BleConfigurationAirDataSequence {
                             requestReadSettingForReminder((byte) 1);
                         }
                         break;
-                    case 58:
+                    case MSG_FINISH_READ_SETTING_FOR_REMINDER:
                         // Reminder settings 1 to 5 are read, the first requested from case 56,
                         // then the run mode face setting.
                         if (++mReadSettingForReminderCount < 5) {
@@ -1688,43 +1688,43 @@ public class BleConfigurationAirDataSequence {
                         }
                         break;
                     // デバイスのカスタムアラート設定を取得
-                    case 60:
+                    case MSG_FINISH_READ_SETTING_FOR_RUN_MODE_FACE:
                         requestReadSettingForCustomAlert();
                         break;
                     // デバイスのランモード計測設定を取得
-                    case 62:
+                    case MSG_FINISH_READ_SETTING_FOR_CUSTOM_ALERT:
                         requestReadSettingForRunMeasurement();
                         break;
                     // デバイスの心拍モニター設定を取得
-                    case 64:
+                    case MSG_FINISH_READ_SETTING_FOR_RUN_MEASUREMENT:
                         requestReadSettingForHeartRateMonitor();
                         break;
                     // デバイスの通知方法設定を取得
-                    case 66:
+                    case MSG_FINISH_READ_SETTING_FOR_HEART_RATE_MONITOR:
                         requestReadSettingForNotificationMethod();
                         break;
                     // デバイスの通知マネージャを取得
-                    case 68:
+                    case MSG_FINISH_READ_SETTING_FOR_NOTIFICATION_METHOD:
                         requestReadNotificationManager();
                         break;
                     // デバイスの目標値設定を取得
-                    case 70:
+                    case MSG_FINISH_READ_NOTIFICATION_MANAGER:
                         requestReadSettingForTargetValue();
                         break;
                     // デバイスのユーザープロフィール設定を取得
-                    case 72:
+                    case MSG_FINISH_READ_SETTING_FOR_TARGET_VALUE:
                         requestReadSettingForUserProfile();
                         break;
                     // デバイスの現在地印設定を取得
-                    case 74:
+                    case MSG_FINISH_READ_SETTING_FOR_USER_PROFILE:
                         requestReadSettingForMarkingNaviPoint();
                         break;
                     // デバイスのモードカスタマイズ２設定を取得
-                    case 76:
+                    case MSG_FINISH_READ_SETTING_FOR_MARKING_NAVI_POINT:
                         requestReadSettingForModeCustomize2();
                         break;
                     // 読み込み完了後のデータ要求
-                    case 78:
+                    case MSG_FINISH_READ_SETTING_FOR_MODE_CUSTOMIZE_2:
                         // 読み込んだ値をキャッシュにコピーする
                         mWatchInfo.setRemoteValueCache(mConnectWatchClient.getRemoteValueCache());
 
@@ -1743,7 +1743,7 @@ public class BleConfigurationAirDataSequence {
                         requestWriteDataRequestSP((byte) 4, (byte) 12);
                         break;
                     // 読み込みシーケンスの正常終了
-                    case 9:
+                    case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
                         // Marks the sequence successful and tells the client that the next
                         // disconnect follows a watch soft update.
                         mClose = true;
@@ -1751,7 +1751,7 @@ public class BleConfigurationAirDataSequence {
                         mResultInfo.finishWriteAirData();
                         mConnectWatchClient.setNextDisconnectedIsUpdateWatchSoft();
                         break;
-                    case 999:
+                    case MSG_INTERRUPT_ABNORMAL:
                         // Only this timeout path calls aCallback. The success path (message 9)
                         // reports through mResultInfo instead.
                         mClose = true;
@@ -1774,15 +1774,15 @@ public class BleConfigurationAirDataSequence {
         final Handler cHandler = mCurrentHandler;
         if (mDeviceType != null && !mDeviceType.isUseReadAndWriteCityNameOnUpdateROM()) {
             //未対応の場合次のコマンド処理に進む
-            cHandler.sendEmptyMessage(34);
+            cHandler.sendEmptyMessage(MSG_FINISH_READ_CITY_NAME);
             return;
         }
         mWatchFeaturesService.readCasioCityName(watchNo);
         // The 999 timeout is queued only when no 34 is already waiting. When 999 is handled, the
         // handler closes and aCallback receives CANCEL_ABNORMAL.
-        if (!cHandler.hasMessages(34)) {
+        if (!cHandler.hasMessages(MSG_FINISH_READ_CITY_NAME)) {
             // 応答待ちのタイムアウトを設定
-            cHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            cHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1794,9 +1794,9 @@ public class BleConfigurationAirDataSequence {
         final Handler cHandler = mCurrentHandler;
         mWatchFeaturesService.readCasioDstSetting();
         // Same timeout rule as requestReadCityName, keyed on 32.
-        if (!cHandler.hasMessages(32)) {
+        if (!cHandler.hasMessages(MSG_FINISH_READ_DST_SETTING)) {
             // 応答待ちのタイムアウトを設定
-            cHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            cHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1808,8 +1808,8 @@ public class BleConfigurationAirDataSequence {
         final Handler cHandler = mCurrentHandler;
         mWatchFeaturesService.readCasioDstWatchState();
         // Same timeout rule, keyed on 30.
-        if (!cHandler.hasMessages(30)) {
-            cHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!cHandler.hasMessages(MSG_FINISH_READ_DST_WATCH_STATE)) {
+            cHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1822,13 +1822,13 @@ public class BleConfigurationAirDataSequence {
         final Handler cHandler = mCurrentHandler;
         if (mDeviceType != null && !mDeviceType.isUseReadAndWriteLocationAndRadioInformationOnUpdateROM()) {
             //未対応の場合次のコマンド処理に進む
-            cHandler.sendEmptyMessage(36);
+            cHandler.sendEmptyMessage(MSG_FINISH_READ_LOCATION_AND_RADIO_INFORMATION);
             return;
         }
         mWatchFeaturesService.readLocationAndRadioInformation(watchNo);
-        if (!cHandler.hasMessages(36)) {
+        if (!cHandler.hasMessages(MSG_FINISH_READ_LOCATION_AND_RADIO_INFORMATION)) {
             // 応答待ちのタイムアウトを設定
-            cHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            cHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1840,13 +1840,13 @@ public class BleConfigurationAirDataSequence {
         final Handler cHandler = mCurrentHandler;
         if (mDeviceType != null && !mDeviceType.isEnableNotificationManager()) {
             //未対応の場合次のコマンド処理に進む
-            cHandler.sendEmptyMessage(70);
+            cHandler.sendEmptyMessage(MSG_FINISH_READ_NOTIFICATION_MANAGER);
             return;
         }
         mWatchFeaturesService.readCasioNotificationManager();
-        if (!cHandler.hasMessages(70)) {
+        if (!cHandler.hasMessages(MSG_FINISH_READ_NOTIFICATION_MANAGER)) {
             // 応答待ちのタイムアウトを設定
-            cHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            cHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -1869,7 +1869,7 @@ public class BleConfigurationAirDataSequence {
         // 999, so the sequence moves on without talking to the watch.
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableReminderSetting()) {
-                handler.sendEmptyMessage(56);
+                handler.sendEmptyMessage(MSG_FINISH_READ_REMINDER_NAME);
                 return;
             }
         }
@@ -1879,8 +1879,8 @@ public class BleConfigurationAirDataSequence {
         // If the reply is already queued when the read returns, no timeout is scheduled, so a 999
         // cannot follow a step that has already finished. Every request method below uses the same
         // guard with its own result message.
-        if (!handler.hasMessages(56)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_REMINDER_NAME)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -1896,15 +1896,15 @@ public class BleConfigurationAirDataSequence {
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableAlmSetting()) {
                 // Unsupported: post result 42 and skip the read.
-                handler.sendEmptyMessage(42);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_ALM);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForALM();
 
-        if (!handler.hasMessages(42)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_ALM)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -1921,15 +1921,15 @@ public class BleConfigurationAirDataSequence {
             // This gate is isUseReadAndWriteSettingForBasicOnUpdateROM, not an isEnable check like
             // most of the others.
             if (!mDeviceType.isUseReadAndWriteSettingForBasicOnUpdateROM()) {
-                handler.sendEmptyMessage(38);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_BASIC);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForBasic();
 
-        if (!handler.hasMessages(38)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_BASIC)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -1944,15 +1944,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableCustomAlertSetting()) {
-                handler.sendEmptyMessage(62);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_CUSTOM_ALERT);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForCustomAlert();
 
-        if (!handler.hasMessages(62)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_CUSTOM_ALERT)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -1967,15 +1967,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableExerciseSetting()) {
-                handler.sendEmptyMessage(52);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_EXERCISE);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForExercise();
 
-        if (!handler.hasMessages(52)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_EXERCISE)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -1990,15 +1990,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableHeartRateMonitorSetting()) {
-                handler.sendEmptyMessage(66);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_HEART_RATE_MONITOR);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForHeartRateMonitor();
 
-        if (!handler.hasMessages(66)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_HEART_RATE_MONITOR)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2013,15 +2013,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableMarkingNaviPointSetting()) {
-                handler.sendEmptyMessage(76);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_MARKING_NAVI_POINT);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForMarkingNaviPoint();
 
-        if (!handler.hasMessages(76)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_MARKING_NAVI_POINT)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2036,15 +2036,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableModeCustomize2Setting()) {
-                handler.sendEmptyMessage(78);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_MODE_CUSTOMIZE_2);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForModeCustomize2();
 
-        if (!handler.hasMessages(78)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_MODE_CUSTOMIZE_2)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2059,15 +2059,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableNotificationMethodSetting()) {
-                handler.sendEmptyMessage(68);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_NOTIFICATION_METHOD);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForNotificationMethod();
 
-        if (!handler.hasMessages(68)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_NOTIFICATION_METHOD)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2082,15 +2082,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableProgramTmrSetting()) {
-                handler.sendEmptyMessage(48);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_PROGRAM_TMR);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForProgramTMR();
 
-        if (!handler.hasMessages(48)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_PROGRAM_TMR)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2109,15 +2109,15 @@ public class BleConfigurationAirDataSequence {
             // Same capability check as requestReadReminderName, but the skip result here is 58
             // rather than 56.
             if (!mDeviceType.isEnableReminderSetting()) {
-                handler.sendEmptyMessage(58);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_REMINDER);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForReminder(watchNo);
 
-        if (!handler.hasMessages(58)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_REMINDER)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2132,15 +2132,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableRunMeasurementSetting()) {
-                handler.sendEmptyMessage(64);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_RUN_MEASUREMENT);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForRunMeasurement();
 
-        if (!handler.hasMessages(64)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_RUN_MEASUREMENT)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2155,15 +2155,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableRunModeFaceSetting()) {
-                handler.sendEmptyMessage(60);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_RUN_MODE_FACE);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForRunModeFace();
 
-        if (!handler.hasMessages(60)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_RUN_MODE_FACE)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2178,15 +2178,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableStwTargetTimeSetting()) {
-                handler.sendEmptyMessage(46);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_STW_TARGET_TIME);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForSTWTargetTime();
 
-        if (!handler.hasMessages(46)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_STW_TARGET_TIME)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2203,15 +2203,15 @@ public class BleConfigurationAirDataSequence {
             // This gate is isUseReadAndWriteSettingForSensor, not an isEnable check; the skip
             // result is 40.
             if (!mDeviceType.isUseReadAndWriteSettingForSensor()) {
-                handler.sendEmptyMessage(40);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_SENSOR);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForSensor();
 
-        if (!handler.hasMessages(40)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_SENSOR)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2226,15 +2226,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableTmrSetting()) {
-                handler.sendEmptyMessage(44);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_TMR);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForTMR();
 
-        if (!handler.hasMessages(44)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_TMR)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2249,15 +2249,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableTargetValueSetting()) {
-                handler.sendEmptyMessage(72);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_TARGET_VALUE);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForTargetValue();
 
-        if (!handler.hasMessages(72)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_TARGET_VALUE)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2272,15 +2272,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableUserProfileSetting()) {
-                handler.sendEmptyMessage(74);
+                handler.sendEmptyMessage(MSG_FINISH_READ_SETTING_FOR_USER_PROFILE);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioSettingForUserProfile();
 
-        if (!handler.hasMessages(74)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_SETTING_FOR_USER_PROFILE)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2298,15 +2298,15 @@ public class BleConfigurationAirDataSequence {
         if (mDeviceType != null) {
             // Unsupported: post result 54 and skip the read of tide data for this watchNo.
             if (!mDeviceType.isEnableTideData()) {
-                handler.sendEmptyMessage(54);
+                handler.sendEmptyMessage(MSG_FINISH_READ_TIDE_DATA);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioTideData(watchNo);
 
-        if (!handler.hasMessages(54)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_TIDE_DATA)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2323,15 +2323,15 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         if (mDeviceType != null) {
             if (!mDeviceType.isEnableTimerNameSetting()) {
-                handler.sendEmptyMessage(50);
+                handler.sendEmptyMessage(MSG_FINISH_READ_TIMER_NAME);
                 return;
             }
         }
 
         mWatchFeaturesService.readCasioTimerName(watchNo);
 
-        if (!handler.hasMessages(50)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_TIMER_NAME)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2349,8 +2349,8 @@ public class BleConfigurationAirDataSequence {
         // message 1 is its result.
         mWatchFeaturesService.readCasioVersionInformation();
 
-        if (!handler.hasMessages(1)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_VERSION_INFORMATION)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2367,8 +2367,8 @@ public class BleConfigurationAirDataSequence {
         // message 2 is its result.
         mWatchFeaturesService.readCasioWatchCondition();
 
-        if (!handler.hasMessages(2)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_READ_WATCH_CONDITION)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2388,7 +2388,7 @@ public class BleConfigurationAirDataSequence {
         if (mDeviceType != null) {
             // Unsupported: report 35, the normal completion message, and skip the write.
             if (!mDeviceType.isUseReadAndWriteCityNameOnUpdateROM()) {
-                handler.sendEmptyMessage(35);
+                handler.sendEmptyMessage(MSG_FINISH_WRITE_CITY_NAME);
                 return;
             }
         }
@@ -2398,7 +2398,7 @@ public class BleConfigurationAirDataSequence {
         // written.
         if (cityNameValue == null) {
             Log.w(Log.Tag.BLUETOOTH, "no City Name data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
@@ -2406,8 +2406,8 @@ public class BleConfigurationAirDataSequence {
         // here.
         mWatchFeaturesService.writeCasioCityName(cityNameValue);
 
-        if (!handler.hasMessages(35)) {
-            handler.sendEmptyMessageDelayed(999,
+        if (!handler.hasMessages(MSG_FINISH_WRITE_CITY_NAME)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2429,20 +2429,20 @@ public class BleConfigurationAirDataSequence {
 
         switch (kindOfData) {
             case 1:
-                msgId = 15;
+                msgId = MSG_FINISH_WRITE_CONVOY_AIR_DATA_INFORMATION;
                 break;
             case 3:
-                msgId = 16;
+                msgId = MSG_FINISH_WRITE_CONVOY_FAIL_REASON;
                 break;
             case 4:
-                msgId = 17;
+                msgId = MSG_FINISH_WRITE_CONVOY_CONNECTION_PARAMETER;
                 break;
             case 5:
-                msgId = 18;
+                msgId = MSG_FINISH_WRITE_CONVOY_AIR_DATA;
                 break;
             default:
                 Log.w(Log.Tag.BLUETOOTH, "unknown kindOfData. kindOfData=" + kindOfData);
-                handler.sendEmptyMessage(999);
+                handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
         }
 
@@ -2454,7 +2454,7 @@ public class BleConfigurationAirDataSequence {
         // Guards on the message chosen above, so the timeout check matches the kind that was
         // written.
         if (!handler.hasMessages(msgId)) {
-            handler.sendEmptyMessageDelayed(999,
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2477,7 +2477,7 @@ public class BleConfigurationAirDataSequence {
         mWatchFeaturesService.writeEnabledCasioConvoyNotification(enabled);
 
         if (!handler.hasMessages(msgId)) {
-            handler.sendEmptyMessageDelayed(999,
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2498,22 +2498,22 @@ public class BleConfigurationAirDataSequence {
         // Commands map to result messages as 0 to 7, 3 to 8, 4 to 9, 6 to 10, 7 to 11, 8 to 12 and
         // 9 to 13. Commands 1, 2, 5 and any other value fail at once with 999 and are not sent.
         if (commands == 0) {
-            msgId = 7;
+            msgId = MSG_FINISH_WRITE_DRSP_START_TRANSACTION;
         } else if (commands == 3) {
-            msgId = 8;
+            msgId = MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION;
         } else if (commands == 4) {
-            msgId = 9;
+            msgId = MSG_FINISH_WRITE_DRSP_END_TRANSACTION;
         } else if (commands == 6) {
-            msgId = 10;
+            msgId = MSG_FINISH_WRITE_DRSP_RESTART_SECTOR;
         } else if (commands == 7) {
-            msgId = 11;
+            msgId = MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_END;
         } else if (commands == 8) {
-            msgId = 12;
+            msgId = MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL;
         } else if (commands == 9) {
-            msgId = 13;
+            msgId = MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA;
         } else {
             Log.w(Log.Tag.BLUETOOTH, "unknown commands. commands=" + commands);
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
@@ -2523,7 +2523,7 @@ public class BleConfigurationAirDataSequence {
         mWatchFeaturesService.writeCasioDataRequestSP(commands, data, 0x00);
 
         if (!handler.hasMessages(msgId)) {
-            handler.sendEmptyMessageDelayed(999,
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2546,7 +2546,7 @@ public class BleConfigurationAirDataSequence {
         mWatchFeaturesService.writeEnabledCasioDataRequestSPNotification(enabled);
 
         if (!handler.hasMessages(msgId)) {
-            handler.sendEmptyMessageDelayed(999,
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL,
                     BLE_RESULT_TIMEOUT_TIME);
         }
     }
@@ -2584,7 +2584,7 @@ public class BleConfigurationAirDataSequence {
         if (value == null) {
             Log.w(Log.Tag.BLUETOOTH, "no DST Setting data");
             // message 999 reports a failed step, either at once or after the result timeout
-            currentHandler.sendEmptyMessage(999);
+            currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
         mWatchFeaturesService.writeCasioDstSetting(value);
@@ -2593,8 +2593,8 @@ public class BleConfigurationAirDataSequence {
         // timeout is armed; otherwise a 999 is queued for later. A delayed 999 stays in the queue
         // until it is removed, so handling 33 without removing it still fails the step after
         // BLE_RESULT_TIMEOUT_TIME milliseconds.
-        if (!currentHandler.hasMessages(33)) {
-            currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!currentHandler.hasMessages(MSG_FINISH_WRITE_DST_SETTING)) {
+            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2623,15 +2623,15 @@ public class BleConfigurationAirDataSequence {
         }
         if (value == null) {
             Log.w(Log.Tag.BLUETOOTH, "no DST Watch State data");
-            currentHandler.sendEmptyMessage(999);
+            currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
         mWatchFeaturesService.writeCasioDstWatchState(value);
 
         // Result code 31 belongs to the DST Watch State write; the same rule applies as for DST
         // Setting, and a queued 31 means no timeout is armed.
-        if (!currentHandler.hasMessages(31)) {
-            currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!currentHandler.hasMessages(MSG_FINISH_WRITE_DST_WATCH_STATE)) {
+            currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -2651,7 +2651,7 @@ public class BleConfigurationAirDataSequence {
         // attempted. When the feature is absent, the step's own result code 37 is posted instead
         // of a write, and the sequence moves on as if the watch had answered.
         if ((mDeviceType != null) && !mDeviceType.isUseReadAndWriteLocationAndRadioInformationOnUpdateROM()) {
-            currentHandler.sendEmptyMessage(37);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_LOCATION_AND_RADIO_INFORMATION);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().getLocationAndRadioInformationValue(
@@ -2660,15 +2660,15 @@ public class BleConfigurationAirDataSequence {
                 Log.w(Log.Tag.BLUETOOTH, "no Location & Radio Information data");
                 // No value is cached for this locationParamNo, so the step fails at once without
                 // writing to the watch.
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeLocationAndRadioInformation(value);
             // The timeout is armed only when 37 is not already waiting, so a result that arrived
             // during the write call is not followed by a stale 999.
             if (!currentHandler
-                    .hasMessages(37)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+                    .hasMessages(MSG_FINISH_WRITE_LOCATION_AND_RADIO_INFORMATION)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2685,7 +2685,7 @@ public class BleConfigurationAirDataSequence {
         // A skipped Notification Manager step reports 71, the same code the write path waits for,
         // so the next step starts the same way in both cases.
         if ((mDeviceType != null) && !mDeviceType.isEnableNotificationManager()) {
-            currentHandler.sendEmptyMessage(71);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_NOTIFICATION_MANAGER);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2693,7 +2693,7 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_NOTIFICATION_MANAGER);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no NotificationMethod data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             // Sets the command field to 49 in the array just read from the cache before it is
@@ -2701,8 +2701,8 @@ public class BleConfigurationAirDataSequence {
             RemoteCasioWatchFeaturesService.setNotificationManagerCommand(value,
                     (byte) 49);
             mWatchFeaturesService.writeCasioNotificationManager(value);
-            if (!currentHandler.hasMessages(71)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_NOTIFICATION_MANAGER)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2722,18 +2722,18 @@ public class BleConfigurationAirDataSequence {
         // Reminder Name and Setting for Reminder share the isEnableReminderSetting flag but skip
         // with different result codes, 57 here and 59 there.
         if ((mDeviceType != null) && !mDeviceType.isEnableReminderSetting()) {
-            currentHandler.sendEmptyMessage(57);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_REMINDER_NAME);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().getReminderNameValue(reminderUnit);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no Reminder Name data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioReminderName(value);
-            if (!currentHandler.hasMessages(57)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_REMINDER_NAME)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2748,7 +2748,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableAlmSetting()) {
-            currentHandler.sendEmptyMessage(43);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_ALM);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2756,12 +2756,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_ALM);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no Setting for ALM data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForALM(value);
-            if (!currentHandler.hasMessages(43)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_ALM)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2776,7 +2776,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isUseReadAndWriteSettingForBasicOnUpdateROM()) {
-            currentHandler.sendEmptyMessage(39);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_BASIC);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2784,12 +2784,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_BASIC);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no Setting for Basic data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForBasic(value);
-            if (!currentHandler.hasMessages(39)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_BASIC)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2804,7 +2804,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableCustomAlertSetting()) {
-            currentHandler.sendEmptyMessage(63);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_CUSTOM_ALERT);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2812,12 +2812,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_CUSTOM_ALERT);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no CustomAlert data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForCustomAlert(value);
-            if (!currentHandler.hasMessages(63)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_CUSTOM_ALERT)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2832,7 +2832,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableExerciseSetting()) {
-            currentHandler.sendEmptyMessage(53);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_EXERCISE);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2840,12 +2840,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_EXERCISE);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no Exercise data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForExercise(value);
-            if (!currentHandler.hasMessages(53)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_EXERCISE)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2860,7 +2860,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableHeartRateMonitorSetting()) {
-            currentHandler.sendEmptyMessage(67);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_HEART_RATE_MONITOR);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2868,12 +2868,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_HEART_RATE_MONITOR);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no HeartRateMonitor data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForHeartRateMonitor(value);
-            if (!currentHandler.hasMessages(67)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_HEART_RATE_MONITOR)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2888,7 +2888,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableMarkingNaviPointSetting()) {
-            currentHandler.sendEmptyMessage(77);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_MARKING_NAVI_POINT);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2896,12 +2896,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_MARKING_NAVI_POINT);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no MarkingNaviPoint data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForMarkingNaviPoint(value);
-            if (!currentHandler.hasMessages(77)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_MARKING_NAVI_POINT)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2916,7 +2916,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableModeCustomize2Setting()) {
-            currentHandler.sendEmptyMessage(79);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_MODE_CUSTOMIZE_2);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2924,12 +2924,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_MODE_CUSTOMIZE_2);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no ModeCustomize2 data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForModeCustomize2(value);
-            if (!currentHandler.hasMessages(79)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_MODE_CUSTOMIZE_2)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2944,7 +2944,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableNotificationMethodSetting()) {
-            currentHandler.sendEmptyMessage(69);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_NOTIFICATION_METHOD);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2952,12 +2952,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_NOTIFICATION_METHOD);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no NotificationMethod data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForNotificationMethod(value);
-            if (!currentHandler.hasMessages(69)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_NOTIFICATION_METHOD)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -2972,7 +2972,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableProgramTmrSetting()) {
-            currentHandler.sendEmptyMessage(49);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_PROGRAM_TMR);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -2980,15 +2980,15 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_PROGRAM_TMR);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no Program TMR data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             
             // Program TMR is written only after the cache lookup succeeds; a null value never
             // reaches the service.
             mWatchFeaturesService.writeCasioSettingForProgramTMR(value);
-            if (!currentHandler.hasMessages(49)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_PROGRAM_TMR)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -3008,18 +3008,18 @@ public class BleConfigurationAirDataSequence {
         // Same flag as Reminder Name; the skip posts 59 so the sequence can tell the two steps
         // apart.
         if ((mDeviceType != null) && !mDeviceType.isEnableReminderSetting()) {
-            currentHandler.sendEmptyMessage(59);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_REMINDER);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().getSettingForReminderValue(reminderUnit);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no Setting for Reminder data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForReminder(value);
-            if (!currentHandler.hasMessages(59)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_REMINDER)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -3034,7 +3034,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableRunMeasurementSetting()) {
-            currentHandler.sendEmptyMessage(65);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_RUN_MEASUREMENT);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -3042,12 +3042,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_RUN_MEASUREMENT);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no RunMeasurement data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForRunMeasurement(value);
-            if (!currentHandler.hasMessages(65)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_RUN_MEASUREMENT)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -3062,7 +3062,7 @@ public class BleConfigurationAirDataSequence {
         final Handler currentHandler = mCurrentHandler;
 
         if ((mDeviceType != null) && !mDeviceType.isEnableRunModeFaceSetting()) {
-            currentHandler.sendEmptyMessage(61);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_RUN_MODE_FACE);
             return;
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
@@ -3070,12 +3070,12 @@ public class BleConfigurationAirDataSequence {
                     BleConstants.GattUuid.CASIO_SETTING_FOR_RUN_MODE_FACE);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no RunModeFace data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForRunModeFace(value);
-            if (!currentHandler.hasMessages(61)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_RUN_MODE_FACE)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -3092,19 +3092,19 @@ public class BleConfigurationAirDataSequence {
         if ((mDeviceType != null) && !mDeviceType.isEnableStwTargetTimeSetting()) {
             // The skip posts 47 and ends here through the else branch, so no write or timeout
             // follows for a device without this feature.
-            currentHandler.sendEmptyMessage(47);
+            currentHandler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_STW_TARGET_TIME);
         } else {
             final byte[] value = mWatchInfo.getRemoteValueCache().get(
                     BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE,
                     BleConstants.GattUuid.CASIO_SETTING_FOR_STW_TARGET_TIME);
             if (value == null) {
                 Log.w(Log.Tag.BLUETOOTH, "no STW TargetTime data");
-                currentHandler.sendEmptyMessage(999);
+                currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 return;
             }
             mWatchFeaturesService.writeCasioSettingForSTWTargetTime(value);
-            if (!currentHandler.hasMessages(47)) {
-                currentHandler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+            if (!currentHandler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_STW_TARGET_TIME)) {
+                currentHandler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
             }
             return;
         }
@@ -3120,7 +3120,7 @@ public class BleConfigurationAirDataSequence {
         // A null device type skips the capability check, so the write is tried. An unsupported
         // type posts 41 at once, which moves the sequence on as if the step succeeded.
         if (null != mDeviceType && !mDeviceType.isUseReadAndWriteSettingForSensor()) {
-            handler.sendEmptyMessage(41);
+            handler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_SENSOR);
             return;
         }
 
@@ -3129,15 +3129,15 @@ public class BleConfigurationAirDataSequence {
         // Missing cached data posts 999 at once, the same message the timeout below would post.
         if (data == null) {
             Log.w(Log.Tag.BLUETOOTH, "no Setting for Sensor data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
         mWatchFeaturesService.writeCasioSettingForSensor(data);
         // 41 is the message the skip path posts. If it is already queued, no timeout is armed for
         // this step.
-        if (!handler.hasMessages(41)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_SENSOR)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -3148,7 +3148,7 @@ public class BleConfigurationAirDataSequence {
         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - requestWriteSettingForTMR()");
         final Handler handler = mCurrentHandler;
         if (null != mDeviceType && !mDeviceType.isEnableTmrSetting()) {
-            handler.sendEmptyMessage(45);
+            handler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_TMR);
             return;
         }
 
@@ -3156,13 +3156,13 @@ public class BleConfigurationAirDataSequence {
                 .get(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE, BleConstants.GattUuid.CASIO_SETTING_FOR_TMR);
         if (data == null) {
             Log.w(Log.Tag.BLUETOOTH, "no Setting for TMR data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
         mWatchFeaturesService.writeCasioSettingForTMR(data);
-        if (!handler.hasMessages(45)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_TMR)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -3173,7 +3173,7 @@ public class BleConfigurationAirDataSequence {
         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - requestWriteSettingForTargetValue()");
         final Handler handler = mCurrentHandler;
         if (null != mDeviceType && !mDeviceType.isEnableTargetValueSetting()) {
-            handler.sendEmptyMessage(73);
+            handler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_TARGET_VALUE);
             return;
         }
 
@@ -3181,13 +3181,13 @@ public class BleConfigurationAirDataSequence {
                 BleConstants.GattUuid.CASIO_SETTING_FOR_TARGET_VALUE);
         if (data == null) {
             Log.w(Log.Tag.BLUETOOTH, "no TargetValue data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
         mWatchFeaturesService.writeCasioSettingForTargetValue(data);
-        if (!handler.hasMessages(73)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_TARGET_VALUE)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -3198,7 +3198,7 @@ public class BleConfigurationAirDataSequence {
         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - requestWriteSettingForUserProfile()");
         final Handler handler = mCurrentHandler;
         if (null != mDeviceType && !mDeviceType.isEnableUserProfileSetting()) {
-            handler.sendEmptyMessage(75);
+            handler.sendEmptyMessage(MSG_FINISH_WRITE_SETTING_FOR_USER_PROFILE);
             return;
         }
 
@@ -3206,13 +3206,13 @@ public class BleConfigurationAirDataSequence {
                 BleConstants.GattUuid.CASIO_SETTING_FOR_USER_PROFILE);
         if (data == null) {
             Log.w(Log.Tag.BLUETOOTH, "no UserProfile data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
         mWatchFeaturesService.writeCasioSettingForUserProfile(data);
-        if (!handler.hasMessages(75)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_SETTING_FOR_USER_PROFILE)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -3223,20 +3223,20 @@ public class BleConfigurationAirDataSequence {
         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - requestWriteTimerName() unit=" + unit);
         final Handler handler = mCurrentHandler;
         if (null != mDeviceType && !mDeviceType.isEnableTimerNameSetting()) {
-            handler.sendEmptyMessage(51);
+            handler.sendEmptyMessage(MSG_FINISH_WRITE_TIMER_NAME);
             return;
         }
 
         byte[] data = mWatchInfo.getRemoteValueCache().getTimerNameValue(unit);
         if (data == null) {
             Log.w(Log.Tag.BLUETOOTH, "no Timer Name data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
         mWatchFeaturesService.writeCasioTimerName(data);
-        if (!handler.hasMessages(51)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_TIMER_NAME)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -3247,20 +3247,20 @@ public class BleConfigurationAirDataSequence {
         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - requestWriteTideData() unit=" + unit);
         final Handler handler = mCurrentHandler;
         if (null != mDeviceType && !mDeviceType.isEnableTideData()) {
-            handler.sendEmptyMessage(55);
+            handler.sendEmptyMessage(MSG_FINISH_WRITE_TIDE_DATA);
             return;
         }
 
         byte[] data = mWatchInfo.getRemoteValueCache().getTideDataValue(unit);
         if (data == null) {
             Log.w(Log.Tag.BLUETOOTH, "no Tide Data data");
-            handler.sendEmptyMessage(999);
+            handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
             return;
         }
 
         mWatchFeaturesService.writeCasioTideData(data);
-        if (!handler.hasMessages(55)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_TIDE_DATA)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -3542,30 +3542,30 @@ public class BleConfigurationAirDataSequence {
                 final Object object = msg.obj;
                 final int request = msg.what;
                 switch (request) {
-                    case 3: {
+                    case MSG_FINISH_WRITE_DRSP_CCC_ENABLE: {
                         requestWriteConvoyCcc(true);
                         break;
                     }
 
-                    case 5: {
+                    case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE: {
                         requestWriteDataRequestSP((byte) 0, aWriteDataInfo.mDataType.getDrspCategories());
                         // This arms the watchdog. If the watch does not answer within
                         // WAIT_WATCH_TIMEOUT_TIME, 998 aborts normally.
-                        sendEmptyMessageDelayed(998, WAIT_WATCH_TIMEOUT_TIME);
+                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
                         break;
                     }
 
-                    case 6: {
+                    case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE: {
                         requestWriteDataRequestSPCcc(false);
                         break;
                     }
 
-                    case 8: {
+                    case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION: {
                         requestWriteConvoyCcc(false);
                         break;
                     }
 
-                    case 10: //restart sector
+                    case MSG_FINISH_WRITE_DRSP_RESTART_SECTOR: //restart sector
                     {
                         // Clearing the wait flag lets write completions (18) send chunks again.
                         mWaitWriteConvoyForRestartTransaction = false;
@@ -3577,23 +3577,23 @@ public class BleConfigurationAirDataSequence {
 
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() restart sector data is null.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                         }
                         break;
                     }
 
-                    case 11: //next sector
+                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_END: //next sector
                     {
                         // Any reply that moves the sequence forward removes the pending 998
                         // watchdog first. Otherwise a timeout started for an earlier step would
                         // abort a transfer that is still progressing.
-                        removeMessages(998);
+                        removeMessages(MSG_INTERRUPT_NORMAL);
 
                         // A user cancel (115) only sets a flag. The abort happens here, at the
                         // next sector boundary, so a sector is never cut off partway through.
                         if (mCancelRequest) {
                             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() Canceled from user request.");
-                            sendEmptyMessage(998);
+                            sendEmptyMessage(MSG_INTERRUPT_NORMAL);
                             break;
                         }
 
@@ -3606,17 +3606,17 @@ public class BleConfigurationAirDataSequence {
 
                             } else {
                                 Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() next sector data is null.");
-                                sendEmptyMessage(999);
+                                sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             }
                         } else {
                             // No sector data remains, so the watch is expected to send its next
                             // notification within the timeout.
-                            sendEmptyMessageDelayed(998, WAIT_WATCH_TIMEOUT_TIME);
+                            sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
                         }
                         break;
                     }
 
-                    case 100: //onStartTransaction
+                    case MSG_CHANGED_DRSP_START_TRANSACTION: //onStartTransaction
                     {
                         mWriteData.onStartTransaction();
                         final byte[] data = mWriteData.getWriteDataInMtu();
@@ -3625,12 +3625,12 @@ public class BleConfigurationAirDataSequence {
 
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() onStartTransaction data is null.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                         }
                         break;
                     }
 
-                    case 101: //onRestartTransaction
+                    case MSG_CHANGED_DRSP_RESTART_TRANSACTION: //onRestartTransaction
                     {
                         mWaitWriteConvoyForRestartTransaction = false;
                         mWriteData.onRestartTransaction();
@@ -3640,12 +3640,12 @@ public class BleConfigurationAirDataSequence {
 
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() onRestartTransaction data is null.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                         }
                         break;
                     }
 
-                    case 102: //onRequestForAirInfo
+                    case MSG_CHANGED_DRSP_END_TRANSACTION: //onRequestForAirInfo
                     {
                         // Watch software types finish by reading the watch setting rather than
                         // closing directly. Only a failure is handled here: the listener's
@@ -3662,7 +3662,7 @@ public class BleConfigurationAirDataSequence {
 
                                         // abort.
                                         Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() readWatchSetting is failed.");
-                                        sendEmptyMessage(999);
+                                        sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                                     }
                                 }
                             });
@@ -3676,7 +3676,7 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 103: //onRequestForSameData
+                    case MSG_CHANGED_DRSP_REQUEST_FOR_SAME_DATA: //onRequestForSameData
                     {
                         // A resend request is honoured only if the write data allows it. Otherwise
                         // the sequence aborts as abnormal.
@@ -3687,17 +3687,17 @@ public class BleConfigurationAirDataSequence {
 
                             } else {
                                 Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() onRequestForSameData data is null.");
-                                sendEmptyMessage(999);
+                                sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             }
 
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() onRequestForSameData is not allow.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                         }
                         break;
                     }
 
-                    case 104: //onRestartSector
+                    case MSG_CHANGED_DRSP_RESTART_SECTOR: //onRestartSector
                     {
                         // Every restart-sector request is counted in the result, including one
                         // that is refused below.
@@ -3722,14 +3722,14 @@ public class BleConfigurationAirDataSequence {
 
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() onRestartSector is not allow.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                         }
                         break;
                     }
 
-                    case 105: //onSectorEnd
+                    case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END: //onSectorEnd
                     {
-                        removeMessages(998);
+                        removeMessages(MSG_INTERRUPT_NORMAL);
 
                         boolean isSectorEnd = mWriteData.onSectorEnd();
                         // Request 7 acknowledges a completed sector and request 8 acknowledges an
@@ -3744,9 +3744,9 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 106: //onConfirmationAllData
+                    case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA: //onConfirmationAllData
                     {
-                        removeMessages(998);
+                        removeMessages(MSG_INTERRUPT_NORMAL);
 
                         // A failed all-data confirmation aborts as abnormal instead of sending
                         // request 9.
@@ -3755,14 +3755,14 @@ public class BleConfigurationAirDataSequence {
 
                         } else {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() onConfirmationAllData is failed.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                         }
                         break;
                     }
 
-                    case 107: //checkStartState
+                    case MSG_CHANGED_CONVOY_START_STATE: //checkStartState
                     {
-                        removeMessages(998);
+                        removeMessages(MSG_INTERRUPT_NORMAL);
 
                         final ConvoyData convoyData;
                         if (object instanceof ConvoyData) {
@@ -3775,7 +3775,7 @@ public class BleConfigurationAirDataSequence {
                         // rather than breaks, which has the same effect here.
                         if( convoyData == null || convoyData.getKindOfData() != 0) {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() invalid start state data.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             return;
                         }
 
@@ -3808,7 +3808,7 @@ public class BleConfigurationAirDataSequence {
                             }
 
                             // abort.
-                            sendEmptyMessage(998);
+                            sendEmptyMessage(MSG_INTERRUPT_NORMAL);
 
                         }else{
 
@@ -3820,23 +3820,23 @@ public class BleConfigurationAirDataSequence {
                                 notifyAirDataProgress(aWriteDataInfo.mDataType.getGlobalType(), 0, false);
 
                                 requestWriteVersionInformation(aWriteDataInfo.mVersionInformation);
-                                sendEmptyMessageDelayed(998, WAIT_WATCH_TIMEOUT_TIME);
+                                sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
 
                             }else {
                                 Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - notifyAirDataUpdateAsked()");
                                 mGattClientService.notifyAirDataUpdateAsked(mWatchInfo.getDevice(), aWriteDataInfo.mDataType.getGlobalType());
 
                                 //Start Timer
-                                sendEmptyMessageDelayed( 112, USER_REQUEST_TIMEOUT_TIME );
+                                sendEmptyMessageDelayed( MSG_USER_REQUEST_TIMEOUT, USER_REQUEST_TIMEOUT_TIME );
                             }
                         }
                         break;
                     }
 
-                    case 108: //setCurrentParameter
-                    case 109: //setCurrentParameter2
+                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER: //setCurrentParameter
+                    case MSG_CHANGED_CONVOY_CURRENT_PARAMETER_2: //setCurrentParameter2
                     {
-                        removeMessages(998);
+                        removeMessages(MSG_INTERRUPT_NORMAL);
 
                         final ConvoyData convoyData;
                         if (object instanceof ConvoyData) {
@@ -3849,7 +3849,7 @@ public class BleConfigurationAirDataSequence {
                         // The kind, not the message code, decides which setter is used below.
                         if(convoyData == null || (convoyData.getKindOfData() != 2 && convoyData.getKindOfData() != 6) ) {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() invalid current parameter data.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             return;
                         }
 
@@ -3860,7 +3860,7 @@ public class BleConfigurationAirDataSequence {
                         // A zero or negative MTU or sector size would make chunking impossible.
                         if (mtuSize <= 0 || dataSizeOf1Sector <= 0) {
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() invalid current parameter data.");
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             return;
                         }
 
@@ -3874,7 +3874,7 @@ public class BleConfigurationAirDataSequence {
                             final byte[] data = loadSonyFirmData(areaNumber);
                             if (data == null) {
                                 Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() load sony firm data failed.");
-                                sendEmptyMessage(999);
+                                sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                                 return;
                             }
                             mWriteData.setData(data);
@@ -3883,7 +3883,7 @@ public class BleConfigurationAirDataSequence {
                             final byte[] data = loadSotbWatchSoftData(areaNumber);
                             if (data == null) {
                                 Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() load sotb watch soft data failed.");
-                                sendEmptyMessage(999);
+                                sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                                 return;
                             }
                             mWriteData.setData(data);
@@ -3907,7 +3907,7 @@ public class BleConfigurationAirDataSequence {
                         final long writeDataSize = aWriteDataInfo.mTotalDataLength - (dataSizeOf1Sector * offsetSector);
                         if(writeDataSize <= 0){
                             Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() writeDataSize <= 0. size=" + writeDataSize);
-                            sendEmptyMessage(999);
+                            sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                             return;
                         }
 
@@ -3916,7 +3916,7 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 110: {
+                    case MSG_CHANGED_CONVOY_FAIL_REASON: {
                         final ConvoyData convoyData;
                         if (object instanceof ConvoyData) {
                             convoyData = (ConvoyData) object;
@@ -3937,12 +3937,12 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 16:
+                    case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
                         // Request 3 is sent here without changing the write state.
                         requestWriteDataRequestSP((byte) 3, aWriteDataInfo.mDataType.mDrspCategories);
                         break;
 
-                    case 111://service connection
+                    case MSG_CHANGED_CONVOY_CONNECTION_PARAMETER://service connection
                     {
                         // This sends the Android connection parameter with value 6000 once the
                         // service is connected.
@@ -3951,14 +3951,14 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 12:
-                    case 13:
+                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL:
+                    case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
                     {
-                        removeMessages(998);
+                        removeMessages(MSG_INTERRUPT_NORMAL);
                         break;
                     }
 
-                    case 999: //interrupt abnormal
+                    case MSG_INTERRUPT_ABNORMAL: //interrupt abnormal
                     {
                         mInterruptAbnormalCount++;
                         Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() interrupt abnormal. count=" + mInterruptAbnormalCount);
@@ -3983,7 +3983,7 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 998: //interrupt normal
+                    case MSG_INTERRUPT_NORMAL: //interrupt normal
                     {
                         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - handleMessage() interrupt normal.");
                         mWriteState = WriteState.CANCEL_NORMAL;
@@ -3993,7 +3993,7 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 18: {
+                    case MSG_FINISH_WRITE_CONVOY_AIR_DATA: {
                         // A restart sector is pending, so sending the next chunk now would mix old
                         // and restarted data.
                         if(mWaitWriteConvoyForRestartTransaction){
@@ -4034,13 +4034,13 @@ public class BleConfigurationAirDataSequence {
                                     }
                                 }, writeConvoyDataInterval);
                             }else {
-                                sendEmptyMessageDelayed(998, WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
+                                sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME_FOR_CONFIRMATION_SECTOR_END);
                             }
                         }
                         break;
                     }
 
-                    case 4: //finished
+                    case MSG_FINISH_WRITE_DRSP_CCC_DISABLE: //finished
                     {
                         // Closing first makes any message still queued after this one a no-op, so
                         // the callback runs at most once per handler.
@@ -4078,21 +4078,21 @@ public class BleConfigurationAirDataSequence {
                         break;
                     }
 
-                    case 112: //user request timeout
+                    case MSG_USER_REQUEST_TIMEOUT: //user request timeout
                     {
                         Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - notifyAirDataCannotUpdated() user_request_timeout");
                         // A reason of -1 marks a timeout on the user request, distinct from
                         // watch-reported reasons.
                         mGattClientService.notifyAirDataCannotUpdated(mWatchInfo.getDevice(), aWriteDataInfo.mDataType.getGlobalType(), -1);
-                        sendEmptyMessage(998);
+                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
                         break;
                     }
 
-                    case 113: //user answer yes.
+                    case MSG_USER_AIR_DATA_UPDATE: //user answer yes.
                     {
                         // An answer counts only while the user-request timer is pending. Late
                         // answers after a timeout, or repeated answers, are ignored.
-                        if (!hasMessages(112)) {
+                        if (!hasMessages(MSG_USER_REQUEST_TIMEOUT)) {
                             break;
                         }
 
@@ -4109,18 +4109,18 @@ public class BleConfigurationAirDataSequence {
                             break;
                         }
 
-                        removeMessages(112);
+                        removeMessages(MSG_USER_REQUEST_TIMEOUT);
 
                         notifyAirDataProgress(aWriteDataInfo.mDataType.getGlobalType(), 0, false);
 
                         requestWriteVersionInformation(aWriteDataInfo.mVersionInformation);
-                        sendEmptyMessageDelayed(998, WAIT_WATCH_TIMEOUT_TIME);
+                        sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WAIT_WATCH_TIMEOUT_TIME);
                         break;
                     }
 
-                    case 114: //user answer no.
+                    case MSG_USER_AIR_DATA_NOT_UPDATE: //user answer no.
                     {
-                        if (!hasMessages(112)) {
+                        if (!hasMessages(MSG_USER_REQUEST_TIMEOUT)) {
                             break;
                         }
 
@@ -4135,18 +4135,18 @@ public class BleConfigurationAirDataSequence {
                             break;
                         }
 
-                        removeMessages(112);
+                        removeMessages(MSG_USER_REQUEST_TIMEOUT);
 
                         //Result
                         mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
 
                         // abort normally.
-                        sendEmptyMessage(998);
+                        sendEmptyMessage(MSG_INTERRUPT_NORMAL);
                         break;
                     }
 
 
-                    case 115: //user cancel.
+                    case MSG_USER_AIR_DATA_CANCEL_REQUEST: //user cancel.
                     {
                         final AirData.Type pairType;
                         if (object instanceof AirData.Type) {
@@ -4435,7 +4435,7 @@ public class BleConfigurationAirDataSequence {
                 }
                 // 各書き込みの完了通知を受けて次の項目を書き込む
                 switch (msg.what) {
-                case 7: {
+                case MSG_FINISH_WRITE_DRSP_START_TRANSACTION: {
                     if (useWT5City) {
                         requestWriteDstWatchState((byte) 0);
                     } else {
@@ -4445,7 +4445,7 @@ public class BleConfigurationAirDataSequence {
                 // This message arrives twice. The first time sets the flag and sends a second
                 // request using the categories of the chosen soft type. The second time reports
                 // completion and ends the sequence with success.
-                case 9: {
+                case MSG_FINISH_WRITE_DRSP_END_TRANSACTION: {
                     if (mWriteWatchSoftEndTransaction) {
                         // 腕時計ソフトウェアエアデータの最後の書き込みが完了したあと
                         mGattClientService.notifyAirDataUpdateCompleted(mWatchInfo.getDevice(), writeAirDataType.getGlobalType(), true);
@@ -4459,7 +4459,7 @@ public class BleConfigurationAirDataSequence {
                     } break;
                 // With WT5City the DST watch state is written for indices 0, 2 and 4 before moving
                 // on. Without it only the first write, with index -1, is made.
-                case 31: {
+                case MSG_FINISH_WRITE_DST_WATCH_STATE: {
                     int count = ++mWriteDstWatchStateCount;
                     if (useWT5City && count < 3) {
                         if (count == 1) {
@@ -4473,7 +4473,7 @@ public class BleConfigurationAirDataSequence {
                 } break;
                 // Without WT5City indices 0 and 1 are written. With WT5City indices 0 to 5 are
                 // written, and the sequence moves on once the count reaches 6.
-                case 33: {
+                case MSG_FINISH_WRITE_DST_SETTING: {
                     int count = ++mWriteDstSettingCount;
                     if (count < 2 || (useWT5City && count < 6)) {
                         requestWriteDstSetting((byte) count);
@@ -4482,7 +4482,7 @@ public class BleConfigurationAirDataSequence {
                     }
                 } break;
                 // Same index pattern as the DST setting: 0 and 1, or 0 to 5 with WT5City.
-                case 35: {
+                case MSG_FINISH_WRITE_CITY_NAME: {
                     int count = ++mWriteCityNameCount;
                     if (count < 2 || (useWT5City && count < 6)) {
                         requestWriteCityName((byte) count);
@@ -4491,7 +4491,7 @@ public class BleConfigurationAirDataSequence {
                     }
                 } break;
                 // Same index pattern again. After the last write the basic settings follow.
-                case 37: {
+                case MSG_FINISH_WRITE_LOCATION_AND_RADIO_INFORMATION: {
                     int count = ++mWriteLocationAndRadioInformationCount;
                    if (count < 2 || (useWT5City && count < 6)) {
                         requestWriteLocationAndRadioInformation((byte) count);
@@ -4499,27 +4499,27 @@ public class BleConfigurationAirDataSequence {
                         requestWriteSettingForBasic();
                     }
                 } break;
-                case 39: {
+                case MSG_FINISH_WRITE_SETTING_FOR_BASIC: {
                     requestWriteSettingForSensor();
                     } break;
-                case 41: {
+                case MSG_FINISH_WRITE_SETTING_FOR_SENSOR: {
                     requestWriteSettingForALM();
                     } break;
-                case 43: {
+                case MSG_FINISH_WRITE_SETTING_FOR_ALM: {
                     requestWriteSettingForTMR();
                     } break;
-                case 45: {
+                case MSG_FINISH_WRITE_SETTING_FOR_TMR: {
                     requestWriteSettingForSTWTargetTime();
                     } break;
-                case 47: {
+                case MSG_FINISH_WRITE_SETTING_FOR_STW_TARGET_TIME: {
                     requestWriteSettingForProgramTMR();
                     } break;
-                case 49: {
+                case MSG_FINISH_WRITE_SETTING_FOR_PROGRAM_TMR: {
                     requestWriteTimerName((byte) 1);
                     } break;
                 // Timer names go out for indices 1 to 5. The count reaching 5 moves on to the
                 // exercise settings.
-                case 51: {
+                case MSG_FINISH_WRITE_TIMER_NAME: {
                     int count = ++mWriteTimerNameCount;
                     if (count < 5) {
                         requestWriteTimerName((byte) (count + 1));
@@ -4527,12 +4527,12 @@ public class BleConfigurationAirDataSequence {
                         requestWriteSettingForExercise();
                     }
                     } break;
-                case 53: {
+                case MSG_FINISH_WRITE_SETTING_FOR_EXERCISE: {
                     requestWriteTideData((byte) 2);
                     } break;
                 // Tide data goes out for indices 2 to 5, since the first write at 2 comes from the
                 // previous step.
-                case 55: {
+                case MSG_FINISH_WRITE_TIDE_DATA: {
                     int count = ++mWriteTideDataCount;
                     if (count < 4) {
                         requestWriteTideData((byte) (count + 2));
@@ -4541,7 +4541,7 @@ public class BleConfigurationAirDataSequence {
                     }
                     } break;
                 // Reminder names go out for indices 1 to 5.
-                case 57: {
+                case MSG_FINISH_WRITE_REMINDER_NAME: {
                     int count = ++mWriteReminderNameCount;
                     if (count < 5) {
                         requestWriteReminderName((byte) (count + 1));
@@ -4550,7 +4550,7 @@ public class BleConfigurationAirDataSequence {
                     }
                     } break;
                 // Reminder settings go out for indices 1 to 5, then the run mode face follows.
-                case 59: {
+                case MSG_FINISH_WRITE_SETTING_FOR_REMINDER: {
                     int count = ++mWriteSettingForReminderCount;
                     if (count < 5) {
                         requestWriteSettingForReminder((byte) (count + 1));
@@ -4558,40 +4558,40 @@ public class BleConfigurationAirDataSequence {
                         requestWriteSettingForRunModeFace();
                     }
                     } break;
-                case 61: {
+                case MSG_FINISH_WRITE_SETTING_FOR_RUN_MODE_FACE: {
                     requestWriteSettingForCustomAlert();
                     } break;
-                case 63: {
+                case MSG_FINISH_WRITE_SETTING_FOR_CUSTOM_ALERT: {
                     requestWriteSettingForRunMeasurement();
                     } break;
-                case 65: {
+                case MSG_FINISH_WRITE_SETTING_FOR_RUN_MEASUREMENT: {
                     requestWriteSettingForHeartRateMonitor();
                     } break;
-                case 67: {
+                case MSG_FINISH_WRITE_SETTING_FOR_HEART_RATE_MONITOR: {
                     requestWriteSettingForNotificationMethod();
                     } break;
-                case 69: {
+                case MSG_FINISH_WRITE_SETTING_FOR_NOTIFICATION_METHOD: {
                     requestWriteNotificationManager();
                     } break;
-                case 71: {
+                case MSG_FINISH_WRITE_NOTIFICATION_MANAGER: {
                     requestWriteSettingForTargetValue();
                     } break;
-                case 73: {
+                case MSG_FINISH_WRITE_SETTING_FOR_TARGET_VALUE: {
                     requestWriteSettingForUserProfile();
                     } break;
-                case 75: {
+                case MSG_FINISH_WRITE_SETTING_FOR_USER_PROFILE: {
                     requestWriteSettingForMarkingNaviPoint();
                     } break;
-                case 77: {
+                case MSG_FINISH_WRITE_SETTING_FOR_MARKING_NAVI_POINT: {
                     requestWriteSettingForModeCustomize2();
                     } break;
-                case 79: {
+                case MSG_FINISH_WRITE_SETTING_FOR_MODE_CUSTOMIZE_2: {
                     requestWriteDataRequestSP((byte) 4,
                             (byte) 13);
                     } break;
                 // 999 is the timeout message posted by requestWriteVersionInformation, and it ends
                 // this sequence as failed.
-                case 999: {
+                case MSG_INTERRUPT_ABNORMAL: {
                     finish(false);
                     } break;
                 }
@@ -4669,8 +4669,8 @@ public class BleConfigurationAirDataSequence {
         final Handler handler = mCurrentHandler;
         mWatchFeaturesService.writeCasioVersionInformation(value);
         // No timeout is posted while message 14 is already queued on this handler.
-        if (!handler.hasMessages(14)) {
-            handler.sendEmptyMessageDelayed(999, BLE_RESULT_TIMEOUT_TIME);
+        if (!handler.hasMessages(MSG_FINISH_WRITE_VERSION_INFORMATION)) {
+            handler.sendEmptyMessageDelayed(MSG_INTERRUPT_ABNORMAL, BLE_RESULT_TIMEOUT_TIME);
         }
     }
 
@@ -4820,7 +4820,7 @@ public class BleConfigurationAirDataSequence {
             // whose category byte is 0xFF matches.
             mTargetDataRequestSPCategories = -1;
 
-            mOneTimeWriteCccCallbackMsg = 999;
+            mOneTimeWriteCccCallbackMsg = MSG_INTERRUPT_ABNORMAL;
             mOneTimeWriteDataRequestSPCallbackMsgList = new ArrayList<Integer>();
             mOneTimeWriteConvoyCallbackMsgMsgList = new ArrayList<Integer>();
 
@@ -4833,7 +4833,7 @@ public class BleConfigurationAirDataSequence {
 
         private void callHandler(final int aState, final int aMsgWhat, final Object aObj) {
             // 999 は異常終了を示すメッセージ
-            if (aMsgWhat == 999) {
+            if (aMsgWhat == MSG_INTERRUPT_ABNORMAL) {
                 Log.w(Log.Tag.BLUETOOTH, "AirDataSequence - callHandler interrupt abnormal.");
             }
 
@@ -4844,7 +4844,7 @@ public class BleConfigurationAirDataSequence {
                 // Any queued 999 is dropped before each new message, so a later result replaces a
                 // pending abnormal-end message. When this call itself fails, a fresh 999 is queued
                 // right after, so this path leaves at most one.
-                handler.removeMessages(999);
+                handler.removeMessages(MSG_INTERRUPT_ABNORMAL);
 
                 if (aState == 0) {
                     if (aObj == null) {
@@ -4856,7 +4856,7 @@ public class BleConfigurationAirDataSequence {
                     // A non-zero state always becomes 999, whatever message was asked for, and
                     // aObj is discarded.
                     Log.w(Log.Tag.BLUETOOTH, "AirDataSequence is failed. what=" + aMsgWhat);
-                    handler.sendEmptyMessage(999);
+                    handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
                 }
             }
         }
@@ -4868,7 +4868,7 @@ public class BleConfigurationAirDataSequence {
                 // callbacks share this one slot, so whichever write result arrives first consumes
                 // it.
                 int callbackMsg = mOneTimeWriteCccCallbackMsg;
-                mOneTimeWriteCccCallbackMsg = 999;
+                mOneTimeWriteCccCallbackMsg = MSG_INTERRUPT_ABNORMAL;
                 return callbackMsg;
             }
         }
@@ -4904,13 +4904,13 @@ public class BleConfigurationAirDataSequence {
                 mGattClientService.updateWatchInfo(mWatchInfo);
             }
 
-            callHandler(aState, 1, aValue);
+            callHandler(aState, MSG_FINISH_READ_VERSION_INFORMATION, aValue);
         }
 
         @Override
         public void onReadWatchCondition(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadWatchCondition state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 2, aValue);
+            callHandler(aState, MSG_FINISH_READ_WATCH_CONDITION, aValue);
         }
 
         @Override
@@ -4919,182 +4919,182 @@ public class BleConfigurationAirDataSequence {
             // Read results use even message numbers from 30 up, and the write results shown take
             // the next odd number: 30/31, 32/33, 34/35, 36/37 and 70/71. Only version information
             // and watch condition pass the read bytes on.
-            callHandler(aState, 30);
+            callHandler(aState, MSG_FINISH_READ_DST_WATCH_STATE);
         }
 
         @Override
         public void onReadDstSetting(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadDstSetting state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 32);
+            callHandler(aState, MSG_FINISH_READ_DST_SETTING);
         }
 
         @Override
         public void onReadCityName(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadCityName state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 34);
+            callHandler(aState, MSG_FINISH_READ_CITY_NAME);
         }
 
         @Override
         public void onReadLocationAndRadioInformation(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadLocationAndRadioInformation state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 36);
+            callHandler(aState, MSG_FINISH_READ_LOCATION_AND_RADIO_INFORMATION);
         }
 
         @Override
         public void onReadSettingForBasic(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForBasic state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 38);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_BASIC);
         }
 
         @Override
         public void onReadSettingForSensor(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForSensor state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 40);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_SENSOR);
         }
 
         @Override
         public void onReadSettingForALM(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForALM state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 42);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_ALM);
         }
 
         @Override
         public void onReadSettingForSTWTargetTime(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForSTWTargetTime state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 46);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_STW_TARGET_TIME);
         }
 
         @Override
         public void onReadSettingForTMR(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForTMR state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 44);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_TMR);
         }
 
         @Override
         public void onReadSettingForProgramTMR(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForProgramTMR state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 48);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_PROGRAM_TMR);
         }
 
         @Override
         public void onReadTimerName(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadTimerName state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 50);
+            callHandler(aState, MSG_FINISH_READ_TIMER_NAME);
         }
 
         @Override
         public void onReadSettingForExercise(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForExercise state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 52);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_EXERCISE);
         }
 
         @Override
         public void onReadTideData(final int aState, final byte aKind, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadTideData state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
             // aKind is not forwarded, so every tide read gives message 54.
-            callHandler(aState, 54);
+            callHandler(aState, MSG_FINISH_READ_TIDE_DATA);
         }
 
         @Override
         public void onReadReminderName(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadReminderName state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 56);
+            callHandler(aState, MSG_FINISH_READ_REMINDER_NAME);
         }
 
         @Override
         public void onReadSettingForReminder(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForReminder state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 58);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_REMINDER);
         }
 
         @Override
         public void onReadSettingForRunModeFace(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForRunModeFace state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 60);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_RUN_MODE_FACE);
         }
 
         @Override
         public void onReadSettingForCustomAlert(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForCustomAlert state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 62);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_CUSTOM_ALERT);
         }
 
         @Override
         public void onReadSettingForRunMeasurement(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForRunMeasurement state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 64);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_RUN_MEASUREMENT);
         }
 
         @Override
         public void onReadSettingForHeartRateMonitor(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForHeartRateMonitor state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 66);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_HEART_RATE_MONITOR);
         }
 
         @Override
         public void onReadSettingForNotificationMethod(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForNotificationMethod state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 68);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_NOTIFICATION_METHOD);
         }
 
         @Override
         public void onReadNotificationManager(final int aState, final byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadNotificationManager state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 70);
+            callHandler(aState, MSG_FINISH_READ_NOTIFICATION_MANAGER);
         }
 
         @Override
         public void onReadSettingForTargetValue(int aState, byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForTargetValue state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 72);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_TARGET_VALUE);
         }
 
         @Override
         public void onReadSettingForUserProfile(int aState, byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForUserProfile state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 74);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_USER_PROFILE);
         }
 
         @Override
         public void onReadSettingForMarkingNaviPoint(int aState, byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForMarkingNaviPoint state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 76);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_MARKING_NAVI_POINT);
         }
 
         @Override
         public void onReadSettingForModeCustomize2(int aState, byte[] aValue) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onReadSettingForModeCustomize2 state=" + aState + ", value=" + CasioLibUtil.toHaxString(aValue));
-            callHandler(aState, 78);
+            callHandler(aState, MSG_FINISH_READ_SETTING_FOR_MODE_CUSTOMIZE_2);
         }
 
         @Override
         public void onWriteDstWatchState(final int aState) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteDstWatchState state=" + aState);
-            callHandler(aState, 31);
+            callHandler(aState, MSG_FINISH_WRITE_DST_WATCH_STATE);
         }
 
         @Override
         public void onWriteDstSetting(final int aState) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteDstSetting state=" + aState);
-            callHandler(aState, 33);
+            callHandler(aState, MSG_FINISH_WRITE_DST_SETTING);
         }
 
         @Override
         public void onWriteCityName(final int aState, final byte aData) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteCityName state=" + aState);
-            callHandler(aState, 35);
+            callHandler(aState, MSG_FINISH_WRITE_CITY_NAME);
         }
 
         @Override
         public void onWriteLocationAndRadioInformation(final int aState) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteLocationAndRadioInformation state=" + aState);
-            callHandler(aState, 37);
+            callHandler(aState, MSG_FINISH_WRITE_LOCATION_AND_RADIO_INFORMATION);
         }
 
         @Override
         public void onWriteNotificationManager(final int aState) {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteNotificationManager state=" + aState);
-            callHandler(aState, 71);
+            callHandler(aState, MSG_FINISH_WRITE_NOTIFICATION_MANAGER);
         }
 
         @Override
@@ -5103,7 +5103,7 @@ public class BleConfigurationAirDataSequence {
             DataRequestSPData dataRequestSPData = new DataRequestSPData(aCommands, aCategories);
 
             {
-                int msg = 999;
+                int msg = MSG_INTERRUPT_ABNORMAL;
 
                 // 対象のカテゴリの場合のみ、コマンドに応じたメッセージを送る
                 if (dataRequestSPData.getCategories() == mTargetDataRequestSPCategories) {
@@ -5112,25 +5112,25 @@ public class BleConfigurationAirDataSequence {
                     // a command outside 0, 2, 4, 5, 6, 7 and 9, for example 1, 3 or 8.
                     switch (dataRequestSPData.getCommands()) {
                         case 0:
-                            msg = 100;
+                            msg = MSG_CHANGED_DRSP_START_TRANSACTION;
                             break;
                         case 2:
-                            msg = 101;
+                            msg = MSG_CHANGED_DRSP_RESTART_TRANSACTION;
                             break;
                         case 4:
-                            msg = 102;
+                            msg = MSG_CHANGED_DRSP_END_TRANSACTION;
                             break;
                         case 5:
-                            msg = 103;
+                            msg = MSG_CHANGED_DRSP_REQUEST_FOR_SAME_DATA;
                             break;
                         case 6:
-                            msg = 104;
+                            msg = MSG_CHANGED_DRSP_RESTART_SECTOR;
                             break;
                         case 7:
-                            msg = 105;
+                            msg = MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END;
                             break;
                         case 9:
-                            msg = 106;
+                            msg = MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA;
                             break;
                     }
                 }
@@ -5146,7 +5146,7 @@ public class BleConfigurationAirDataSequence {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteDataRequestSP state=" + aState + ", msg=" + msg);
 
             // msg が 8 の場合は書き込み結果に関わらず成功として扱う
-            callHandler(msg == 8 ? 0 : aState, msg);
+            callHandler(msg == MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION ? 0 : aState, msg);
         }
 
         @Override
@@ -5155,7 +5155,7 @@ public class BleConfigurationAirDataSequence {
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteDataRequestSPCcc state=" + aState + ", msg=" + msg);
             // Here 999 means no CCC write was registered, so the result is ignored instead of
             // ending the sequence.
-            if (msg != 999) {
+            if (msg != MSG_INTERRUPT_ABNORMAL) {
                 callHandler(aState, msg);
             }
         }
@@ -5164,7 +5164,7 @@ public class BleConfigurationAirDataSequence {
         public void onWriteConvoyCcc(final int aState) {
             int msg = getOneTimeWriteCccCallbackMsg();
             Log.d(Log.Tag.BLUETOOTH, "AirDataSequence - onWriteConvoyCcc state=" + aState + ", msg=" + msg);
-            if (msg != 999) {
+            if (msg != MSG_INTERRUPT_ABNORMAL) {
                 callHandler(aState, msg);
             }
         }
@@ -5189,22 +5189,22 @@ public class BleConfigurationAirDataSequence {
             // 110. Any other kind becomes 999 and ends the sequence abnormally.
             switch (value) {
                 case 0:
-                    msg = 107;
+                    msg = MSG_CHANGED_CONVOY_START_STATE;
                     break;
                 case 2:
-                    msg = 108;
+                    msg = MSG_CHANGED_CONVOY_CURRENT_PARAMETER;
                     break;
                 case 6:
-                    msg = 109;
+                    msg = MSG_CHANGED_CONVOY_CURRENT_PARAMETER_2;
                     break;
                 case 3:
-                    msg = 110;
+                    msg = MSG_CHANGED_CONVOY_FAIL_REASON;
                     break;
                 case 4:
-                    msg = 111;
+                    msg = MSG_CHANGED_CONVOY_CONNECTION_PARAMETER;
                     break;
                 default:
-                    msg = 999;
+                    msg = MSG_INTERRUPT_ABNORMAL;
                     break;
             }
             callHandler(0, msg, convoyData);

@@ -321,7 +321,7 @@ public class WatchDataForLogReceiver {
 		private final Object mCallbackMsgLock;
 
 		private WatchFeatureServiceListener() {
-			this.mOneTimeWriteCccCallbackMsg = 99;
+			this.mOneTimeWriteCccCallbackMsg = MSG_INTERRUPT_ABNORMAL;
 			this.mOneTimeWriteDataRequestSPCallbackMsgList = new ArrayList<>();
 			this.mOneTimeWriteConvoyCallbackMsgMsgList = new ArrayList<>();
 			this.mCallbackMsgLock = new Object();
@@ -336,12 +336,12 @@ public class WatchDataForLogReceiver {
 		 * the reply into an abnormal interrupt. With no handler yet, the event is dropped.
 		 */
 		private void callHandler(int aState, int aMsg, Object aParam) {
-			if (99 == aMsg) {
+			if (MSG_INTERRUPT_ABNORMAL == aMsg) {
 				Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - callHandler interrupt abnormal.");
 			}
 			Handler currentHandler = WatchDataForLogReceiver.this.mCurrentHandler;
 			if (currentHandler != null) {
-				currentHandler.removeMessages(99, WatchDataForLogReceiver.this);
+				currentHandler.removeMessages(MSG_INTERRUPT_ABNORMAL, WatchDataForLogReceiver.this);
 				if (aState == 0) {
 					if (aParam == null) {
 						currentHandler.sendEmptyMessage(aMsg);
@@ -352,14 +352,14 @@ public class WatchDataForLogReceiver {
 					}
 				}
 				Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver is failed. what=" + aMsg);
-				currentHandler.sendEmptyMessage(99);
+				currentHandler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 			}
 		}
 
 		public int getOneTimeWriteCccCallbackMsg() {
 			synchronized (this.mCallbackMsgLock) {
 				int result = this.mOneTimeWriteCccCallbackMsg;
-				this.mOneTimeWriteCccCallbackMsg = 99;
+				this.mOneTimeWriteCccCallbackMsg = MSG_INTERRUPT_ABNORMAL;
 				return result;
 			}
 		}
@@ -380,23 +380,23 @@ public class WatchDataForLogReceiver {
 		public void onChangedConvoy(byte[] aNewValue) {
 			Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - onChangedConvoy value=" + CasioLibUtil.toHaxString(aNewValue));
 			ConvoyData convoyData = new ConvoyData(aNewValue);
-			int msg = 99;
+			int msg = MSG_INTERRUPT_ABNORMAL;
 			// Kinds not listed, including 1, map to 99 and interrupt the run.
 			switch (convoyData.getKindOfData()) {
 				case 0:
-					msg = 54;
+					msg = MSG_CHANGED_CONVOY_START_STATE;
 					break;
 				case 2:
-					msg = 56;
+					msg = MSG_CHANGED_CONVOY_CURRENT_PARAMETER;
 					break;
 				case 3:
-					msg = 58;
+					msg = MSG_CHANGED_CONVOY_FAIL_REASON;
 					break;
 				case 4:
-					msg = 55;
+					msg = MSG_CHANGED_CONVOY_CONNECTION_PARAMETER;
 					break;
 				case 5:
-					msg = 57;
+					msg = MSG_CHANGED_CONVOY_AIR_DATA;
 					break;
 			}
 			callHandler(0, msg, convoyData);
@@ -405,18 +405,18 @@ public class WatchDataForLogReceiver {
 		@Override
 		public void onChangedDataRequestSP(byte aCommands, byte aCategories, int aAddress, int aLength) {
 			Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - onChangedDataRequestSP commands=" + ((int) aCommands) + ", categories=" + ((int) aCategories));
-			int msg = 99;
+			int msg = MSG_INTERRUPT_ABNORMAL;
 			// Only categories 14, 15 and 16 are handled. Any other category or command maps to 99
 			// and interrupts the run.
 			if (aCategories == 14 || aCategories == 15 || aCategories == 16) {
 				if (aCommands == 0) {
-					msg = 50;
+					msg = MSG_CHANGED_DRSP_START_TRANSACTION;
 				} else if (aCommands == 9) {
-					msg = 53;
+					msg = MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA;
 				} else if (aCommands == 6) {
-					msg = 52;
+					msg = MSG_CHANGED_DRSP_RESTART_SECTOR;
 				} else if (aCommands == 7) {
-					msg = 51;
+					msg = MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END;
 				}
 			}
 			callHandler(0, msg);
@@ -433,7 +433,7 @@ public class WatchDataForLogReceiver {
 		public void onWriteConvoyCcc(int aState) {
 			int msg = getOneTimeWriteCccCallbackMsg();
 			Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - onWriteConvoyCcc state=" + aState + ", msg=" + msg);
-			if (msg == 99) {
+			if (msg == MSG_INTERRUPT_ABNORMAL) {
 				return;
 			}
 			callHandler(aState, msg);
@@ -445,7 +445,7 @@ public class WatchDataForLogReceiver {
 			Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - onWriteDataRequestSP state=" + aState + ", msg=" + msg);
 			// Completion of an abort is treated as success whatever the GATT state, so the close
 			// sequence can go on.
-			if (msg == 6) {
+			if (msg == MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION) {
 				aState = 0;
 			}
 			callHandler(aState, msg);
@@ -455,7 +455,7 @@ public class WatchDataForLogReceiver {
 		public void onWriteDataRequestSPCcc(int aState) {
 			int msg = getOneTimeWriteCccCallbackMsg();
 			Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - onWriteDataRequestSPCcc state=" + aState + ", msg=" + msg);
-			if (msg == 99) {
+			if (msg == MSG_INTERRUPT_ABNORMAL) {
 				return;
 			}
 			callHandler(aState, msg);
@@ -816,21 +816,21 @@ public class WatchDataForLogReceiver {
 		Handler handler = this.mCurrentHandler;
 		switch (aData.getKindOfData()) {
 			case 0:
-				writeMsg = 12;
+				writeMsg = MSG_FINISH_WRITE_CONVOY_START_STATE;
 				break;
 			case 2:
-				writeMsg = 14;
+				writeMsg = MSG_FINISH_WRITE_CONVOY_CURRENT_PARAMETER;
 				break;
 			case 3:
-				writeMsg = 15;
+				writeMsg = MSG_FINISH_WRITE_CONVOY_FAIL_REASON;
 				break;
 			case 4:
-				writeMsg = 13;
+				writeMsg = MSG_FINISH_WRITE_CONVOY_CONNECTION_PARAMETER;
 				break;
 			default:
 				// Kind 5 and unknown kinds cannot be written; the run is interrupted at once.
 				Log.w(Log.Tag.BLUETOOTH, "unknown kindOfData. kindOfData=" + ((int) aData.getKindOfData()));
-				handler.sendEmptyMessage(99);
+				handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 				return;
 		}
 		// The expected completion is registered before the write, so a reply arriving during the
@@ -840,7 +840,7 @@ public class WatchDataForLogReceiver {
 		// If the completion is already queued, no timeout is armed. Otherwise a 99 is posted after
 		// BLE_RESULT_TIMEOUT_TIME unless a reply cancels it first.
 		if (!handler.hasMessages(writeMsg)) {
-			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -851,7 +851,7 @@ public class WatchDataForLogReceiver {
 		this.mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(writeMsg);
 		this.mWatchFeaturesService.writeEnabledCasioConvoyNotification(aEnable);
 		if (!handler.hasMessages(writeMsg)) {
-			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -864,29 +864,29 @@ public class WatchDataForLogReceiver {
 		Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - requestWriteWFSDataRequestSP() commands=" + ((int) aCommands));
 		Handler handler = this.mCurrentHandler;
 		if (aCommands == 0) {
-			writeMsg = 5;
+			writeMsg = MSG_FINISH_WRITE_DRSP_START_TRANSACTION;
 		} else if (aCommands == 3) {
-			writeMsg = 6;
+			writeMsg = MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION;
 		} else if (aCommands == 4) {
-			writeMsg = 7;
+			writeMsg = MSG_FINISH_WRITE_DRSP_END_TRANSACTION;
 		} else if (aCommands == 6) {
-			writeMsg = 8;
+			writeMsg = MSG_FINISH_WRITE_DRSP_RESTART_SECTOR;
 		} else if (aCommands == 7) {
-			writeMsg = 9;
+			writeMsg = MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_END;
 		} else if (aCommands == 8) {
-			writeMsg = 10;
+			writeMsg = MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL;
 		} else if (aCommands == 9) {
-			writeMsg = 11;
+			writeMsg = MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA;
 		} else {
 			// Commands without a completion message cannot be tracked, so they interrupt the run.
 			Log.w(Log.Tag.BLUETOOTH, "unknown commands. commands=" + ((int) aCommands));
-			handler.sendEmptyMessage(99);
+			handler.sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 			return;
 		}
 		this.mWatchFeatureServiceListener.setOneTimeWriteDataRequestSPCallbackMsg(writeMsg);
 		this.mWatchFeaturesService.writeCasioDataRequestSP(aCommands, aCategories, aAddress, aLength);
 		if (!handler.hasMessages(writeMsg)) {
-			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -897,7 +897,7 @@ public class WatchDataForLogReceiver {
 		this.mWatchFeatureServiceListener.setOneTimeWriteCccCallbackMsg(msg);
 		this.mWatchFeaturesService.writeEnabledCasioDataRequestSPNotification(aEnable);
 		if (!handler.hasMessages(msg)) {
-			handler.sendMessageDelayed(handler.obtainMessage(99, this), BLE_RESULT_TIMEOUT_TIME);
+			handler.sendMessageDelayed(handler.obtainMessage(MSG_INTERRUPT_ABNORMAL, this), BLE_RESULT_TIMEOUT_TIME);
 		}
 	}
 
@@ -923,7 +923,7 @@ public class WatchDataForLogReceiver {
 				switch (msg.what) {
 					// Last step of the close. An abnormal close raises the alert; a user cancel
 					// with data still outstanding reports progress as canceled and reason -2.
-					case 2:
+					case MSG_FINISH_WRITE_DRSP_CCC_DISABLE:
 						this.mClose = true;
 						if (aCloseType == CloseType.INTERRUPT_ABNORMAL) {
 							Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - notifyWatchDataTransmitCompleted() abnormal");
@@ -936,13 +936,13 @@ public class WatchDataForLogReceiver {
 						// Only a SUCCESS close reports true, even when every write succeeded.
 						aCallback.onFinish(aCloseType == CloseType.SUCCESS);
 						return;
-					case 4:
+					case MSG_FINISH_WRITE_CONVOY_CCC_DISABLE:
 						WatchDataForLogReceiver.this.requestWriteDataRequestSPCcc(false);
 						return;
-					case 6:
+					case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
 						WatchDataForLogReceiver.this.requestWriteConvoyCcc(false);
 						return;
-					case 7:
+					case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
 						// First completion after ending category 16: end category 14 as well
 						// before disabling notifications.
 						if (this.mWriteDrspEndTransactionGpsLogData) {
@@ -958,7 +958,7 @@ public class WatchDataForLogReceiver {
 							WatchDataForLogReceiver.this.requestWriteConvoyCcc(false);
 						}
 						return;
-					case 15:
+					case MSG_FINISH_WRITE_CONVOY_FAIL_REASON:
 						if (aWriteFailReason) {
 							Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startCloseSequence() wait 3 seconds for stop transmit data...");
 							// Blocks the handler thread, so every message for this handler waits
@@ -968,7 +968,7 @@ public class WatchDataForLogReceiver {
 						this.mWriteConvoyConnectionParameterNotChange = true;
 						WatchDataForLogReceiver.this.requestWriteConvoy(ConvoyData.createFromConnectionParameterForNotChange());
 						return;
-					case 55:
+					case MSG_CHANGED_CONVOY_CONNECTION_PARAMETER:
 						// The flag tells the watch's first 55 (answer to "not change") from the
 						// second (answer to the parameter write).
 						if (!this.mWriteConvoyConnectionParameterNotChange) {
@@ -985,7 +985,7 @@ public class WatchDataForLogReceiver {
 							ConvoyData connData = param instanceof ConvoyData ? (ConvoyData) param : null;
 							if (connData == null || connData.getKindOfData() != 4) {
 								Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startCloseSequence() invalid connection parameter data.");
-								sendEmptyMessage(99);
+								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							}
 							this.mWriteConvoyConnectionParameterNotChange = false;
@@ -1018,7 +1018,7 @@ public class WatchDataForLogReceiver {
 		if (aCloseType != CloseType.SUCCESS && aWriteFailReason) {
 			requestWriteConvoy(ConvoyData.createFromFailReason(aCloseType == CloseType.INTERRUPT_NORMAL));
 		} else {
-			this.mCurrentHandler.sendEmptyMessage(15);
+			this.mCurrentHandler.sendEmptyMessage(MSG_FINISH_WRITE_CONVOY_FAIL_REASON);
 		}
 	}
 
@@ -1062,36 +1062,36 @@ public class WatchDataForLogReceiver {
 				Object param = msg.obj;
 				int msgWhat = msg.what;
 				switch (msgWhat) {
-					case 1:
+					case MSG_FINISH_WRITE_DRSP_CCC_ENABLE:
 						WatchDataForLogReceiver.this.requestWriteConvoyCcc(true);
 						return;
-					case 3:
+					case MSG_FINISH_WRITE_CONVOY_CCC_ENABLE:
 						WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 0, (byte) 14);
 						return;
-					case 5:
+					case MSG_FINISH_WRITE_DRSP_START_TRANSACTION:
 						WatchDataForLogReceiver.this.requestWriteConvoy(ConvoyData.createFromStartState());
 						// If the watch does not report its start state within
 						// WAIT_WATCH_TIMEOUT_TIME, the run closes as a normal interrupt.
-						sendEmptyMessageDelayed(98, WatchDataForLogReceiver.WAIT_WATCH_TIMEOUT_TIME);
+						sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WatchDataForLogReceiver.WAIT_WATCH_TIMEOUT_TIME);
 						return;
-					case 50:
+					case MSG_CHANGED_DRSP_START_TRANSACTION:
 						if (!WatchDataForLogReceiver.this.mOnConfiguration) {
 							Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - notifyAirDataUpdateAsked()");
 							WatchDataForLogReceiver.this.mGattClientService.notifyWatchDataTransmitAsked(WatchDataForLogReceiver.this.mDevice, WatchDataForLogReceiver.WATCH_DATA_TYPE);
 							// The user has USER_REQUEST_TIMEOUT_TIME to answer. The pending 90 is
 							// what marks the question as open.
-							sendEmptyMessageDelayed(90, WatchDataForLogReceiver.USER_REQUEST_TIMEOUT_TIME);
+							sendEmptyMessageDelayed(MSG_USER_REQUEST_TIMEOUT, WatchDataForLogReceiver.USER_REQUEST_TIMEOUT_TIME);
 							return;
 						}
 						this.mWriteConvoyConnectionParameterNotChange = true;
 						WatchDataForLogReceiver.this.requestWriteConvoy(ConvoyData.createFromConnectionParameterForNotChange());
 						return;
-					case 54:
-						removeMessages(98);
+					case MSG_CHANGED_CONVOY_START_STATE:
+						removeMessages(MSG_INTERRUPT_NORMAL);
 						ConvoyData readyToTransDataData = param instanceof ConvoyData ? (ConvoyData) param : null;
 						if (readyToTransDataData == null || readyToTransDataData.getKindOfData() != 0) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReadyToTransDataSequence() invalid start state data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						WatchDataForLogReceiver.this.mResultInfo.setStartStateReason(readyToTransDataData.getStartReason());
@@ -1114,9 +1114,9 @@ public class WatchDataForLogReceiver {
 						}
 						// Any non-ready start state ends the run as a normal interrupt. Reasons
 						// other than 1 and 2 are not reported here.
-						sendEmptyMessage(98);
+						sendEmptyMessage(MSG_INTERRUPT_NORMAL);
 						return;
-					case 55:
+					case MSG_CHANGED_CONVOY_CONNECTION_PARAMETER:
 						// The first 55 follows the "not change" write; the Android parameter is
 						// written with the flag cleared. The next 55 moves on to the current
 						// parameter.
@@ -1128,13 +1128,13 @@ public class WatchDataForLogReceiver {
 							WatchDataForLogReceiver.this.requestWriteConvoy(ConvoyData.createFromConnectionParameterForAndroid(6000));
 						}
 						return;
-					case 56:
+					case MSG_CHANGED_CONVOY_CURRENT_PARAMETER:
 						ConvoyData currentData = param instanceof ConvoyData ? (ConvoyData) param : null;
 						// A zero MTU or negative sector size cannot drive a sector transfer, so it
 						// is treated as an abnormal interrupt.
 						if (currentData == null || currentData.getKindOfData() != 2 || currentData.getCurrentParameterMtuSize() <= 0 || currentData.getCurrentParameterDataSizeOf1Sector() < 0) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReadyToTransDataSequence() invalid current parameter data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						WatchDataForLogReceiver.this.mResultInfo.setMtuSize(currentData.getCurrentParameterMtuSize());
@@ -1150,11 +1150,11 @@ public class WatchDataForLogReceiver {
 						WatchDataForLogReceiver.this.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
 						aCallback.onFinish(true);
 						return;
-					case 58:
+					case MSG_CHANGED_CONVOY_FAIL_REASON:
 						ConvoyData failReasonData = param instanceof ConvoyData ? (ConvoyData) param : null;
 						if (failReasonData == null || failReasonData.getKindOfData() != 3) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReadyToTransDataSequence() invalid fail reason data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						// A "no issue" fail reason closes as a normal interrupt and counts as an
@@ -1167,27 +1167,27 @@ public class WatchDataForLogReceiver {
 						return;
 					// Timeout reports failure without an alert. Because that report is one-shot,
 					// the later close reports nothing more.
-					case 90:
+					case MSG_USER_REQUEST_TIMEOUT:
 						Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - notifyWatchDataTransmitCompleted() user_request_timeout");
 						WatchDataForLogReceiver.this.notifyWatchDataTransmitCompleted(false, false, -1, null);
-						sendEmptyMessage(98);
+						sendEmptyMessage(MSG_INTERRUPT_NORMAL);
 						return;
-					case 91:
+					case MSG_USER_TRANS_START:
 						// An answer after the timeout, or a second answer, is ignored.
-						if (!hasMessages(90)) {
+						if (!hasMessages(MSG_USER_REQUEST_TIMEOUT)) {
 							return;
 						}
-						removeMessages(90);
+						removeMessages(MSG_USER_REQUEST_TIMEOUT);
 						this.mWriteConvoyConnectionParameterNotChange = true;
 						WatchDataForLogReceiver.this.requestWriteConvoy(ConvoyData.createFromConnectionParameterForNotChange());
 						return;
-					case 92:
-						if (!hasMessages(90)) {
+					case MSG_USER_TRANS_NOT_START:
+						if (!hasMessages(MSG_USER_REQUEST_TIMEOUT)) {
 							return;
 						}
 						WatchDataForLogReceiver.this.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.USER_CANCEL);
-						removeMessages(90);
-						sendEmptyMessage(98);
+						removeMessages(MSG_USER_REQUEST_TIMEOUT);
+						sendEmptyMessage(MSG_INTERRUPT_NORMAL);
 						return;
 					// BLE timeouts and write failures arrive here. The fail reason is written
 					// before closing.
@@ -1241,11 +1241,11 @@ public class WatchDataForLogReceiver {
 				switch (msg.what) {
 					// Abort completion (after a size or CRC mismatch in non-sector mode). Received
 					// data is discarded and the transfer is restarted from its start address.
-					case 6:
+					case MSG_FINISH_WRITE_DRSP_ABORT_TRANSACTION:
 						this.mReceiveData = null;
 						WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 0, aCategories, aAddress, aLength);
 						return;
-					case 7:
+					case MSG_FINISH_WRITE_DRSP_END_TRANSACTION:
 						this.mClose = true;
 						if (this.mReceiveData != null) {
 							WatchDataForLogReceiver.this.mResultInfo.setSequenceResult(WatchDataSequenceResultInfo.SequenceResult.SUCCESS);
@@ -1255,12 +1255,12 @@ public class WatchDataForLogReceiver {
 						return;
 					// Completion of the sector-fail write. The first failure asks the watch to
 					// restart the sector; the second aborts.
-					case 10:
+					case MSG_FINISH_WRITE_DRSP_CONFIRMATION_SECTOR_FAIL:
 						Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() mismatch sector size count: " + this.mMismatchSectorSizeCount);
 						int i = this.mMismatchSectorSizeCount + 1;
 						this.mMismatchSectorSizeCount = i;
 						if (i >= 2) {
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						} else {
 							WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 6, aCategories, 0, 0);
@@ -1268,7 +1268,7 @@ public class WatchDataForLogReceiver {
 						}
 					// In sector mode this confirmation ends the transfer. Otherwise the
 					// transaction is still open and is ended first; completion then arrives as 7.
-					case 11:
+					case MSG_FINISH_WRITE_DRSP_CONFIRMATION_ALL_DATA:
 						if (!aUseSector) {
 							WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 4, aCategories, 0, 0);
 							return;
@@ -1283,17 +1283,17 @@ public class WatchDataForLogReceiver {
 					// Each start transaction begins with a fresh buffer, so a restarted
 					// transaction never mixes old bytes in. In non-sector mode the whole length is
 					// one sector.
-					case 50:
+					case MSG_CHANGED_DRSP_START_TRANSACTION:
 						this.mCancelReceiveDataForWaitRestart = false;
 						this.mReceiveData = aUseSector ? new ReceiveData(aLength, (int) WatchDataForLogReceiver.this.mCurrentParameterData.getCurrentParameterDataSizeOf1Sector()) : new ReceiveData(aLength);
 						return;
-					case 51:
+					case MSG_CHANGED_DRSP_CONFIRMATION_SECTOR_END:
 						// Sector end and all-data confirmation both cancel the pending
 						// confirmation timeout armed after the last packet.
-						removeMessages(98);
+						removeMessages(MSG_INTERRUPT_NORMAL);
 						if (this.mReceiveData == null) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() not start transaction on sector end.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						} else if (this.mReceiveData.onSectorEnd()) {
 							// Mismatch counters reset only on a good sector, so "two failures"
@@ -1306,10 +1306,10 @@ public class WatchDataForLogReceiver {
 							WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 8, aCategories, 0, 0);
 							return;
 						}
-					case 52:
+					case MSG_CHANGED_DRSP_RESTART_SECTOR:
 						if (this.mReceiveData == null) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() not start transaction on restart sector.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						WatchDataForLogReceiver.this.mResultInfo.incrementRestartSectorCount();
@@ -1318,12 +1318,12 @@ public class WatchDataForLogReceiver {
 						this.mCancelReceiveDataForWaitRestart = false;
 						this.mReceiveData.onRestartSector();
 						return;
-					case 53:
-						removeMessages(98);
+					case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
+						removeMessages(MSG_INTERRUPT_NORMAL);
 						ReceiveData receiveData2 = this.mReceiveData;
 						if (receiveData2 == null) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() not receive data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						// A last sector shorter than the sector size never fills, so it is closed
@@ -1338,13 +1338,13 @@ public class WatchDataForLogReceiver {
 							// is aborted and restarted once (abort completion 6 re-sends start and
 							// drops what was received).
 							if (aUseSector) {
-								sendEmptyMessage(99);
+								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							}
 							int i3 = this.mMismatchDataSizeCount + 1;
 							this.mMismatchDataSizeCount = i3;
 							if (i3 >= 2) {
-								sendEmptyMessage(99);
+								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							} else {
 								WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 3, aCategories, 0, 0);
@@ -1356,19 +1356,19 @@ public class WatchDataForLogReceiver {
 					// Air data is accepted only inside a started transaction and while no restart
 					// is pending. A user cancel takes effect here, at the next packet, as a normal
 					// interrupt.
-					case 57:
+					case MSG_CHANGED_CONVOY_AIR_DATA:
 						ConvoyData airConvoyData = param instanceof ConvoyData ? (ConvoyData) param : null;
 						if (airConvoyData == null || airConvoyData.getKindOfData() != 5) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() invalid air data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						} else if (this.mReceiveData == null) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() not start transaction on receive air data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						} else if (WatchDataForLogReceiver.this.mUserCanceled) {
 							Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() canceled from user.");
-							sendEmptyMessage(98);
+							sendEmptyMessage(MSG_INTERRUPT_NORMAL);
 							return;
 						} else if (this.mCancelReceiveDataForWaitRestart) {
 							Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() cancel receive data for wait restart.");
@@ -1379,7 +1379,7 @@ public class WatchDataForLogReceiver {
 							int i2 = this.mMismatchCrcCount + 1;
 							this.mMismatchCrcCount = i2;
 							if (i2 >= 2) {
-								sendEmptyMessage(99);
+								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							} else if (aUseSector) {
 								WatchDataForLogReceiver.this.requestWriteDataRequestSP((byte) 6, aCategories, 0, 0);
@@ -1394,15 +1394,15 @@ public class WatchDataForLogReceiver {
 							// sequence.
 							if (this.mReceiveData.isReceivedAllData()) {
 								Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() all data received. wait for confirmation all data.");
-								sendEmptyMessageDelayed(98, WatchDataForLogReceiver.WAIT_WATCH_TIMEOUT_TIME);
+								sendEmptyMessageDelayed(MSG_INTERRUPT_NORMAL, WatchDataForLogReceiver.WAIT_WATCH_TIMEOUT_TIME);
 							}
 							return;
 						}
-					case 58:
+					case MSG_CHANGED_CONVOY_FAIL_REASON:
 						ConvoyData failReasonData = param instanceof ConvoyData ? (ConvoyData) param : null;
 						if (failReasonData == null || failReasonData.getKindOfData() != 3) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReadyToTransDataSequence() invalid fail reason data.");
-							sendEmptyMessage(99);
+							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						this.mClose = true;

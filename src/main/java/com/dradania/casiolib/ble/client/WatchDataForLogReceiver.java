@@ -1320,15 +1320,14 @@ public class WatchDataForLogReceiver {
 						return;
 					case MSG_CHANGED_DRSP_CONFIRMATION_ALL_DATA:
 						removeMessages(MSG_INTERRUPT_NORMAL);
-						ReceiveData receiveData2 = this.mReceiveData;
-						if (receiveData2 == null) {
+						if (this.mReceiveData == null) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() not receive data.");
 							sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 							return;
 						}
 						// A last sector shorter than the sector size never fills, so it is closed
 						// here before the size check.
-						if (!receiveData2.isSectorEnd()) {
+						if (!this.mReceiveData.isSectorEnd()) {
 							Log.d(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() end sector on confirmation all data.");
 							this.mReceiveData.onSectorEnd();
 						}
@@ -1341,9 +1340,7 @@ public class WatchDataForLogReceiver {
 								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							}
-							int i3 = this.mMismatchDataSizeCount + 1;
-							this.mMismatchDataSizeCount = i3;
-							if (i3 >= 2) {
+							if (++this.mMismatchDataSizeCount >= 2) {
 								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							} else {
@@ -1376,9 +1373,7 @@ public class WatchDataForLogReceiver {
 						} else if (!this.mReceiveData.onReceive(airConvoyData.getAirData())) {
 							Log.w(Log.Tag.BLUETOOTH, "WatchDataForLogReceiver - startReceiveData() mismatch crc count: " + this.mMismatchCrcCount);
 							this.mCancelReceiveDataForWaitRestart = true;
-							int i2 = this.mMismatchCrcCount + 1;
-							this.mMismatchCrcCount = i2;
-							if (i2 >= 2) {
+							if (++this.mMismatchCrcCount >= 2) {
 								sendEmptyMessage(MSG_INTERRUPT_ABNORMAL);
 								return;
 							} else if (aUseSector) {
@@ -1412,9 +1407,8 @@ public class WatchDataForLogReceiver {
 						WatchDataForLogReceiver.this.startCloseSequence(new IOnFinishListener() {
 							@Override
 							public void onFinish(boolean aSuccess) {
-								IOnFinishReceiveDataListener iOnFinishReceiveDataListener = aCallback;
-								ReceiveData receiveData3 = mReceiveData;
-								iOnFinishReceiveDataListener.onFinish(false, receiveData3 == null ? null : receiveData3.getAllData());
+								ReceiveData receiveData = mReceiveData;
+								aCallback.onFinish(false, receiveData == null ? null : receiveData.getAllData());
 							}
 						}, failReasonData.isFailReasonNoIssue() ? CloseType.INTERRUPT_NORMAL : CloseType.INTERRUPT_ABNORMAL, false);
 						return;
@@ -1424,9 +1418,8 @@ public class WatchDataForLogReceiver {
 						WatchDataForLogReceiver.this.startCloseSequence(new IOnFinishListener() {
 							@Override
 							public void onFinish(boolean aSuccess) {
-								IOnFinishReceiveDataListener iOnFinishReceiveDataListener = aCallback;
-								ReceiveData receiveData3 = mReceiveData;
-								iOnFinishReceiveDataListener.onFinish(false, receiveData3 == null ? null : receiveData3.getAllData());
+								ReceiveData receiveData = mReceiveData;
+								aCallback.onFinish(false, receiveData == null ? null : receiveData.getAllData());
 							}
 						}, CloseType.INTERRUPT_ABNORMAL, true);
 						return;
@@ -1437,9 +1430,8 @@ public class WatchDataForLogReceiver {
 							@Override
 							public void onFinish(boolean aSuccess) {
 								WatchDataForLogReceiver.this.mResultInfo.setSequenceResult(WatchDataForLogReceiver.this.mUserCanceled ? WatchDataSequenceResultInfo.SequenceResult.USER_STOP : WatchDataSequenceResultInfo.SequenceResult.ABORT);
-								IOnFinishReceiveDataListener iOnFinishReceiveDataListener = aCallback;
-								ReceiveData receiveData3 = mReceiveData;
-								iOnFinishReceiveDataListener.onFinish(false, receiveData3 == null ? null : receiveData3.getAllData());
+								ReceiveData receiveData = mReceiveData;
+								aCallback.onFinish(false, receiveData == null ? null : receiveData.getAllData());
 							}
 						}, CloseType.INTERRUPT_NORMAL, true);
 						return;

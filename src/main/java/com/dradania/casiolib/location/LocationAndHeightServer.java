@@ -218,7 +218,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
             if (CasioLibPrefs.getLocationAndHeightUseTestCalculatesLocation(mGattClientService)) {
                 Log.d(Tag.BLUETOOTH, "LocationAndHeightServer#calcDistanceAzimuth() Use test calculates location.");
                 // Sends the distance and azimuth from preferences without taking a fix.
-                LocationResultInfo info = LocationResultInfo.create(deviceAddress, 2, new Location("TEST"), false, null, Collections.emptyList(), null);
+                LocationResultInfo info = LocationResultInfo.create(deviceAddress, LocationResultInfo.EVENT_RECEIVE_COMMAND_CALCULATES, new Location("TEST"), false, null, Collections.emptyList(), null);
                 writeCasioLocationIndicator(
                     2,
                     0,
@@ -227,11 +227,11 @@ public class LocationAndHeightServer implements ICasioLibServer {
                     info);
                 return;
             }
-            final LocationResultInfo beforeLocation = CasioLib.getInstance().getDBHelper().getLocationResultInfoOnWriteWatch(deviceAddress, 1);
+            final LocationResultInfo beforeLocation = CasioLib.getInstance().getDBHelper().getLocationResultInfoOnWriteWatch(deviceAddress, LocationResultInfo.EVENT_RECEIVE_COMMAND_SAVE);
             if (beforeLocation != null) {
                 requestGetLocation(
                     deviceAddress,
-                    2,
+                    LocationResultInfo.EVENT_RECEIVE_COMMAND_CALCULATES,
                     new LocationAndHeightManager.IRequestFinishListener() {
 
                         @Override
@@ -396,13 +396,13 @@ public class LocationAndHeightServer implements ICasioLibServer {
                     0,
                     0L,
                     0,
-                    LocationResultInfo.create(deviceAddress, 1, location, false, null, Collections.emptyList(), null));
+                    LocationResultInfo.create(deviceAddress, LocationResultInfo.EVENT_RECEIVE_COMMAND_SAVE, location, false, null, Collections.emptyList(), null));
                 return;
             }
 
             requestGetLocation(
                 deviceAddress,
-                1,
+                LocationResultInfo.EVENT_RECEIVE_COMMAND_SAVE,
                 new LocationAndHeightManager.IRequestFinishListener() {
 
                     @Override
@@ -441,8 +441,8 @@ public class LocationAndHeightServer implements ICasioLibServer {
      * it forms the wake lock tag.
      */
     private void requestGetLocation(String deviceAddress, final int locationType, final LocationAndHeightManager.IRequestFinishListener aListener) {
-        RemoteTxPowerService.TxPowerReader txPowerReader;
-        if (locationType == 4) {
+        final RemoteTxPowerService.TxPowerReader txPowerReader;
+        if (locationType == LocationResultInfo.EVENT_DEBUG) {
             // Type 4 is served without the connection client.
             txPowerReader = new TxPowerReaderForDisconnected(mGattClientService, 3000, 9999);
         } else {
@@ -454,9 +454,8 @@ public class LocationAndHeightServer implements ICasioLibServer {
         final WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG_PREFIX + deviceAddress.replace(":", ""));
         // If the fix never arrives, the 60 s timeout releases the lock on its own.
         wakeLock.acquire(WAKE_LOCK_TIMEOUT);
-        final RemoteTxPowerService.TxPowerReader txPowerReader2 = txPowerReader;
         // Started with no timeout task, so the disconnected reader schedules nothing.
-        txPowerReader2.startReadTxPower(null);
+        txPowerReader.startReadTxPower(null);
 
         mGattClientService.getLocationAndHeightManager().requestGetLocationFromGps(deviceAddress, locationType, new LocationAndHeightManager.IRequestFinishListener() {
 
@@ -468,7 +467,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
                 }
                 // The reader is stopped whether or not a read is still pending, before the
                 // caller's listener runs.
-                txPowerReader2.stopReadTxPower();
+                txPowerReader.stopReadTxPower();
 
                 aListener.onRequestGetLocationFinish(aLocationResultInfo);
             }
@@ -651,7 +650,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
                 writeCasioCorrectAltimeter(
                     (byte) 0,
                     altitude,
-                    LocationResultInfo.create(deviceAddress, 3, location, false, null, Collections.emptyList(), null),
+                    LocationResultInfo.create(deviceAddress, LocationResultInfo.EVENT_CORRECT_ALTIMETER, location, false, null, Collections.emptyList(), null),
                     aListener);
                 return;
             }
@@ -660,7 +659,7 @@ public class LocationAndHeightServer implements ICasioLibServer {
             // altitude 0, so the pending request completes through the watch's answer.
             requestGetLocation(
                 deviceAddress,
-                3,
+                LocationResultInfo.EVENT_CORRECT_ALTIMETER,
                 new LocationAndHeightManager.IRequestFinishListener() {
 
                     @Override

@@ -22,7 +22,7 @@ public class CipherUtil {
         String[] keys = key.split(",");
         byte[] bys = new byte[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            bys[i] = (byte) (Byte.parseByte(keys[i]));
+            bys[i] = Byte.parseByte(keys[i]);
         }
         bys = Base64.decode(bys, Base64.NO_WRAP);
         // 第二次解密
@@ -30,7 +30,7 @@ public class CipherUtil {
         keys = key.split(",");
         bys = new byte[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            bys[i] = (byte) (Byte.parseByte(keys[i]));
+            bys[i] = Byte.parseByte(keys[i]);
         }
         return bys;
     }

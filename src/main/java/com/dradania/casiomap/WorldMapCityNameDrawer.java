@@ -139,7 +139,7 @@ class WorldMapCityNameDrawer {
             // The icon sits just inside the left padding, is centred vertically in the base, and
             // its bitmap is scaled to iconSize.
             float iconX = baseRectF.left + mBaseSideWidth;
-            float iconY = (float) (baseRectF.top + (baseRectF.height() - iconSize.getHeight()) / 2);
+            float iconY = baseRectF.top + (baseRectF.height() - iconSize.getHeight()) / 2;
             RectF iconRectF = new RectF(iconX, iconY, iconX + iconSize.getWidth(), iconY + iconSize.getHeight());
             Rect srcRect = new Rect(0, 0, icon.getWidth(), icon.getHeight());
             canvas.drawBitmap(icon, srcRect, iconRectF, null);

@@ -963,7 +963,7 @@ public class LocationAndHeightManager {
 
         // 位置情報の経過時間
         long timeFilterElapsedTimeMillis = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - aLocation.getElapsedRealtimeNanos());
-        Log.d(Tag.OTHER, "LocationAndHeightManager#checkLocationFilter() timeFilter=" + (float) (timeFilter / 1000f) + ", locationAge=" + (float) (timeFilterElapsedTimeMillis / 1000f)+", aEvent"+aEvent);
+        Log.d(Tag.OTHER, "LocationAndHeightManager#checkLocationFilter() timeFilter=" + (timeFilter / 1000f) + ", locationAge=" + (timeFilterElapsedTimeMillis / 1000f)+", aEvent"+aEvent);
         // Long.MIN_VALUE turns this check off. Otherwise the limit is inclusive: with timeFilter
         // 60000, a fix exactly 60 s old is rejected and one 59.999 s old passes. Age uses elapsed
         // realtime, so wall-clock changes do not affect it.
@@ -1051,7 +1051,7 @@ public class LocationAndHeightManager {
         float predictDistance = predictedLocation.distanceTo(aLocation); // PredictedLocation and Location
 
         Log.d(Tag.OTHER, "LocationAndHeightManager#checkKalmanFilter() predictedLocation=" + predictedLocation);
-        Log.d(Tag.OTHER, "LocationAndHeightManager#checkKalmanFilter() locationTime=" + (float) (currentTimeStamp / 1000f) + ", elapsedTime=" + (float) (elapsedTime / 1000f)
+        Log.d(Tag.OTHER, "LocationAndHeightManager#checkKalmanFilter() locationTime=" + (currentTimeStamp / 1000f) + ", elapsedTime=" + (elapsedTime / 1000f)
                 + ", Qvalue=" + Qvalue + ", delta=" + predictDistance);
 
         // The distance is in metres between the filter's estimate and the raw fix. Exactly 60 m is
@@ -1237,7 +1237,7 @@ public class LocationAndHeightManager {
             }
             // 1500 ms becomes "1.5s". Several attempts are joined with "+", so [30000, 1200] gives
             // "30.0s+1.2s"; an empty list gives "-".
-            sb.append((float) (requestTime / 1000F));
+            sb.append(requestTime / 1000F);
             sb.append("s");
         }
         return (sb.length() == 0) ? "-" : sb.toString();

@@ -4096,7 +4096,7 @@ public class BleConfiguration {
 			// Messages handled at this level never reach onHandleMessage().
 			case MSG_START_CHECK_PRIMARY_SERVICES: {
 				// Primary Serviceのチェックを開始する
-				((ConfigurationHandlerBase) getBaseHandler()).mConfiguration.checkPrimaryServices();
+				getBaseHandler().mConfiguration.checkPrimaryServices();
 				break;
 			}
 			
@@ -4105,8 +4105,8 @@ public class BleConfiguration {
 			case MSG_FAILED: {
 				// 失敗
 				Log.w(Tag.BLUETOOTH, "config is failed.");
-				((ConfigurationHandlerBase) getBaseHandler()).mConfiguration.mIsClosed = true;
-				((ConfigurationHandlerBase) getBaseHandler()).mConfiguration.notifyOnFinishIfNeeded();
+				getBaseHandler().mConfiguration.mIsClosed = true;
+				getBaseHandler().mConfiguration.notifyOnFinishIfNeeded();
 				break;
 			}
 			

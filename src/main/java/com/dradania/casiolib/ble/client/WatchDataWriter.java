@@ -1099,17 +1099,7 @@ public class WatchDataWriter {
                         }
 
                         mResultInfo.setMtuSize(convoyData.getCurrentParameterMtuSize());
-                        if (convoyData.getKindOfData() == 2) {
-                            mWriteData.setCurrentParameter(convoyData.getCurrentParameterMtuSize(),
-                                    convoyData.getCurrentParameterDataSizeOf1Sector(),
-                                    convoyData.getCurrentParameterOffsetSector());
-                        } else {
-                            mWriteData.setCurrentParameter2(
-                                    convoyData.getCurrentParameterMtuSize(),
-                                    convoyData.getCurrentParameterDataSizeOf1Sector(),
-                                    convoyData.getCurrentParameterOffsetSector(),
-                                    convoyData.getCurrentParameter2DataSizeForCrcCalc());
-                        }
+                        mWriteData.setCurrentParameter(convoyData);
 
                         long offset = convoyData.getCurrentParameterDataSizeOf1Sector() *
                                 convoyData.getCurrentParameterOffsetSector();
@@ -1622,20 +1612,7 @@ public class WatchDataWriter {
                         );
 
                         mResultInfo.setMtuSize(convoyData.getCurrentParameterMtuSize());
-                        // Kind 2 uses the default CRC block size and the capped MTU, while kind 6
-                        // brings its own CRC block size.
-                        if (convoyData.getKindOfData() == 2) {
-                            mWriteData.setCurrentParameter(
-                                    convoyData.getCurrentParameterMtuSize(),
-                                    convoyData.getCurrentParameterDataSizeOf1Sector(),
-                                    convoyData.getCurrentParameterOffsetSector());
-                        } else {
-                            mWriteData.setCurrentParameter2(
-                                    convoyData.getCurrentParameterMtuSize(),
-                                    convoyData.getCurrentParameterDataSizeOf1Sector(),
-                                    convoyData.getCurrentParameterOffsetSector(),
-                                    convoyData.getCurrentParameter2DataSizeForCrcCalc());
-                        }
+                        mWriteData.setCurrentParameter(convoyData);
 
                         // Computed in long. Example: 1000 bytes, 256 per sector, offset 3 leaves
                         // 232 bytes, which are written with the total of 1000. Offset 4 gives -24
@@ -2664,6 +2641,25 @@ public class WatchDataWriter {
             // Example: 23 reported under a higher cap gives 19-byte chunks.
             mtuSize = Math.max(Math.min(mtuSize, CasioLibUtil.getMaxMtuSizeForAirData()) - 4, 1);
             setCurrentParameter(mtuSize, dataSizeOf1Sector, offsetSector, DEFAULT_MAX_WRITE_DATA_SIZE);
+        }
+
+        /**
+         * Kind 2 uses the default CRC block size and the capped MTU, while kind 6 brings its own
+         * CRC block size.
+         */
+        public void setCurrentParameter(RemoteCasioWatchFeaturesService.ConvoyData convoyData) {
+            if (convoyData.getKindOfData() == 2) {
+                setCurrentParameter(
+                        convoyData.getCurrentParameterMtuSize(),
+                        convoyData.getCurrentParameterDataSizeOf1Sector(),
+                        convoyData.getCurrentParameterOffsetSector());
+            } else {
+                setCurrentParameter2(
+                        convoyData.getCurrentParameterMtuSize(),
+                        convoyData.getCurrentParameterDataSizeOf1Sector(),
+                        convoyData.getCurrentParameterOffsetSector(),
+                        convoyData.getCurrentParameter2DataSizeForCrcCalc());
+            }
         }
 
         public void setCurrentParameter2(int mtuSize, long dataSizeOf1Sector, long offsetSector, int dataSizeForCrcCalc) {

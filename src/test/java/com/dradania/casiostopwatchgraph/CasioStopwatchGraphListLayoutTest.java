@@ -50,11 +50,17 @@ public class CasioStopwatchGraphListLayoutTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 	}
 
-	@Test
-	public void drawsTheLapsAndReportsAScroll() {
+	/** A layout set as the content of a started activity. */
+	private static CasioStopwatchGraphListLayout shownLayout() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CasioStopwatchGraphListLayout layout = new CasioStopwatchGraphListLayout(activity);
 		activity.setContentView(layout);
+		return layout;
+	}
+
+	@Test
+	public void drawsTheLapsAndReportsAScroll() {
+		CasioStopwatchGraphListLayout layout = shownLayout();
 		CasioStopwatchGraphData data = new CasioStopwatchGraphData();
 		long split = 0;
 		for (int i = 0; i < LAPS; i++) {
@@ -96,9 +102,7 @@ public class CasioStopwatchGraphListLayoutTest {
 	/** A selected lap of no length, with a distance set, is drawn without a speed. */
 	@Test
 	public void aSelectedLapOfNoLengthIsDrawnWithoutASpeed() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		CasioStopwatchGraphListLayout layout = new CasioStopwatchGraphListLayout(activity);
-		activity.setContentView(layout);
+		CasioStopwatchGraphListLayout layout = shownLayout();
 		CasioStopwatchGraphData data = new CasioStopwatchGraphData();
 		data.addSplitTime(60000);
 		data.addSplitTime(60000);
